@@ -1,0 +1,144 @@
+package prinenix.geocam;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.hardware.Camera;
+import android.util.AttributeSet;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import java.io.IOException;
+
+/**
+ * Defines camera preview, and many built-in event handlers
+ */
+public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
+
+    private SurfaceHolder holder;
+    private Camera camera;
+    /**
+     * Shared across all instances; once any start or open failure clears it, preview stays marked
+     * disabled until something sets it back.
+     */
+    public static boolean previewEnabled = true;
+
+    public CameraView(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+        holder = getHolder();
+        holder.addCallback(this);
+        // Push-buffer surfaces let the camera feed frames directly; this call is only needed on
+        // old platform versions and ignored on newer ones.
+        holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
+    }
+
+    /**
+     * Updates internal camera reference and registers an error callback on it
+     *
+     * @param camera the new camera, or null if none available
+     */
+    private void setCamera(Camera camera) {
+        this.camera = camera;
+        if (this.camera != null) {
+            this.camera.setErrorCallback(new CameraErrorListener(this));
+        }
+    }
+
+    /**
+     * @return the internal camera reference
+     */
+    public final Camera getCamera() {
+        return this.camera;
+    }
+
+    /**
+     * Starts the preview, disabling it and reporting the error on failure
+     */
+    public final void startPreview() {
+        try {
+            // Throws NullPointerException if no camera was opened; that case is caught below and
+            // turns the preview off like any other failure.
+            camera.startPreview();
+        } catch (Exception exc) {
+            previewEnabled = false;
+            GeoCam.showMessage(StringResources.previewStartFailed, 1, 50);
+            GeoCam.reportException(exc);
+        }
+    }
+
+    /**
+     * @return retrieves camera, for use in other classes
+     */
+    public final Camera getCameraHandle() {
+        return this.camera;
+    }
+
+    /**
+     * Method triggered by AndroidOS when surface changes. We use it to initialize preview
+     */
+    @Override
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+        try {
+            // Uses the view's own measured size rather than the width and height passed in, so the
+            // preview is sized to the laid-out view.
+            CameraPreviewHelper.setPreviewSize(this.getWidth(), this.getHeight());
+            startPreview();
+        } catch (Exception exc) {
+            previewEnabled = false;
+            GeoCam.reportException(exc);
+        }
+    }
+
+    /**
+     * Creates camera instance
+     */
+    @Override
+    public void surfaceCreated(SurfaceHolder holder) {
+        try {
+            // Camera.open() takes the default back camera and throws RuntimeException when it is
+            // in use or missing, which lands in the second handler.
+            setCamera(Camera.open());
+            camera.setPreviewDisplay(holder);
+            CameraPreviewHelper.configureCamera(camera);
+        } catch (IOException exc) {
+            GeoCam.reportException(exc);
+            // The camera is already open here, so it must be released before dropping the
+            // reference or other apps cannot get it.
+            camera.release();
+            setCamera(null);
+            previewEnabled = false;
+            new AlertDialog.Builder(GeoCam.getInstance()).setMessage(GeoCam
+                    .getInstance().getResources()
+                    .getString(StringResources.previewDisplayFailed))
+                    .setNeutralButton("OK", new RetryClickListener(this))
+                    .show();
+        } catch (RuntimeException exc) {
+            GeoCam.reportException(exc);
+            // Preview disabled
+            previewEnabled = false;
+            // Detaching the callback stops later surfaceChanged and surfaceDestroyed calls from
+            // touching a camera that never opened.
+            this.holder.removeCallback(this);
+            new AlertDialog.Builder(GeoCam.getInstance())
+                    .setMessage(GeoCam
+                            .getInstance().getResources().getString(
+                                    StringResources.cameraUnavailable))
+                    .setNeutralButton("OK", new CloseClickListener(this)).show();
+        }
+    }
+
+    /**
+     * Stops preview and releases camera
+     */
+    @Override
+    public void surfaceDestroyed(SurfaceHolder holder) {
+        try {
+            // The preview callback is cleared before stopping so no frame arrives on a released
+            // camera; release must come last.
+            camera.setPreviewCallback(null);
+            camera.stopPreview();
+            camera.release();
+        } catch (Exception exc) {
+            GeoCam.reportException(exc);
+        }
+    }
+}
