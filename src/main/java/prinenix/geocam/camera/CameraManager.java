@@ -53,6 +53,7 @@ public class CameraManager {
 	private static Thread blinkThread;
 	private Camera _mCamera;
 	private ImageView _mShutterButton;
+	private Context _mContext;
 	private static VideoProcessor vProcessor;
 	private static String pictureSize;
 	private String displaySize;
@@ -166,6 +167,7 @@ public class CameraManager {
 	}
 
 	public CameraManager(Context ctx, ImageView mShutterButton){
+		this._mContext = ctx;
 		this._mShutterButton = mShutterButton;
 	}
 
@@ -262,7 +264,7 @@ public class CameraManager {
 	public void setEffects(Context ctx){
 		try {
 			SharedPreferences settings = ctx.getSharedPreferences(PreferenceLoader.SHARED_PREF_NAME, 0);
-			pictureSize = settings.getString(PreferenceLoader.PICTURE_SIZE_KEY, null);
+			pictureSize = settings.getString(PreferenceLoader.PICTURE_SIZE_KEY_2, null);
 			if(_mCamera == null)
 				return;
 			// An offset of 0 is the default exposure, so it is not reapplied.
@@ -367,6 +369,26 @@ public class CameraManager {
 		}
 	}
 
+	/**
+	 * The size the camera takes pictures at, as "WxH" like getSupportedPictureSizes.
+	 */
+	public String getCurrentPictureSize(){
+		try{
+			final Size size = getParameters().getPictureSize();
+			return size.width+"x"+size.height;
+		}catch(Exception e){
+			return null;
+		}
+	}
+
+	/**
+	 * Applies the picture size stored under PICTURE_SIZE_KEY_2.
+	 */
+	public void photoParamsUpdated(){
+		SharedPreferences settings = _mContext.getSharedPreferences(PreferenceLoader.SHARED_PREF_NAME, 0);
+		setPictureSize(settings.getString(PreferenceLoader.PICTURE_SIZE_KEY_2, null));
+	}
+
 	public void setColorMode(final String color){
 		try{
 			if(_mCamera == null)
@@ -467,6 +489,13 @@ public class CameraManager {
 		}catch(Exception e){
 			GeoCam.LogException(e);
 		}
+	}
+	
+	public void switchToPhoto(){
+		if(_mCamera == null)
+			return;
+		setFocusMode("auto");
+		this.trySetCustomSetting("cam_mode",0);
 	}
 	
 	public void startRecording(final GeoCam c){

@@ -14,8 +14,9 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
+import prinenix.geocam.GeoCam;
 import prinenix.geocam.R;
-import prinenix.geocam.camera2.Camera2Manager;
+import prinenix.geocam.camera.CameraManager;
 
 /**
  * Two-position photo/video toggle. offset runs from 0 (CAM side) to 1 (VID side); a tap animates
@@ -62,7 +63,7 @@ public class VideoSwitch extends View{
 	private SwitchGesture switchGesture;
 	private GestureDetector gestureDetector;
 
-	private Camera2Manager _mCamManager;
+	private CameraManager _mCamManager;
 	private static final String CAM_STRING = "CAM";
 	private static final String VID_STRING = "VID";
 
@@ -99,7 +100,7 @@ public class VideoSwitch extends View{
 		});
 	}
 
-	public void setCamManager(Camera2Manager camManager) {
+	public void setCamManager(CameraManager camManager) {
 		_mCamManager = camManager;
 	}
 
@@ -225,9 +226,11 @@ public class VideoSwitch extends View{
 			@Override
 			public void run() {
 				if(offset>0.5){
-					_mCamManager.switchToVideo();
+					_mCamManager.setCamMode(1);
+					_mCamManager.switchToVideo((GeoCam) getContext());
 				}
 				else{
+					_mCamManager.setCamMode(0);
 					_mCamManager.switchToPhoto();
 				}
 			}

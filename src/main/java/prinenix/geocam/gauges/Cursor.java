@@ -13,7 +13,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 import prinenix.geocam.R;
-import prinenix.geocam.camera2.Camera2Manager;
+import prinenix.geocam.camera.CameraManager;
 import prinenix.geocam.util.AltitudeCorrector;
 import prinenix.geocam.util.GeocamDecimalFormat;
 import prinenix.geocam.util.MetricConverter;
@@ -280,9 +280,9 @@ public class Cursor implements IGauge {
 
                 // Vertical shift of the target in pixels grows with tan of the elevation angle, so
                 // it is zero when level and keeps the sign of pointY. It scales with screen
-                // density and Camera2Manager.FOCAL_LENGTH; getDpi() stays at -1 until a Cursor has
+                // density and CameraManager.FOCAL_LENGTH; getDpi() stays at -1 until a Cursor has
                 // been constructed, which would flip the shift.
-                float lineLenghtPx = (float) (getDpi() * 2.54 *320 * (Camera2Manager.FOCAL_LENGTH*0.001) * Math.tan(pointY));
+                float lineLenghtPx = (float) (getDpi() * 2.54 *320 * (CameraManager.FOCAL_LENGTH*0.001) * Math.tan(pointY));
 
                 // Corners are computed relative to the clip origin, then offset by it
                 x0 = xLeft + (int) ((width / 2.0f) - boxHeight * Math.cos(inclRad) + boxWidth * Math.sin(inclRad));
@@ -425,7 +425,7 @@ public class Cursor implements IGauge {
         double altitudeCorrected = altitude;
         if (GaugeStyleManager.ALTITUDE_MODE == PositionIndicator.AltitudeTypes.SEA_LEVEL)
         {
-            altitudeCorrected = AltitudeCorrector.correctAltitude(altitude, longitude, latitude);
+            altitudeCorrected = AltitudeCorrector.correctAltitude(longitude, latitude, altitude);
         }
 
         String altitudeString = GeocamDecimalFormat.INTEGER.format(MetricConverter.outputDistance(altitudeCorrected));

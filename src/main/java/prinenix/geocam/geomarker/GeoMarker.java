@@ -13,7 +13,7 @@ import java.util.Comparator;
 import java.util.Date;
 
 import prinenix.geocam.R;
-import prinenix.geocam.camera2.Camera2Manager;
+import prinenix.geocam.camera.CameraManager;
 import prinenix.geocam.gauges.GaugeStyleManager;
 import prinenix.geocam.util.MetricConverter;
 
@@ -251,9 +251,9 @@ public class GeoMarker {
 	final float vc = canvas.getHeight() / 2f;
 	//we will use standard focal width of 320 pixels
 	final float yy = (float)(CAMERA_DPI * 2.54 * 320 * 
-                                 (Camera2Manager.FOCAL_LENGTH * 0.001) * Math.tan(Math.toRadians(angle - roll)));
+                                 (CameraManager.FOCAL_LENGTH * 0.001) * Math.tan(Math.toRadians(angle - roll)));
 	final float xx = (float)(CAMERA_DPI * 2.54 * 320 * 
-                                 (Camera2Manager.FOCAL_LENGTH * 0.001) * Math.tan(Math.toRadians(direction - azimut % 360)));
+                                 (CameraManager.FOCAL_LENGTH * 0.001) * Math.tan(Math.toRadians(direction - azimut % 360)));
 			
 	final float viewYy = (float) (yy - Math.tan(Math.toRadians(pitch)) * xx);
 	// The size shrinks with distance as (normalized distance * FAR_POINT)^-0.1. With defaults,

@@ -40,7 +40,6 @@ import prinenix.geocam.R;
 import prinenix.geocam.ToastManager;
 import prinenix.geocam.camera.CameraManager;
 import prinenix.geocam.camera.CameraView;
-import prinenix.geocam.camera2.Camera2Manager;
 import prinenix.geocam.customviews.AltitudeModeSpinnerAdapter;
 import prinenix.geocam.customviews.CursorBozSizeSpinnerAdapter;
 import prinenix.geocam.customviews.GpsFormatSpinnerAdapter;
@@ -239,7 +238,7 @@ public class EventHandler {
      * Uses the same 1000 ms debounce as the menu actions. A shot taken within a second of opening
      * the drawer is dropped silently.
      */
-    public static void takePicture(GeoCam gc, Camera2Manager camManager) {
+    public static void takePicture(GeoCam gc, CameraManager camManager) {
     	try {
 	    	if (System.currentTimeMillis() - lastAddMillis < 1000) return;
 	    	lastAddMillis = System.currentTimeMillis();
@@ -247,7 +246,7 @@ public class EventHandler {
 	    	// the user only gets the "camera in use" toast.
 	    	if (CameraView.INUSE) {
                 GeoCam.LogEvent("Taking screenshot");
-	    		camManager.takePicture();
+	    		camManager.takeScreenShot(gc);
 	    	} else {
                 GeoCam.LogWarning("Camera locked by another process");
 	    		Toast cameraInUse = Toast.makeText(gc, R.string.cameraprocess, Toast.LENGTH_SHORT);
@@ -264,7 +263,7 @@ public class EventHandler {
      * Video has a wider 3000 ms window than the other actions, so a start and a stop tap need at
      * least three seconds between them.
      */
-    public static void takeVideo(GeoCam gc, Camera2Manager cm) {
+    public static void takeVideo(GeoCam gc, CameraManager cm) {
     	try {
 	    	if (System.currentTimeMillis() - lastAddMillis < 3000) return;
 	    	lastAddMillis = System.currentTimeMillis();
@@ -612,12 +611,12 @@ public class EventHandler {
      * Sizes come from the camera as strings. The highlight needs an exact string match with the
      * current size.
      */
-    public static void showPictureSizeDialog(final GeoCam gc, final Camera2Manager cm) {
+    public static void showPictureSizeDialog(final GeoCam gc, final CameraManager cm) {
     	LayoutInflater inflater = (LayoutInflater)gc.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.picsize, null);
 		ListView picsize = (ListView) view.findViewById(R.id.picSize);
 		final String currentPictureSize = cm.getCurrentPictureSize();
-		final List<String> pSizes = cm.getSupportedPitureSizes();
+		final List<String> pSizes = cm.getSupportedPictureSizes();
 		View selection = null;
 		final List<View> pSizeViews = new ArrayList<View>();
 		for (String quString : pSizes) {
@@ -661,7 +660,7 @@ public class EventHandler {
     /**
      * Only shows the static zoom layout in the second menu pane. No handlers are attached here.
      */
-    public static void showZoomRatioDialog(final GeoCam gc, final Camera2Manager cm) {	
+    public static void showZoomRatioDialog(final GeoCam gc, final CameraManager cm) {	
     	LayoutInflater inflater = (LayoutInflater)gc.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.zoomratios, null);
 		scrollMenuStep2(gc, view);

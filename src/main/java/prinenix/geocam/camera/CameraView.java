@@ -1,13 +1,20 @@
-package prinenix.geocam;
+package prinenix.geocam.camera;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.hardware.Camera;
 import android.util.AttributeSet;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.widget.Toast;
 
 import java.io.IOException;
+
+import prinenix.geocam.GeoCam;
+import prinenix.geocam.R;
+import prinenix.geocam.ToastManager;
 
 /**
  * Defines camera preview, and many built-in event handlers
@@ -21,6 +28,10 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
      * disabled until something sets it back.
      */
     public static boolean previewEnabled = true;
+    /**
+     * True while a view holds an open camera; the shutter refuses to shoot otherwise.
+     */
+    public static volatile boolean INUSE = false;
 
     public CameraView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
@@ -38,6 +49,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
      */
     private void setCamera(Camera camera) {
         this.camera = camera;
+        INUSE = camera != null;
         if (this.camera != null) {
             this.camera.setErrorCallback(new CameraErrorListener(this));
         }
@@ -60,8 +72,19 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
             camera.startPreview();
         } catch (Exception exc) {
             previewEnabled = false;
-            GeoCam.showMessage(StringResources.previewStartFailed, 1, 50);
-            GeoCam.reportException(exc);
+            ToastManager.showToast(getContext(), R.string.previewStartFailed, Toast.LENGTH_LONG);
+            GeoCam.LogException(exc);
+        }
+    }
+
+    /**
+     * Restarts the preview after a shot; a failure is only logged.
+     */
+    public final void startPreviewSafe() {
+        try {
+            camera.startPreview();
+        } catch (Exception exc) {
+            GeoCam.LogException(exc);
         }
     }
 
@@ -80,11 +103,11 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
         try {
             // Uses the view's own measured size rather than the width and height passed in, so the
             // preview is sized to the laid-out view.
-            CameraPreviewHelper.setPreviewSize(this.getWidth(), this.getHeight());
+            ((GeoCam) getContext()).getCameraManager().setOptimalPreviewSize();
             startPreview();
         } catch (Exception exc) {
             previewEnabled = false;
-            GeoCam.reportException(exc);
+            GeoCam.LogException(exc);
         }
     }
 
@@ -98,30 +121,28 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
             // in use or missing, which lands in the second handler.
             setCamera(Camera.open());
             camera.setPreviewDisplay(holder);
-            CameraPreviewHelper.configureCamera(camera);
+            ((GeoCam) getContext()).getCameraManager().setCamera(getContext(), camera);
         } catch (IOException exc) {
-            GeoCam.reportException(exc);
+            GeoCam.LogException(exc);
             // The camera is already open here, so it must be released before dropping the
             // reference or other apps cannot get it.
             camera.release();
             setCamera(null);
             previewEnabled = false;
-            new AlertDialog.Builder(GeoCam.getInstance()).setMessage(GeoCam
-                    .getInstance().getResources()
-                    .getString(StringResources.previewDisplayFailed))
+            new AlertDialog.Builder(getContext()).setMessage(getContext().getResources()
+                    .getString(R.string.previewDisplayFailed))
                     .setNeutralButton("OK", new RetryClickListener(this))
                     .show();
         } catch (RuntimeException exc) {
-            GeoCam.reportException(exc);
+            GeoCam.LogException(exc);
             // Preview disabled
             previewEnabled = false;
             // Detaching the callback stops later surfaceChanged and surfaceDestroyed calls from
             // touching a camera that never opened.
             this.holder.removeCallback(this);
-            new AlertDialog.Builder(GeoCam.getInstance())
-                    .setMessage(GeoCam
-                            .getInstance().getResources().getString(
-                                    StringResources.cameraUnavailable))
+            new AlertDialog.Builder(getContext())
+                    .setMessage(getContext().getResources().getString(
+                                    R.string.cameraUnavailable))
                     .setNeutralButton("OK", new CloseClickListener(this)).show();
         }
     }
@@ -137,8 +158,64 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
             camera.setPreviewCallback(null);
             camera.stopPreview();
             camera.release();
+            setCamera(null);
         } catch (Exception exc) {
-            GeoCam.reportException(exc);
+            GeoCam.LogException(exc);
+        }
+    }
+
+    /**
+     * Logs camera errors; when the camera service died the camera is released, since it no
+     * longer works.
+     */
+    private static final class CameraErrorListener implements Camera.ErrorCallback {
+        private final CameraView view;
+
+        CameraErrorListener(CameraView view) {
+            this.view = view;
+        }
+
+        @Override
+        public void onError(int error, Camera camera) {
+            GeoCam.LogWarning("Camera error " + error);
+            if (error == Camera.CAMERA_ERROR_SERVER_DIED) {
+                camera.release();
+                view.setCamera(null);
+                previewEnabled = false;
+            }
+        }
+    }
+
+    /**
+     * Opens the camera again on the same surface.
+     */
+    private static final class RetryClickListener implements DialogInterface.OnClickListener {
+        private final CameraView view;
+
+        RetryClickListener(CameraView view) {
+            this.view = view;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            previewEnabled = true;
+            view.surfaceCreated(view.holder);
+        }
+    }
+
+    /**
+     * Closes the activity, which cannot work without a camera.
+     */
+    private static final class CloseClickListener implements DialogInterface.OnClickListener {
+        private final CameraView view;
+
+        CloseClickListener(CameraView view) {
+            this.view = view;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            ((Activity) view.getContext()).finish();
         }
     }
 }

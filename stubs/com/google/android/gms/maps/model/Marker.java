@@ -1,0 +1,31 @@
+// Stand-in for a Google Maps marker (the map renderer is not served): a marker kept by the map
+// stand-in until it is removed.
+package com.google.android.gms.maps.model;
+
+import java.util.List;
+
+public final class Marker {
+    private final MarkerOptions options;
+    private final List<Marker> owner;
+
+    public Marker(MarkerOptions options, List<Marker> owner) {
+        this.options = options;
+        this.owner = owner;
+    }
+
+    public LatLng getPosition() {
+        return options.position;
+    }
+
+    public String getTitle() {
+        return options.title;
+    }
+
+    public String getSnippet() {
+        return options.snippet;
+    }
+
+    public void remove() {
+        owner.remove(this);
+    }
+}
