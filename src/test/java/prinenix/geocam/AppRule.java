@@ -1,0 +1,74 @@
+package prinenix.geocam;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSensor;
+
+import prinenix.geocam.camera.CameraManager;
+import prinenix.geocam.camera.CameraView;
+import prinenix.geocam.gauges.GaugeStyleManager;
+import prinenix.geocam.gauges.PositionIndicator;
+import prinenix.geocam.util.EventHandler;
+
+/** Starts the free app as a device would: sensors, GPS, a camera, and app statics as at launch. */
+final class AppRule {
+
+    private AppRule() {
+    }
+
+    static void resetStatics() {
+        GeoCam.GPS_READY = false;
+        GeoCam.addingMarker = false;
+        GeoCam.doUpdateUi = true;
+        EventHandler.lastAddMillis = 0;
+        EventHandler.isMenuStep2 = false;
+        PositionIndicator.MSG = null;
+        CameraManager.VID_MODE = false;
+        CameraView.INUSE = false;
+        GaugeStyleManager.SHOW_COMPASS = GaugeStyleManager.SHOW_GPS = GaugeStyleManager.SHOW_ELEV_INCL = true;
+        GaugeStyleManager.SHOW_TRUE_NORTH = GaugeStyleManager.DRAW_CURSOR = GaugeStyleManager.SHOW_NUMERIC = true;
+        GaugeStyleManager.SLOPES_AS_PERCENT = false;
+    }
+
+    static ActivityController<com.calrevex.GeoCam> start() {
+        resetStatics();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        SensorManager sm = (SensorManager) app.getSystemService(Application.SENSOR_SERVICE);
+        shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+        shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        info.orientation = 90;
+        ShadowCamera.addCameraInfo(0, info);
+        ActivityController<com.calrevex.GeoCam> controller = Robolectric.buildActivity(com.calrevex.GeoCam.class).setup();
+        idle();
+        return controller;
+    }
+
+    /** The preview surface appears: the camera view opens the camera as on a device. */
+    static Camera openCamera(GeoCam activity) {
+        CameraView view = activity.getCameraView();
+        view.surfaceCreated(view.getHolder());
+        view.surfaceChanged(view.getHolder(), 0, 800, 480);
+        return view.getCamera();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -1,0 +1,88 @@
+package prinenix.geocam;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.Surface;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensorManager;
+
+import prinenix.geocam.gauges.PositionIndicator;
+
+@RunWith(RobolectricTestRunner.class)
+public class SensorsAndGpsTest {
+
+    /** Sends the same accelerometer and magnetometer reading until the HUD's smoothing settles. */
+    static void hold(GeoCam activity, float[] gravity, float[] magnetic) {
+        SensorManager sm = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        ShadowSensorManager shadow = shadowOf(sm);
+        for (int i = 0; i < 40; i++) {
+            shadow.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(gravity.clone())
+                    .setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH).setTimestamp(i).build());
+            shadow.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(sm.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD)).setValues(magnetic.clone())
+                    .setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH).setTimestamp(i).build());
+        }
+    }
+
+    /**
+     * Landscape (display ROTATION_90, the phone's top to the left), camera looking east, tilted up
+     * by elev degrees: up is device +x tipped towards -z, north is device +y.
+     */
+    static void aimEast(GeoCam activity, double elev) {
+        shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        double e = Math.toRadians(elev);
+        float[] gravity = {(float) (9.81 * Math.cos(e)), 0f, (float) (-9.81 * Math.sin(e))};
+        float[] magnetic = {(float) (-40 * Math.cos(e)), 20f, (float) (40 * Math.sin(e))};
+        hold(activity, gravity, magnetic);
+    }
+
+    @Test
+    public void turningAndTiltingThePhoneMovesTheHud() {
+        GeoCam activity = AppRule.start().get();
+        aimEast(activity, 0);
+        assertEquals(90, activity.getOrientation(), 1.0);
+        assertEquals(0, activity.getElevation(), 1.0);
+        assertEquals(0, activity.getInclinaison(), 1.0);
+
+        aimEast(activity, 20);
+        assertEquals(90, activity.getOrientation(), 1.0);
+        assertEquals(0, activity.getInclinaison(), 1.0);
+        // the HUD counts elevation negative above the horizon
+        assertEquals(-20, activity.getElevation(), 1.0);
+    }
+
+    @Test
+    public void aLocationFixSetsPositionAccuracyAndGpsReady() {
+        GeoCam activity = AppRule.start().get();
+        assertFalse(GeoCam.GPS_READY);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(46.5197);
+        fix.setLongitude(6.6323);
+        fix.setAltitude(495);
+        fix.setAccuracy(4);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        AppRule.idle();
+
+        assertTrue(GeoCam.GPS_READY);
+        assertNull(PositionIndicator.MSG);
+        assertEquals(6.6323, activity.getPositionX(), 1e-9);
+        assertEquals(46.5197, activity.getPositionY(), 1e-9);
+        assertEquals(495, activity.getPositionZ(), 1e-9);
+        assertEquals(4, activity.getOverlayView().getPositionIndicator().getAccuracy(), 1e-9);
+    }
+}
