@@ -8,6 +8,7 @@ import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -15,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 
 import prinenix.geocam.camera.CameraManager;
@@ -46,6 +48,7 @@ final class AppRule {
     static ActivityController<com.calrevex.GeoCam> start() {
         resetStatics();
         Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         SensorManager sm = (SensorManager) app.getSystemService(Application.SENSOR_SERVICE);
         shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
@@ -62,6 +65,14 @@ final class AppRule {
 
     /** The preview surface appears: the camera view opens the camera as on a device. */
     static Camera openCamera(GeoCam activity) {
+        // what a device's camera reports beside Robolectric's defaults
+        Camera device = Camera.open();
+        Camera.Parameters params = device.getParameters();
+        params.set("horizontal-view-angle", "60");
+        params.set("focal-length", "4.0");
+        params.set("effect-values", "none,mono,sepia");
+        device.setParameters(params);
+        device.release();
         CameraView view = activity.getCameraView();
         view.surfaceCreated(view.getHolder());
         view.surfaceChanged(view.getHolder(), 0, 800, 480);
