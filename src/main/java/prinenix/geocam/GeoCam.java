@@ -91,6 +91,8 @@ public abstract class GeoCam extends Activity implements LocationListener {
 		menuStep2View = (ViewGroup) findViewById(R.id.menustep2);
 		cameraManager = new CameraManager(this, (ImageView) findViewById(R.id.shutter));
 		((VideoSwitch) findViewById(R.id.videoswitch)).setCamManager(cameraManager);
+		// before the preferences, which remove the rate button once the user has rated
+		bindButtons();
 
 		gaugeStyleManager = new GaugeStyleManager();
 		gaugeStyleManager.loadTypeFace(this);
@@ -114,7 +116,6 @@ public abstract class GeoCam extends Activity implements LocationListener {
 		orientationManager = new OrientationManager(this);
 		locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 
-		bindButtons();
 		buildMenu();
 
 		new Handler(Looper.getMainLooper()).post(new Runnable() {

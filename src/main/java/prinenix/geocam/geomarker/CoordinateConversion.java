@@ -19,7 +19,7 @@ public class CoordinateConversion {
 	private static final String BANDS = "CDEFGHJKLMNPQRSTUVWXX";
 	private static final String[] COLUMN_SETS = {"ABCDEFGH", "JKLMNPQR", "STUVWXYZ"};
 	private static final String ROWS = "ABCDEFGHJKLMNPQRSTUV";
-	private static final Pattern MGRS = Pattern.compile("(\\d{1,2})([C-HJ-NP-X])([A-HJ-NP-Z])([A-HJ-NP-V])(\\d*)");
+	private static final Pattern MGRS = Pattern.compile("\\s*(\\d{1,2})\\s*([C-HJ-NP-X])\\s*([A-HJ-NP-Z])([A-HJ-NP-V])\\s*(\\d*)\\s*(\\d*)\\s*");
 
 	/** "zone band easting northing", e.g. "31U 448251 5411932". */
 	public String latLon2UTM(double latitude, double longitude) {
@@ -50,12 +50,17 @@ public class CoordinateConversion {
 
 	/**
 	 * {latitude, longitude} of the south-west corner of an MGRS square such as "31U DQ 48251 11932"
-	 * (spaces allowed, 0 to 5 digits for each of easting and northing). Throws
+	 * (spaces allowed, 0 to 5 digits for each of easting and northing, both of one length). Throws
 	 * IllegalArgumentException for anything else.
 	 */
 	public double[] mgrutm2LatLon(String mgrs) {
-		Matcher m = MGRS.matcher(mgrs.replaceAll("\\s", ""));
-		if (!m.matches() || m.group(5).length() % 2 != 0 || m.group(5).length() > 10)
+		Matcher m = MGRS.matcher(mgrs);
+		if (!m.matches())
+			throw new IllegalArgumentException("Not an MGRS reference: " + mgrs);
+		// easting and northing either as two groups of equal length or as one run of digits
+		String digits = m.group(5) + m.group(6);
+		if (digits.length() % 2 != 0 || digits.length() > 10
+				|| (m.group(6).length() > 0 && m.group(5).length() != m.group(6).length()))
 			throw new IllegalArgumentException("Not an MGRS reference: " + mgrs);
 		int zone = Integer.parseInt(m.group(1));
 		char band = m.group(2).charAt(0);
@@ -63,7 +68,6 @@ public class CoordinateConversion {
 		int row = ROWS.indexOf(m.group(4).charAt(0));
 		if (zone < 1 || zone > 60 || column < 0)
 			throw new IllegalArgumentException("Not an MGRS reference: " + mgrs);
-		String digits = m.group(5);
 		int half = digits.length() / 2;
 		double scale = Math.pow(10, 5 - half);
 		double easting = (column + 1) * 100000 + (half == 0 ? 0 : Long.parseLong(digits.substring(0, half)) * scale);
