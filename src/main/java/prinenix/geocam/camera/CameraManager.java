@@ -566,6 +566,7 @@ public class CameraManager {
 			cameraBusy = true;
 			GeoCam.doUpdateUi = false;
 			_mShutterButton.setImageResource(R.drawable.cam_declencheur);
+			applyFlashMode();
 			if (USE_AUTOFOCUS)
 				_mCamera.autoFocus(new Camera.AutoFocusCallback() {
 					@Override
@@ -585,9 +586,9 @@ public class CameraManager {
 				});
 			else{
 				// Skips autofocus; the shutter icon goes back to the plain icon in
-				// GeoPictureCallback.
-				takeScreenShotNoFocus(c);
+				// GeoPictureCallback, or when the capture fails.
 				 _mShutterButton.setImageResource(R.drawable.cam_declencheur);
+				takeScreenShotNoFocus(c);
 			}
 		}catch(Exception e){
 			GeoCam.LogException(e);
@@ -595,8 +596,8 @@ public class CameraManager {
 					R.string.autofocusfailed,
 					Toast.LENGTH_SHORT);
 			// Take picture even if autofocus failed
-			takeScreenShotNoFocus(c);
 			 _mShutterButton.setImageResource(R.drawable.cam_declencheur);
+			takeScreenShotNoFocus(c);
 		}
 
 	}
@@ -612,7 +613,18 @@ public class CameraManager {
 					Toast.LENGTH_SHORT);
     		cameraBusy = false;
     		GeoCam.doUpdateUi = true;
+    		_mShutterButton.setImageResource(R.drawable.cam_classik);
 		}
+	}
+
+	/**
+	 * Sets the camera's flash from FLASH_MODE: 0 off, 1 auto, 2 always.
+	 */
+	private void applyFlashMode(){
+		int mode = _mContext.getSharedPreferences(PreferenceLoader.SHARED_PREF_NAME, 0).getInt(PreferenceLoader.FLASH_MODE, 0);
+		Camera.Parameters prms = getParameters();
+		prms.setFlashMode(mode == 2 ? Parameters.FLASH_MODE_ON : mode == 1 ? Parameters.FLASH_MODE_AUTO : Parameters.FLASH_MODE_OFF);
+		setParameters(prms);
 	}
 	
 	public void autofocus(){
