@@ -10,6 +10,7 @@ import android.hardware.SensorManager;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.Surface;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -59,6 +60,8 @@ final class AppRule {
         info.orientation = 90;
         ShadowCamera.addCameraInfo(0, info);
         ActivityController<com.calrevex.GeoCam> controller = Robolectric.buildActivity(com.calrevex.GeoCam.class).setup();
+        // the app runs in landscape: the phone turned with its top to the left
+        shadowOf(controller.get().getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
         idle();
         return controller;
     }

@@ -24,6 +24,20 @@ public class DeviceCamera extends ShadowCamera {
     @RealObject
     private Camera camera;
 
+    private int displayOrientation;
+
+    /** Unlike Robolectric's, a device's camera keeps its sensor orientation when the preview turns. */
+    @Implementation
+    @Override
+    protected void setDisplayOrientation(int degrees) {
+        displayOrientation = degrees;
+    }
+
+    @Override
+    public int getDisplayOrientation() {
+        return displayOrientation;
+    }
+
     @Implementation
     @Override
     protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {

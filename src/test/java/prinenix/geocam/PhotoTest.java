@@ -1,22 +1,35 @@
 package prinenix.geocam;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Map;
 
 import org.junit.Before;
@@ -26,10 +39,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import mediastore.MediaStoreProvider;
 import prinenix.geocam.photo.ExifManager;
 import prinenix.geocam.photo.GeoPhotoManager;
+import prinenix.geocam.util.BitmapUtils;
 import prinenix.geocam.util.EventHandler;
 
 @RunWith(RobolectricTestRunner.class)
@@ -112,5 +129,85 @@ public class PhotoTest {
         assertTrue(GeoCam.doUpdateUi);
         SensorsAndGpsTest.aimEast(activity, 0);
         assertEquals(0, activity.getElevation(), 1);
+    }
+
+    static int redPixels(Bitmap picture, int left, int top, int right, int bottom) {
+        int count = 0;
+        for (int y = top; y < bottom; y++)
+            for (int x = left; x < right; x++) {
+                int c = picture.getPixel(x, y);
+                if (Color.red(c) > 200 && Color.green(c) < 60 && Color.blue(c) < 60) count++;
+            }
+        return count;
+    }
+
+    @Test
+    public void watermarksShowAtTheirCornersAndScaleUntilUnchecked() throws Exception {
+        File red = new File(activity.getExternalCacheDir(), "logo.png");
+        Bitmap logo = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        logo.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(red)) {
+            logo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.Images.Media.DATA, red.getPath());
+        Uri picked = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+
+        View pane = DrawerTest.open(activity, R.string.menu_watermark);
+        DrawerTest.toggle(pane, R.id.sethudmenu, 0);
+        AlertDialog textDialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) textDialog.findViewById(R.id.watermarkname)).setText("SURVEY 7");
+        textDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        DrawerTest.toggle(pane, R.id.sethudmenu, 2);
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        DrawerTest.choose(pane, R.id.sethudmenu, 3, 1);
+
+        // the next start brings them back
+        activity = AppRule.start().get();
+        camera = AppRule.openCamera(activity);
+        Bitmap marked = BitmapFactory.decodeFile(shoot(activity, camera).getPath());
+        assertTrue(pixelsOtherThan(marked, DeviceCamera.SCENE, 0, 0, 256, 192) > 300);
+        // the picture at half scale: 85% of the corner box's height, halved
+        assertEquals(Math.pow(0.85 * 192 / 2, 2), redPixels(marked, 1024, 0, 1280, 192), 1000);
+
+        pane = DrawerTest.open(activity, R.string.menu_watermark);
+        DrawerTest.toggle(pane, R.id.sethudmenu, 0);
+        DrawerTest.toggle(pane, R.id.sethudmenu, 2);
+        Bitmap plain = BitmapFactory.decodeFile(shoot(activity, camera).getPath());
+        assertEquals(0, pixelsOtherThan(plain, DeviceCamera.SCENE, 0, 0, 256, 192));
+        assertEquals(0, redPixels(plain, 1024, 0, 1280, 192));
+    }
+
+    @Test
+    public void pictureSizeQualityAndFlashReachTheCameraAndTheFile() {
+        DrawerTest.tap(DrawerTest.open(activity, R.string.menu_picsize), R.id.picSize, 2);
+        DrawerTest.tap(DrawerTest.open(activity, R.string.menu_flash), R.id.picSize, 2);
+        DrawerTest.tap(DrawerTest.open(activity, R.string.menu_picquality), R.id.picSize, 0);
+        File best = shoot(activity, camera);
+        assertEquals("on", DeviceCamera.flashAtShot);
+        assertArrayEquals(new int[]{800, 600}, BitmapUtils.getBitmapDimensions(best.getPath()));
+
+        DrawerTest.tap(DrawerTest.open(activity, R.string.menu_flash), R.id.picSize, 0);
+        DrawerTest.tap(DrawerTest.open(activity, R.string.menu_picquality), R.id.picSize, 3);
+        File small = shoot(activity, camera);
+        assertEquals("off", DeviceCamera.flashAtShot);
+        assertTrue(small.length() < best.length() * 0.8);
+    }
+
+    @Test
+    public void aBusyCameraOrAFailedCaptureSavesNothing() {
+        activity.getCameraView().surfaceDestroyed(activity.getCameraView().getHolder());
+        EventHandler.lastAddMillis = 0;
+        activity.findViewById(R.id.shutter).performClick();
+        assertEquals(activity.getString(R.string.cameraprocess), ShadowToast.getTextOfLatestToast());
+
+        camera = AppRule.openCamera(activity);
+        DeviceCamera.failing = true;
+        assertNull(shoot(activity, camera));
+        assertEquals(activity.getString(R.string.cameraunkerror), ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.cam_classik, shadowOf(((ImageView) activity.findViewById(R.id.shutter)).getDrawable()).getCreatedFromResId());
+        assertTrue(GeoCam.doUpdateUi);
     }
 }

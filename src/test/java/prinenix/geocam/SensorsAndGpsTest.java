@@ -11,7 +11,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.view.Surface;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,11 +38,10 @@ public class SensorsAndGpsTest {
     }
 
     /**
-     * Landscape (display ROTATION_90, the phone's top to the left), camera looking east, tilted up
+     * Landscape (the phone's top to the left, as AppRule starts the app), camera looking east, tilted up
      * by elev degrees: up is device +x tipped towards -z, north is device +y.
      */
     static void aimEast(GeoCam activity, double elev) {
-        shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
         double e = Math.toRadians(elev);
         float[] gravity = {(float) (9.81 * Math.cos(e)), 0f, (float) (-9.81 * Math.sin(e))};
         float[] magnetic = {(float) (-40 * Math.cos(e)), 20f, (float) (40 * Math.sin(e))};
