@@ -24,6 +24,7 @@ import prinenix.geocam.camera.CameraManager;
 import prinenix.geocam.camera.CameraView;
 import prinenix.geocam.gauges.GaugeStyleManager;
 import prinenix.geocam.gauges.PositionIndicator;
+import prinenix.geocam.photo.PictureProcessor;
 import prinenix.geocam.util.EventHandler;
 
 /** Starts the free app as a device would: sensors, GPS, a camera, and app statics as at launch. */
@@ -44,6 +45,8 @@ final class AppRule {
         GaugeStyleManager.SHOW_COMPASS = GaugeStyleManager.SHOW_GPS = GaugeStyleManager.SHOW_ELEV_INCL = true;
         GaugeStyleManager.SHOW_TRUE_NORTH = GaugeStyleManager.DRAW_CURSOR = GaugeStyleManager.SHOW_NUMERIC = true;
         GaugeStyleManager.SLOPES_AS_PERCENT = false;
+        PictureProcessor.setCustomWatermarkText(null);
+        PictureProcessor.setCustomWatermarkPic(null);
     }
 
     static ActivityController<com.calrevex.GeoCam> start() {

@@ -44,8 +44,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import mediastore.MediaStoreProvider;
+import prinenix.geocam.photo.CustomWatermarkText;
 import prinenix.geocam.photo.ExifManager;
 import prinenix.geocam.photo.GeoPhotoManager;
+import prinenix.geocam.photo.PictureProcessor;
 import prinenix.geocam.util.BitmapUtils;
 import prinenix.geocam.util.EventHandler;
 
@@ -178,6 +180,23 @@ public class PhotoTest {
         Bitmap plain = BitmapFactory.decodeFile(shoot(activity, camera).getPath());
         assertEquals(0, pixelsOtherThan(plain, DeviceCamera.SCENE, 0, 0, 256, 192));
         assertEquals(0, redPixels(plain, 1024, 0, 1280, 192));
+    }
+
+    @Test
+    public void aTextWatermarkWithItsOwnLineAsksForItAtTheShot() {
+        PictureProcessor.setCustomWatermarkText(new CustomWatermarkText("SURVEY", true, CustomWatermarkText.TOP_LEFT));
+        EventHandler.lastAddMillis = 0;
+        activity.findViewById(R.id.shutter).performClick();
+        shadowOf(camera).invokeAutoFocusCallback(true, camera);
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        EditText line = (EditText) shadowOf(ask).getView();
+        line.setText("a line longer than the watermark allows");
+        assertEquals(CustomWatermarkText.MAX_TEXT_LENGTH, line.getText().length());
+        assertFalse(GeoCam.doUpdateUi);
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRule.idle();
+        assertTrue(GeoCam.doUpdateUi);
+        assertEquals(1, GeoPhotoManager.queryGeoPhotos(activity).getCount());
     }
 
     @Test

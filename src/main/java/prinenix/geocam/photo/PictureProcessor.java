@@ -98,7 +98,6 @@ public class PictureProcessor {
 			Bitmap picture = decode(gc, jpeg);
 			Canvas canvas = new Canvas(picture);
 			DataOverlayView overlay = gc.getOverlayView();
-			overlay.setChunkProcessingMode(false, 0, 0);
 			overlay.draw(canvas, 0, 0, shot.compass, shot.inclination, shot.elevation);
 			if (customWatermarkText != null) {
 				canvas.save();
