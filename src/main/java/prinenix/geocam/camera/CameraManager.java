@@ -8,17 +8,26 @@ import android.hardware.Camera;
 import android.hardware.Camera.CameraInfo;
 import android.hardware.Camera.Parameters;
 import android.hardware.Camera.Size;
+import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Surface;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import prinenix.geocam.GeoCam;
 import prinenix.geocam.R;
 import prinenix.geocam.ToastManager;
+import prinenix.geocam.gauges.DataOverlayView;
+import prinenix.geocam.gauges.PositionIndicator;
 import prinenix.geocam.photo.PictureProcessor;
 import prinenix.geocam.util.EventHandler;
 import prinenix.geocam.util.PreferenceLoader;
@@ -519,8 +528,6 @@ public class CameraManager {
                              _mShutterButton.setImageResource(R.drawable.vid_declencheur); }
                              catch(Exception e){ GeoCam.LogException(e); } }};         
         		
-        		// Reset inside the thread, so a stop request made before the thread runs is lost.
-        		stopBlink=false;
     			while(true){    				
     				if(stopBlink){
     					break;
@@ -542,8 +549,14 @@ public class CameraManager {
         try{
             // Marks recording active so the next takeVideo call stops instead of starting.
             cameraBusy = true;
+            startRecorder(c);
+            // Reset before the thread starts, so a stop request made before it runs still ends it.
+            stopBlink=false;
             blinkThread.start();
+            hudSamples = new StringBuilder();
+            sampleHud(c);
         }catch(Exception e){
+        	GeoCam.LogException(e);
         	stopRecording(c);
         	ToastManager.showToast(c,
 					R.string.videounkerror,
@@ -631,8 +644,80 @@ public class CameraManager {
 		_mCamera.autoFocus(null);
 	}
 	
-	public void stopRecording(final GeoCam c){
+	/** Profiles of VIDEO_QUALITY_KEY's values: 0 HIGH, 1 1080p, 2 720p, 3 480p, 4 LOW. */
+	private static final int[] VIDEO_PROFILES = {CamcorderProfile.QUALITY_HIGH, CamcorderProfile.QUALITY_1080P,
+			CamcorderProfile.QUALITY_720P, CamcorderProfile.QUALITY_480P, CamcorderProfile.QUALITY_LOW};
+	private MediaRecorder recorder;
+	private boolean recording;
+	private StringBuilder hudSamples;
+	private final Handler sampler = new Handler(Looper.getMainLooper());
 
+	/**
+	 * Records the camera into getExternalCacheDir()/geoVid.mp4, which VideoProcessor packs, at the
+	 * stored video quality (a quality the camera lacks falls back to HIGH).
+	 */
+	private void startRecorder(final GeoCam c) throws IOException{
+		int quality = c.getSharedPreferences(PreferenceLoader.SHARED_PREF_NAME, 0).getInt(PreferenceLoader.VIDEO_QUALITY_KEY, 0);
+		int profile = VIDEO_PROFILES[Math.max(0, Math.min(VIDEO_PROFILES.length - 1, quality))];
+		if (!CamcorderProfile.hasProfile(profile))
+			profile = CamcorderProfile.QUALITY_HIGH;
+		_mCamera.unlock();
+		recorder = new MediaRecorder();
+		recorder.setCamera(_mCamera);
+		recorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
+		recorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
+		recorder.setProfile(CamcorderProfile.get(profile));
+		recorder.setOutputFile(new File(c.getExternalCacheDir(), "geoVid.mp4").getPath());
+		recorder.setPreviewDisplay(c.getCameraView().getHolder().getSurface());
+		recorder.prepare();
+		recorder.start();
+		recording = true;
+	}
+
+	/**
+	 * Every 200 ms while recording, the HUD as
+	 * orientation;elevation;inclinaison;lon;lat;alt;accuracy;speed;gForce;epochMillis, samples
+	 * joined by ";;" as GeoVideoAugmentViewManager reads them.
+	 */
+	private void sampleHud(final GeoCam c){
+		DataOverlayView hud = c.getOverlayView();
+		PositionIndicator position = hud.getPositionIndicator();
+		if (hudSamples.length() > 0)
+			hudSamples.append(";;");
+		hudSamples.append(String.format(Locale.US, "%f;%f;%f;%f;%f;%f;%f;%f;%f;%d", hud.getCompassGauge().getDirection(),
+				hud.getElevationGauge().getElevation(), hud.getInclinaisonGauge().getInclinaison(), position.getPosX(),
+				position.getPosY(), position.getPosZ(), position.getAccuracy(), position.getSpeed(),
+				hud.getForceGauge().getGForce(), System.currentTimeMillis()));
+		sampler.postDelayed(new Runnable() {
+			public void run() {
+				sampleHud(c);
+			}
+		}, 200);
+	}
+
+	public void stopRecording(final GeoCam c){
+		sampler.removeCallbacksAndMessages(null);
+		stopBlink = true;
+		cameraBusy = false;
+		if (recorder == null)
+			return;
+		try{
+			recorder.stop();
+		}catch(RuntimeException e){
+			GeoCam.LogException(e, "Recording stopped too early");
+		}
+		recorder.release();
+		recorder = null;
+		try{
+			// takes the camera back from the recorder
+			_mCamera.reconnect();
+		}catch(Exception e){
+			GeoCam.LogException(e);
+		}
+		if (recording){
+			recording = false;
+			VideoProcessor.videoCaptured(c, hudSamples.toString());
+		}
 	}
 
 	/**

@@ -69,7 +69,7 @@ public class GeoVideoAugmentViewManager{
 				rCoord = currCoord;
 			}
 			else if(curr >= geoCoords.length - 1){
-				currCoord = geoCoords[curr];
+				currCoord = geoCoords[geoCoords.length - 1];
 				rCoord = currCoord;
 			}
 			else{
@@ -131,8 +131,9 @@ public class GeoVideoAugmentViewManager{
 		}
 		double fixedDur = duration / 200.0;
 		// Keeps the last duration/200 + 1 samples (roughly) so the array ends with the video; e.g.
-		// 50 samples and 8000 ms give start 9 and 41 kept.
-		int start = (int)Math.floor(gCoords.size() - fixedDur - 1);
+		// 50 samples and 8000 ms give start 9 and 41 kept. A video longer than its samples keeps
+		// them all.
+		int start = Math.max(0, (int)Math.floor(gCoords.size() - fixedDur - 1));
 		geoCoords = new GeoCoord[gCoords.size() - start];
 		for(int i = start; i < gCoords.size(); i++){
 			geoCoords[i - start] = gCoords.get(i);

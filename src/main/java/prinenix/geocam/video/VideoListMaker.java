@@ -1,6 +1,7 @@
 package prinenix.geocam.video;
 
 import android.content.Context;
+import android.os.Environment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -18,12 +19,12 @@ public class VideoListMaker {
 		if(EventHandler.isSdCardMissing(application)){
 			return new HashMap<String, String>();
 		}
-        File extDir = application.getExternalCacheDir();
-        //TODO: check for null
+        File extDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), VideoProcessor.GEOVID_FOLDER_NAME);
+        // null until the first video is saved
         File[] files = extDir.listFiles();
         HashMap<String, String> rVids = new HashMap<String, String>();
         // A file that fails is skipped so the rest of the list is still built.
-        for(File f : files){
+        for(File f : files == null ? new File[0] : files){
         	try{
 	        	String path = f.getPath();
 	        	if(path.endsWith(".gcm")){
