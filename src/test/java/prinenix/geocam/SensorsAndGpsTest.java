@@ -38,14 +38,20 @@ public class SensorsAndGpsTest {
     }
 
     /**
-     * Landscape (the phone's top to the left, as AppRule starts the app), camera looking east, tilted up
-     * by elev degrees: up is device +x tipped towards -z, north is device +y.
+     * Landscape (the phone's top to the left, as AppRule starts the app): the camera looking
+     * towards heading degrees, tilted up by elev degrees. Up is device +x tipped towards -z, left
+     * is device +y; the field points north and down.
      */
-    static void aimEast(GeoCam activity, double elev) {
-        double e = Math.toRadians(elev);
+    static void aim(GeoCam activity, double heading, double elev) {
+        double e = Math.toRadians(elev), h = Math.toRadians(heading);
         float[] gravity = {(float) (9.81 * Math.cos(e)), 0f, (float) (-9.81 * Math.sin(e))};
-        float[] magnetic = {(float) (-40 * Math.cos(e)), 20f, (float) (40 * Math.sin(e))};
+        float[] magnetic = {(float) (-20 * Math.cos(h) * Math.sin(e) - 40 * Math.cos(e)), (float) (20 * Math.sin(h)),
+                (float) (-20 * Math.cos(h) * Math.cos(e) + 40 * Math.sin(e))};
         hold(activity, gravity, magnetic);
+    }
+
+    static void aimEast(GeoCam activity, double elev) {
+        aim(activity, 90, elev);
     }
 
     @Test

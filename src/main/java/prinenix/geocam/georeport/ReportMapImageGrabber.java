@@ -21,9 +21,11 @@ public class ReportMapImageGrabber {
     public static final String SATELLITE_TYPE = "satellite";
     public static final String TERRAIN_TYPE = "terrain";
     private static Paint pathPaint;
+    /** The static-map server the report's map images come from. */
+    public static String MAP_SERVER_URL = "https://maps.googleapis.com/maps/api/staticmap";
 
     public static Bitmap grabImage(int zoom, LatLng center, double direction, String type, int width, int height) throws IOException {
-        String mapImageUrlString = "https://maps.googleapis.com/maps/api/staticmap?" + "maptype=" + type + "&";
+        String mapImageUrlString = MAP_SERVER_URL + "?" + "maptype=" + type + "&";
         mapImageUrlString += "size=" + width + "x" + height + "&";
         mapImageUrlString += "center=" + center.latitude + "," + center.longitude + "&";
         mapImageUrlString += "zoom=" + zoom + "&";
@@ -71,8 +73,8 @@ public class ReportMapImageGrabber {
 
         //Draw a triangle that represents the user's camera angle
         RectF radar = new RectF(dimension * .05f, dimension * .05f, dimension * .95f, dimension * .95f);
-        // Path.arcTo expects degrees
-        float cameraStartAngle = (float) (90 - directionAngle - 30);
+        // Path.arcTo expects degrees, clockwise from east: a compass direction d is d - 90
+        float cameraStartAngle = (float) (directionAngle - 90 - 30);
         float cameraDegreeSpan = 60;
         path.arcTo(radar, cameraStartAngle, cameraDegreeSpan);
         // Returning to the centre closes the wedge so the fill covers a pie slice rather than just

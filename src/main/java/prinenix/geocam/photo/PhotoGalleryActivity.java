@@ -242,7 +242,7 @@ public class PhotoGalleryActivity extends Activity {
             progress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             progress.setMax(cursor.getCount());
             progress.setCancelable(true);
-            final AsyncTask loadTask = new AsyncTask<String, Void, List<GeoPhoto>>() {
+            final AsyncTask<String, Void, List<GeoPhoto>> loadTask = new AsyncTask<String, Void, List<GeoPhoto>>() {
                 @Override
                 protected List<GeoPhoto> doInBackground(String... params) {
                     // Runs the load at the highest thread priority.
@@ -652,9 +652,9 @@ public class PhotoGalleryActivity extends Activity {
                         Intent i = new Intent(PhotoGalleryActivity.this, GeoReportEditor.class);
                         Bundle extras = new Bundle();
                         List<String> images = new ArrayList<String>();
-                        // Every selected item's path is passed on, including any videos, since the
-                        // check above only requires one picture.
+                        // A report holds photos only: selected videos are left out.
                         for (GeoPhoto pic : currentPhotos) {
+                            if (pic instanceof GeoVideo) continue;
                             images.add(pic.getPath());
                         }
                         extras.putStringArray("geophotolist", images.toArray(new String[0]));
