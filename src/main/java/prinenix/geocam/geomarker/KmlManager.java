@@ -881,7 +881,7 @@ public class KmlManager
 				sb.append("<near>10</near>\n");
 				sb.append("</ViewVolume>\n");
 				sb.append("<Point>\n");
-				sb.append("<coordinates>" + latitude + "," + longitude + "</coordinates>");
+				sb.append("<coordinates>" + longitude + "," + latitude + "</coordinates>");
 				sb.append("</Point>\n"); 
 				sb.append("</PhotoOverlay>\n");
 				
@@ -962,8 +962,8 @@ public class KmlManager
 	}
 	
 	/**
-	 * GeoCam.addingMarker allows only one name dialog at a time. It is cleared only after a valid
-	 * name is accepted, because the cancel button dismisses without resetting it.
+	 * GeoCam.addingMarker allows only one name dialog at a time. It is cleared when a valid name
+	 * is accepted or the dialog is cancelled.
 	 */
 	public void addMarker(final Context ctx, final double lat, final double lng, final double zPos, boolean exportNow)
 	{
@@ -992,6 +992,7 @@ public class KmlManager
 
 			@Override
 			public void onClick(View v){
+				GeoCam.addingMarker = false;
 				dialog.dismiss();	
 			}
 		});

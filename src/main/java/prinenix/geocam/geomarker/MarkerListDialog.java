@@ -281,10 +281,10 @@ public class MarkerListDialog extends Dialog {
   }
 
   private List<GeoMarker> sortMarkers(Context c, final List<GeoMarker> markers) {
-    // Lists of 0 or 1 markers come back as they are, without distances being calculated.
+    calculateMarkerDistances(c, markers);
+    // Lists of 0 or 1 markers need no sorting.
     if (markers.size() <= 1) return markers;
 
-    calculateMarkerDistances(c, markers);
     // The comparators are inner classes and need an enclosing instance; the first marker is used
     // for that. Name order is the fallback for an unknown sortType.
     Comparator<GeoMarker> comp = markers.get(0).new NameComparator();
