@@ -14,11 +14,14 @@ import android.view.Surface;
 
 import org.robolectric.RuntimeEnvironment;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 import prinenix.geocam.camera.CameraManager;
 import prinenix.geocam.camera.CameraView;
@@ -45,6 +48,8 @@ final class AppRule {
         GaugeStyleManager.SHOW_COMPASS = GaugeStyleManager.SHOW_GPS = GaugeStyleManager.SHOW_ELEV_INCL = true;
         GaugeStyleManager.SHOW_TRUE_NORTH = GaugeStyleManager.DRAW_CURSOR = GaugeStyleManager.SHOW_NUMERIC = true;
         GaugeStyleManager.SLOPES_AS_PERCENT = false;
+        // FileProvider keeps the storage roots of the first test that used it
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         PictureProcessor.setCustomWatermarkText(null);
         PictureProcessor.setCustomWatermarkPic(null);
     }
