@@ -159,6 +159,7 @@ public class Triangulate implements Serializable{
             aLat = context.getPositionY();
             aAngle = context.getOverlayView().getCompassGauge().getDirection();
             aElev = context.getOverlayView().getElevationGauge().getDirection();
+            aAcc = context.getOverlayView().getPositionIndicator().getAccuracy();
 
             listenForB(context);
             return true;
@@ -167,6 +168,7 @@ public class Triangulate implements Serializable{
             bLat = context.getPositionY();
             bAngle = context.getOverlayView().getCompassGauge().getDirection();
             bElev = context.getOverlayView().getElevationGauge().getDirection();
+            bAcc = context.getOverlayView().getPositionIndicator().getAccuracy();
             showResult(context);
             return true;
         }
@@ -510,9 +512,9 @@ public class Triangulate implements Serializable{
         if (Math.abs(Math.toRadians(bElev - aElev)) >= 120) {
             ToastManager.showToast(context, context.getResources().getString(R.string.toohigh), Toast.LENGTH_SHORT);
         } else {
-            // currD is the distance entered in calcDistanceFromElev, so height = distance * tan of
-            // the angle between the two elevation readings.
-            double height = (currD * Math.tan(Math.abs(Math.toRadians(bElev - aElev))));
+            // currD is the horizontal distance entered in calcDistanceFromElev, so the height is
+            // distance * (tan of the top's elevation - tan of the base's).
+            double height = currD * Math.abs(Math.tan(Math.toRadians(bElev)) - Math.tan(Math.toRadians(aElev)));
             ToastManager.showToast(context, context.getResources().getString(R.string.heightresult) + " " +
                             GeocamDecimalFormat.TWO_DIGITS.format(MetricConverter.outputDistance(height)) + MetricConverter.unitString,
                     Toast.LENGTH_LONG);
