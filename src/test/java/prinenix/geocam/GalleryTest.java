@@ -109,6 +109,14 @@ public class GalleryTest {
         ((CheckBox) ((ViewGroup) cell(grid, position)).getChildAt(1)).setChecked(true);
     }
 
+    private static PhotoGalleryActivity withBothPhotosSelected() throws InterruptedException {
+        PhotoGalleryActivity gallery = Robolectric.buildActivity(PhotoGalleryActivity.class).setup().get();
+        GridView grid = loaded(gallery, 3);
+        select(grid, 0);
+        select(grid, 1);
+        return gallery;
+    }
+
     @Test
     public void theGalleryListsPhotosAndVideosAndShowsAPhoto() throws Exception {
         PhotoGalleryActivity gallery = Robolectric.buildActivity(PhotoGalleryActivity.class).setup().get();
@@ -121,10 +129,7 @@ public class GalleryTest {
 
     @Test
     public void shareOffersTheSelectedPhotosAndDeleteRemovesFileRowAndCell() throws Exception {
-        PhotoGalleryActivity gallery = Robolectric.buildActivity(PhotoGalleryActivity.class).setup().get();
-        GridView grid = loaded(gallery, 3);
-        select(grid, 0);
-        select(grid, 1);
+        PhotoGalleryActivity gallery = withBothPhotosSelected();
         gallery.findViewById(R.id.photosharetv).performClick();
         Intent chooser = shadowOf(gallery).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -135,8 +140,7 @@ public class GalleryTest {
         assertTrue(files.contains(Uri.fromFile(north)));
 
         gallery = Robolectric.buildActivity(PhotoGalleryActivity.class).setup().get();
-        grid = loaded(gallery, 3);
-        select(grid, 1);
+        select(loaded(gallery, 3), 1);
         gallery.findViewById(R.id.photodeletetv).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         loaded(gallery, 2);
@@ -153,10 +157,7 @@ public class GalleryTest {
 
     @Test
     public void aReportOfTwoPhotosWritesThreePagesWithMapsFacingTheWayOfEachPhoto() throws Exception {
-        PhotoGalleryActivity gallery = Robolectric.buildActivity(PhotoGalleryActivity.class).setup().get();
-        GridView grid = loaded(gallery, 3);
-        select(grid, 0);
-        select(grid, 1);
+        PhotoGalleryActivity gallery = withBothPhotosSelected();
         gallery.findViewById(R.id.photoreporttv).performClick();
         assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.checkitout) != null);
 

@@ -208,6 +208,15 @@ public class MarkersTest {
         assertEquals(0, saved().size());
     }
 
+    /** A photo taken at (45.0, 7.0) and a marker "Hut" added at the given coordinates. */
+    private void aPhotoHereAndAMarkerAt(String latitude, String longitude) {
+        Camera camera = AppRule.openCamera(activity);
+        PhotoTest.fix(activity, 45.0, 7.0, 1000);
+        assertNotNull(PhotoTest.shoot(activity, camera));
+        fromCoordinates(R.id.decbutton, latitude, longitude);
+        name("Hut");
+    }
+
     private static int pixelAt(View view, Point point) {
         Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(drawn));
@@ -216,11 +225,7 @@ public class MarkersTest {
 
     @Test
     public void theMapShowsMarkersAndPhotosAndALongPressAddsAMarker() throws Exception {
-        Camera camera = AppRule.openCamera(activity);
-        PhotoTest.fix(activity, 45.0, 7.0, 1000);
-        assertNotNull(PhotoTest.shoot(activity, camera));
-        fromCoordinates(R.id.decbutton, "45.01", "7.0");
-        name("Hut");
+        aPhotoHereAndAMarkerAt("45.01", "7.0");
         DrawerTest.tap(DrawerTest.open(activity, R.string.menu_maps), R.id.mapsMenu, 0);
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(GMapsActivity.class.getName(), open.getComponent().getClassName());
@@ -260,11 +265,7 @@ public class MarkersTest {
 
     @Test
     public void theKmzHoldsTheMarkersAndPhotosAtLongitudeLatitude() throws Exception {
-        Camera camera = AppRule.openCamera(activity);
-        PhotoTest.fix(activity, 45.0, 7.0, 1000);
-        assertNotNull(PhotoTest.shoot(activity, camera));
-        fromCoordinates(R.id.decbutton, "45.01", "7.02");
-        name("Hut");
+        aPhotoHereAndAMarkerAt("45.01", "7.02");
         DrawerTest.tap(DrawerTest.open(activity, R.string.menu_maps), R.id.mapsMenu, 1);
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.checkitout));
 

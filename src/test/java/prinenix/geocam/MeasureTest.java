@@ -61,6 +61,27 @@ public class MeasureTest {
         AppRule.idle();
     }
 
+    /**
+     * Sights a point 200 m from A (45.0, 7.0) at heading 30, then from B, 39 m east of A, at
+     * headingB (19.33 towards the same point); returns the answer's dialog.
+     */
+    private AlertDialog sightTwice(float accuracyA, double headingB) throws InterruptedException {
+        PhotoTest.fix(activity, 45.0, 7.0, 500);
+        activity.getOverlayView().setGps(45.0, 7.0, accuracyA, 0);
+        SensorsAndGpsTest.aim(activity, 30, 0);
+        int toasts = ShadowToast.shownToastCount();
+        measure(R.string.menu_measure, R.id.measureMenu, 0);
+        // both of the pair show
+        assertEquals(toasts + 2, ShadowToast.shownToastCount());
+        assertEquals(activity.getString(R.string.pointaa), ShadowToast.getTextOfLatestToast());
+        tapHud();
+        assertEquals(activity.getString(R.string.pointbb), ShadowToast.getTextOfLatestToast());
+        PhotoTest.fix(activity, 45.0, 7.0005, 500);
+        SensorsAndGpsTest.aim(activity, headingB, 0);
+        tapHud();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
     private static double metres(String text) {
         Matcher m = Pattern.compile("(\\d+(\\.\\d+)?)m").matcher(text);
         assertTrue(text, m.find());
@@ -69,18 +90,7 @@ public class MeasureTest {
 
     @Test
     public void aDistanceFromTwoSightingsMatchesTheGeometryAndShowsOnTheMap() throws Exception {
-        // the point is 200 m from A at heading 30; B is 39 m east of A, from where it is at 19.3
-        PhotoTest.fix(activity, 45.0, 7.0, 500);
-        SensorsAndGpsTest.aim(activity, 30, 0);
-        measure(R.string.menu_measure, R.id.measureMenu, 0);
-        assertEquals(activity.getString(R.string.pointaa), ShadowToast.getTextOfLatestToast());
-        assertEquals(2, ShadowToast.shownToastCount());
-        tapHud();
-        assertEquals(activity.getString(R.string.pointbb), ShadowToast.getTextOfLatestToast());
-        PhotoTest.fix(activity, 45.0, 7.0005, 500);
-        SensorsAndGpsTest.aim(activity, 19.33, 0);
-        tapHud();
-        AlertDialog result = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog result = sightTwice(4, 19.33);
         String message = shadowOf(result).getMessage().toString();
         assertEquals(183.3, metres(message.split("\n")[0]), 2);
 
@@ -104,29 +114,10 @@ public class MeasureTest {
     }
 
     @Test
-    public void sightingsThatDoNotMeetSayNoIntersection() throws Exception {
-        PhotoTest.fix(activity, 45.0, 7.0, 500);
-        SensorsAndGpsTest.aim(activity, 30, 0);
-        measure(R.string.menu_measure, R.id.measureMenu, 0);
-        tapHud();
-        PhotoTest.fix(activity, 45.0, 7.0005, 500);
-        SensorsAndGpsTest.aim(activity, 60, 0);
-        tapHud();
-        assertEquals(activity.getString(R.string.nointersect), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-    }
-
-    @Test
-    public void aBaselineWithinTheGpsErrorSaysYouDidNotMove() throws Exception {
-        PhotoTest.fix(activity, 45.0, 7.0, 500);
-        activity.getOverlayView().setGps(45.0, 7.0, 15, 0);
-        SensorsAndGpsTest.aim(activity, 30, 0);
-        measure(R.string.menu_measure, R.id.measureMenu, 0);
-        tapHud();
-        PhotoTest.fix(activity, 45.0, 7.0005, 500);
-        SensorsAndGpsTest.aim(activity, 19.33, 0);
-        tapHud();
+    public void sightingsThatDoNotMeetOrTooShortABaselineAreRefused() throws Exception {
+        assertEquals(activity.getString(R.string.nointersect), shadowOf(sightTwice(4, 60)).getMessage().toString());
         // 39 m walked, under three times the first sighting's 15 m accuracy
-        assertEquals(activity.getString(R.string.nomovedetails), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(activity.getString(R.string.nomovedetails), shadowOf(sightTwice(15, 19.33)).getMessage().toString());
     }
 
     @Test
