@@ -7,10 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,5 +94,15 @@ public class SensorsAndGpsTest {
         assertEquals(46.5197, activity.getPositionY(), 1e-9);
         assertEquals(495, activity.getPositionZ(), 1e-9);
         assertEquals(4, activity.getOverlayView().getPositionIndicator().getAccuracy(), 1e-9);
+
+        // the HUD writes the altitude, at sea level here
+        List<String> texts = new ArrayList<>();
+        activity.getOverlayView().drawRefreshThread(new Canvas(Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                texts.add(text);
+            }
+        });
+        assertTrue(texts.toString(), texts.contains("495 m"));
     }
 }

@@ -101,8 +101,8 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         try {
-            // Uses the view's own measured size rather than the width and height passed in, so the
-            // preview is sized to the laid-out view.
+            // The preview size follows the screen's aspect ratio, worked out when the camera was
+            // set up, rather than the width and height passed in.
             ((GeoCam) getContext()).getCameraManager().setOptimalPreviewSize();
             startPreview();
         } catch (Exception exc) {
