@@ -9,8 +9,11 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.pdf.PdfDocument;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
@@ -25,6 +28,7 @@ import androidx.viewpager.widget.ViewPager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -41,9 +45,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import mediastore.MediaStoreProvider;
+import prinenix.geocam.georeport.GeoReport;
 import prinenix.geocam.georeport.GeoReportEditor;
+import prinenix.geocam.georeport.GeoReportPhotoItem;
 import prinenix.geocam.georeport.ReportMapImageGrabber;
 import prinenix.geocam.image.ImageViewActivity;
 import prinenix.geocam.photo.GeoPhotoManager;
@@ -65,7 +73,8 @@ public class GalleryTest {
         camera = AppRule.start().get();
         Camera device = AppRule.openCamera(camera);
         PhotoTest.fix(camera, 45.8326, 6.8652, 4808);
-        SensorsAndGpsTest.aim(camera, 0, 0);
+        // aimed 3° above the horizon
+        SensorsAndGpsTest.aim(camera, 0, 3);
         north = PhotoTest.shoot(camera, device);
         Thread.sleep(5);
         SensorsAndGpsTest.aim(camera, 180, 0);
@@ -201,5 +210,23 @@ public class GalleryTest {
         assertEquals("application/pdf", view.getType());
         assertEquals("content", view.getData().getScheme());
         assertEquals("com.calrevex.provider", view.getData().getAuthority());
+
+        // the north photo's page gives its elevation as the HUD does: 3° above the horizon
+        List<String> texts = new ArrayList<>();
+        Canvas page = new Canvas(Bitmap.createBitmap(GeoReport.PAGE_WIDTH, GeoReport.PAGE_HEIGHT, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                texts.add(text);
+            }
+        };
+        new GeoReportPhotoItem(north.getPath()).writeToDocument(new PdfDocument() {
+            @Override
+            public Page startPage(PageInfo info) {
+                return ReflectionHelpers.callConstructor(Page.class, ClassParameter.from(Canvas.class, page), ClassParameter.from(PageInfo.class, info));
+            }
+        });
+        int elevation = texts.indexOf(camera.getString(R.string.detailspitch));
+        // after the label: the inclination label, then latitude, longitude, altitude, compass, elevation
+        assertEquals(3, Double.parseDouble(texts.get(elevation + 6).replace("°", "")), 0.5);
     }
 }

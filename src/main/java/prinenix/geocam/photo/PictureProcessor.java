@@ -168,7 +168,7 @@ public class PictureProcessor {
 		exif.append(ExifManager.GPSSpeedRef).append("=K;");
 		exif.append(ExifManager.Software).append("=GeoCam;");
 		exif.append(ExifManager.DateTime).append('=').append(new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US).format(shot.time)).append(';');
-		exif.append(ExifManager.MakerNote).append('=').append(decimal(shot.elevation)).append('/').append(decimal(shot.inclination)).append(';');
+		exif.append(ExifManager.MakerNote).append('=').append(decimal(-shot.elevation)).append('/').append(decimal(shot.inclination)).append(';');
 		return exif.toString();
 	}
 
