@@ -53,6 +53,7 @@ public class StartTest {
         com.calrevex.GeoCam activity = AppRule.start().get();
         Dialog panel = ShadowDialog.getLatestDialog();
         assertTrue(panel.isShowing());
+        assertTrue(hasText(panel.getWindow().getDecorView(), R.string.upgradepro));
         assertEquals(0, prefs().getInt("startCount", -1));
         panel.findViewById(R.id.nothx).performClick();
         assertFalse(panel.isShowing());
@@ -72,7 +73,7 @@ public class StartTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences(PreferenceLoader.SHARED_PREF_NAME, Context.MODE_PRIVATE);
     }
 
-    private static boolean hasText(android.view.View view, int textId) {
+    static boolean hasText(android.view.View view, int textId) {
         if (view instanceof TextView)
             return ((TextView) view).getText().toString().equals(view.getContext().getString(textId));
         if (view instanceof ViewGroup)

@@ -2,7 +2,6 @@ package prinenix.geocam;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -132,7 +131,8 @@ public class VideoTest {
         activity.findViewById(R.id.shutter).performClick();
         Dialog panel = ShadowDialog.getLatestDialog();
         assertTrue(panel.isShowing());
-        assertNotNull(panel.findViewById(R.id.checkitout));
+        // the panel's words fit video too
+        assertTrue(StartTest.hasText(panel.getWindow().getDecorView(), R.string.upgradepro));
         assertTrue(shadowOf(camera).isLocked());
         assertFalse(new File(activity.getExternalCacheDir(), "geoVid.mp4").exists());
     }
