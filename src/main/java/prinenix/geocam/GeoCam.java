@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -54,6 +55,8 @@ public abstract class GeoCam extends Activity implements LocationListener {
 	/** Elevation and inclination read as zero after calibration. */
 	public static float NULL_ELEVATION = 0.0f;
 	public static float NULL_INCLINAISON = 0.0f;
+	/** Magnetic declination at the last fix, added to the heading while true north is shown. */
+	public static float DECLINATION = 0.0f;
 	public static final String PACKAGE_NAME = "GeoCam";
 
 	/** Request code of the watermark picture picker (CustomWatermarkPic.createNew). */
@@ -256,6 +259,8 @@ public abstract class GeoCam extends Activity implements LocationListener {
 			overlayView.setAltitude(location.getAltitude());
 		GPS_READY = true;
 		PositionIndicator.MSG = null;
+		DECLINATION = new GeomagneticField((float) location.getLatitude(), (float) location.getLongitude(),
+				(float) location.getAltitude(), location.getTime()).getDeclination();
 	}
 
 	@Override

@@ -38,6 +38,7 @@ final class AppRule {
 
     static void resetStatics() {
         GeoCam.GPS_READY = false;
+        GeoCam.DECLINATION = 0;
         GeoCam.addingMarker = false;
         GeoCam.doUpdateUi = true;
         EventHandler.lastAddMillis = 0;

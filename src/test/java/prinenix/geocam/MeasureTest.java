@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import prinenix.geocam.gauges.GaugeStyleManager;
 import prinenix.geocam.map.TriangulationResultMap;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +47,8 @@ public class MeasureTest {
     @Before
     public void start() {
         activity = AppRule.start().get();
+        // the sightings are aimed at magnetic headings
+        GaugeStyleManager.SHOW_TRUE_NORTH = false;
     }
 
     private void measure(int pane, int list, int row) {

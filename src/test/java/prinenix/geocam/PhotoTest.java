@@ -129,7 +129,8 @@ public class PhotoTest {
         row.moveToFirst();
         assertEquals(photo.getPath(), row.getString(row.getColumnIndex(MediaStore.Images.ImageColumns.DATA)));
         String[] angles = row.getString(row.getColumnIndex(MediaStore.Images.ImageColumns.DESCRIPTION)).split(":");
-        assertEquals(90, Double.parseDouble(angles[1]), 1);
+        // east, to true north (checked): Sydney's declination of about +12.9° added
+        assertEquals(102.9, Double.parseDouble(angles[1]), 1);
         assertEquals(-20, Double.parseDouble(angles[2]), 1);
         assertEquals(12, Double.parseDouble(angles[4]), 1e-3);
         row.close();

@@ -73,6 +73,14 @@ public class SensorsAndGpsTest {
         assertEquals(0, activity.getInclinaison(), 1.0);
         // the HUD counts elevation negative above the horizon
         assertEquals(-20, activity.getElevation(), 1.0);
+
+        // true north (checked) adds the declination at the last fix: about +23° in Wellington
+        PhotoTest.fix(activity, -41.29, 174.78, 0);
+        aimEast(activity, 0);
+        assertEquals(113, activity.getOrientation(), 1.0);
+        DrawerTest.toggle(DrawerTest.open(activity, R.string.menu_gps), R.id.setgpsmenu, 1);
+        aimEast(activity, 0);
+        assertEquals(90, activity.getOrientation(), 1.0);
     }
 
     @Test

@@ -150,7 +150,8 @@ public class VideoTest {
             assertTrue(all.length >= 5);
             String[] first = all[0].split(";");
             assertEquals(10, first.length);
-            assertEquals(90, Double.parseDouble(first[0]), 1);
+            // east, to true north (checked): Lausanne's declination of about +3.4° added
+            assertEquals(93.4, Double.parseDouble(first[0]), 1);
             assertEquals(-20, Double.parseDouble(first[1]), 1);
             assertEquals(6.6323, Double.parseDouble(first[3]), 1e-6);
             assertEquals(46.5197, Double.parseDouble(first[4]), 1e-6);
@@ -210,7 +211,7 @@ public class VideoTest {
         awaitHud(() -> hud.getPositionIndicator().getPosY() != 0);
         assertEquals(46.5197, hud.getPositionIndicator().getPosY(), 1e-6);
         assertEquals(6.6323, hud.getPositionIndicator().getPosX(), 1e-6);
-        assertEquals(90, hud.getCompassGauge().getDirection(), 1);
+        assertEquals(93.4, hud.getCompassGauge().getDirection(), 1);
         assertEquals(0, hud.getElevationGauge().getElevation(), 1);
         screen.seekTo(1100);
         awaitHud(() -> hud.getElevationGauge().getElevation() < -19);

@@ -19,6 +19,7 @@ import prinenix.geocam.GeoCam;
 import prinenix.geocam.R;
 import prinenix.geocam.ToastManager;
 import prinenix.geocam.gauges.DataOverlayView;
+import prinenix.geocam.gauges.GaugeStyleManager;
 import prinenix.geocam.util.PreferenceLoader;
 
 /**
@@ -220,8 +221,8 @@ public class SmoothSensorListener implements SensorEventListener {
 				lowPass(elev_buffer, e);
 				lowPass(incl_buffer, i);
 				// The average can fall outside 0..360 after the wrap adjustment, so it is
-				// normalised again.
-				compass = (average(compass_buffer)+360)%360;
+				// normalised again, after the declination is added for true north.
+				compass = (average(compass_buffer)+(GaugeStyleManager.SHOW_TRUE_NORTH ? GeoCam.DECLINATION : 0)+360)%360;
 				elev = average(elev_buffer);
 				incl = average(incl_buffer);
 				
