@@ -30,7 +30,10 @@ import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipFile;
@@ -106,7 +109,11 @@ public class MarkersTest {
     }
 
     @Test
-    public void markersAddedHereAndFromCoordinatesAreListedSortedAndKept() {
+    public void markersAddedHereAndFromCoordinatesAreListedSortedAndKept() throws Exception {
+        // a marker kept from an earlier start, added in the evening
+        Files.write(new File(activity.getExternalCacheDir(), KmlManager.KML_FILE_NAME).toPath(),
+                "<name>Camp</name>\n<date>12-Dec-2026 19:59:26</date>\n<coordinates>45.1,7.0,900</coordinates>\n".getBytes());
+        activity = AppRule.start().get();
         PhotoTest.fix(activity, 45.0, 7.0, 1000);
         markerMenu(0);
         name("Hut");
@@ -118,7 +125,7 @@ public class MarkersTest {
         PhotoTest.fix(activity, 45.001, 7.0, 1000);
         markerMenu(0);
         name("Col");
-        fromCoordinates(R.id.sexbutton, "45", "1", "30", "7", "0", "0");
+        fromCoordinates(R.id.sexbutton, "45", "1", "30", "6", "36", "0");
         name("Peak");
         fromCoordinates(R.id.mgrsbutton, new CoordinateConversion().latLon2MGRUTM(45.01, 7.01));
         name("Lake");
@@ -126,17 +133,20 @@ public class MarkersTest {
         markerMenu(2);
         Dialog list = ShadowDialog.getLatestDialog();
         TableLayout table = list.findViewById(R.id.markerListTable);
-        assertEquals(5, table.getChildCount());
+        assertEquals(6, table.getChildCount());
         list.findViewById(R.id.markerlistdist).performClick();
-        assertEquals(List.of("Col", "Hut", "Lake", "Peak"), column(table, R.id.markername));
+        assertEquals(List.of("Col", "Hut", "Lake", "Camp", "Peak"), column(table, R.id.markername));
+        assertEquals("6°36'0\"E", column(table, R.id.markerlon).get(4));
 
         AppRule.start();
         List<GeoMarker> kept = saved();
-        assertEquals(4, kept.size());
+        assertEquals(5, kept.size());
         for (GeoMarker m : kept) {
-            if (m.getName().equals("Peak")) {
+            if (m.getName().equals("Camp")) {
+                assertEquals(new GregorianCalendar(2026, Calendar.DECEMBER, 12, 19, 59, 26).getTime(), m.getDateAdded());
+            } else if (m.getName().equals("Peak")) {
                 assertEquals(45.025, m.getY(), 1e-9);
-                assertEquals(7.0, m.getX(), 1e-9);
+                assertEquals(6.6, m.getX(), 1e-9);
             } else if (m.getName().equals("Lake")) {
                 assertEquals(45.01, m.getY(), 2e-5);
                 assertEquals(7.01, m.getX(), 2e-5);

@@ -536,18 +536,25 @@ public class PositionIndicator implements IGauge {
 	}
 
 	/**
-	 * Returns degrees, minutes, rounded seconds and a sign of 1 or -1. Because the seconds are
-	 * rounded, they can reach 60; for example, 59.6 seconds gives 60 without a carry into the
-	 * minutes.
+	 * Returns degrees, minutes, rounded seconds and a sign of 1 or -1. Seconds rounded up to 60
+	 * carry into the minutes, and 60 minutes into the degrees; for example, 6.6 gives 6°36'0".
 	 */
 	public static int[] getDegMinSec(double deg) {
 		double degAbs = Math.abs(deg);
 		int degrees = (int) Math.floor(degAbs);
 		double minutesExact = Math.abs(degAbs - degrees) * 60;
 		int minutes = (int) Math.floor(minutesExact);
-		double seconds = Math.abs((minutesExact - minutes) * 60);
+		int seconds = (int) Math.round(Math.abs((minutesExact - minutes) * 60));
+		if (seconds == 60) {
+			seconds = 0;
+			minutes++;
+		}
+		if (minutes == 60) {
+			minutes = 0;
+			degrees++;
+		}
 		int sign = (deg < 0) ? -1 : 1;
-		return new int[] { degrees, minutes, (int) Math.round(seconds), sign };
+		return new int[] { degrees, minutes, seconds, sign };
 	}
 
 	private long lastPositionAddressCalc = 0;

@@ -23,7 +23,7 @@ import prinenix.geocam.util.MetricConverter;
  */
 
 public class GeoMarker {
-    public static SimpleDateFormat MARKER_DATE_FORMAT = new SimpleDateFormat("dd-MMM-yyyy hh:mm:ss");
+    public static SimpleDateFormat MARKER_DATE_FORMAT = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss");
     public static SimpleDateFormat MARKER_DATE_FORMAT_SIMPLE = new SimpleDateFormat("dd-MMM-yyyy");
     public static int FAR_POINT = 50000;
     public static int CLOSE_POINT = 10; //10 meters to make marker disappear
