@@ -140,10 +140,16 @@ public class DrawerTest {
 
         // the next start reads them back
         AppRule.resetStatics();
-        AppRule.start();
+        activity = AppRule.start().get();
         assertFalse(GaugeStyleManager.SHOW_COMPASS);
         assertSame(Cursor.BoxSizes.SMALL_BOX, GaugeStyleManager.CURSOR_SIZE);
         assertSame(PositionIndicator.CoordinateTypes.UTM, GaugeStyleManager.GPS_FORMAT);
+        // true north stays off: magnetic east reads 90 in Wellington, not about 113
+        CheckBox trueNorth = row(open(activity, R.string.menu_gps), R.id.setgpsmenu, 1).findViewById(R.id.checkboxlistbox);
+        assertFalse(trueNorth.isChecked());
+        PhotoTest.fix(activity, -41.29, 174.78, 0);
+        SensorsAndGpsTest.aimEast(activity, 0);
+        assertEquals(90, activity.getOrientation(), 1.0);
     }
 
     @Test

@@ -325,6 +325,17 @@ public class PreferenceLoader {
         	editor.commit();
     	}
 		
+		if (c.getSharedPreferences(SHARED_PREF_NAME, 0).contains(SHOW_TRUE_NORTH_KEY)) {
+			boolean b = c.getSharedPreferences(SHARED_PREF_NAME, 0).getBoolean(SHOW_TRUE_NORTH_KEY, true);
+			GaugeStyleManager.SHOW_TRUE_NORTH = b;
+    	} else {
+    		//default to true north
+    		SharedPreferences settings = c.getSharedPreferences(SHARED_PREF_NAME, 0);
+        	SharedPreferences.Editor editor = settings.edit();
+        	editor.putBoolean(SHOW_TRUE_NORTH_KEY, true);
+        	editor.commit();
+    	}
+		
 		// Only the key's presence is tested, not its value. The cast requires c to be a GeoCam, or
 		// a ClassCastException is thrown.
 		if (c.getSharedPreferences(SHARED_PREF_NAME, 0).contains(HAS_RATED_KEY)) {
