@@ -131,7 +131,7 @@ public class LuminosityBar extends View {
                     currentValue = minValue;
             } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 // Commence auto-sticking-effect
-                int index = Math.max(-4, Math.min(4, Math.round(currentValue)));
+                int index = Math.max(minValue, Math.min(maxValue, Math.round(currentValue)));
                 currentValue = index;
                 CameraPreviewHelper.setExposure(index);
                 invalidate();

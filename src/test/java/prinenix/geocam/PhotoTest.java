@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import mediastore.MediaStoreProvider;
+import prinenix.geocam.camera.CameraView;
 import prinenix.geocam.photo.CustomWatermarkText;
 import prinenix.geocam.photo.ExifManager;
 import prinenix.geocam.photo.GeoPhotoManager;
@@ -235,5 +236,18 @@ public class PhotoTest {
         assertEquals(activity.getString(R.string.cameraunkerror), ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.cam_classik, shadowOf(((ImageView) activity.findViewById(R.id.shutter)).getDrawable()).getCreatedFromResId());
         assertTrue(GeoCam.doUpdateUi);
+
+        // a camera that opens but cannot be set up is let go again
+        CameraView view = activity.getCameraView();
+        view.surfaceDestroyed(view.getHolder());
+        Camera device = Camera.open();
+        Camera.Parameters params = device.getParameters();
+        params.set("horizontal-view-angle", "unknown");
+        device.setParameters(params);
+        device.release();
+        view.surfaceCreated(view.getHolder());
+        assertEquals(activity.getString(R.string.cameraUnavailable), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(view.getCamera());
+        assertFalse(CameraView.INUSE);
     }
 }

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensorManager;
 
+import prinenix.geocam.gauges.DataOverlayView;
 import prinenix.geocam.gauges.PositionIndicator;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +82,24 @@ public class SensorsAndGpsTest {
         DrawerTest.toggle(DrawerTest.open(activity, R.string.menu_gps), R.id.setgpsmenu, 1);
         aimEast(activity, 0);
         assertEquals(90, activity.getOrientation(), 1.0);
+
+        // just east of north the compass strip reads on to the west: 300 and 330, not -60 and -30
+        aim(activity, 20, 0);
+        List<String> texts = hudTexts(activity.getOverlayView());
+        assertTrue(texts.toString(), texts.contains("300") && texts.contains("330") && texts.contains("N"));
+        assertFalse(texts.toString(), texts.contains("-30"));
+    }
+
+    /** The texts the HUD draws in one frame. */
+    static List<String> hudTexts(DataOverlayView hud) {
+        List<String> texts = new ArrayList<>();
+        hud.drawRefreshThread(new Canvas(Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                texts.add(text);
+            }
+        });
+        return texts;
     }
 
     @Test
@@ -104,13 +123,7 @@ public class SensorsAndGpsTest {
         assertEquals(4, activity.getOverlayView().getPositionIndicator().getAccuracy(), 1e-9);
 
         // the HUD writes the altitude, at sea level here
-        List<String> texts = new ArrayList<>();
-        activity.getOverlayView().drawRefreshThread(new Canvas(Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888)) {
-            @Override
-            public void drawText(String text, float x, float y, Paint paint) {
-                texts.add(text);
-            }
-        });
+        List<String> texts = hudTexts(activity.getOverlayView());
         assertTrue(texts.toString(), texts.contains("495 m"));
     }
 }

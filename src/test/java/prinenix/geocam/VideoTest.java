@@ -25,10 +25,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -174,6 +177,20 @@ public class VideoTest {
         assertEquals(1, geoVideos.list().length);
     }
 
+    /** A copy of a saved video whose HUD samples all carry the given time. */
+    private static File takenAt(File gcm, long time) throws IOException {
+        File copy = new File(gcm.getParentFile(), "copy.gcm");
+        try (ZipFile zip = new ZipFile(gcm); ZipOutputStream out = new ZipOutputStream(new FileOutputStream(copy))) {
+            for (ZipEntry entry : Collections.list(zip.entries())) {
+                byte[] data = zip.getInputStream(entry).readAllBytes();
+                if (entry.getName().endsWith(".gad")) data = new String(data).replaceAll(";\\d+(;;|$)", ";" + time + "$1").getBytes();
+                out.putNextEntry(new ZipEntry(entry.getName()));
+                out.write(data);
+            }
+        }
+        return copy;
+    }
+
     /** The player's refresh thread moves the HUD every 50 ms. */
     private static void awaitHud(java.util.function.BooleanSupplier moved) throws InterruptedException {
         for (int i = 0; i < 60 && !moved.getAsBoolean(); i++) Thread.sleep(50);
@@ -191,7 +208,8 @@ public class VideoTest {
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         activity.getCameraManager().takeVideo(activity);
         AppRule.idle();
-        File gcm = save(ShadowDialog.getLatestDialog(), "ridge");
+        // played back as if recorded on 2 January 1970
+        File gcm = takenAt(save(ShadowDialog.getLatestDialog(), "ridge"), 86400000L);
 
         ActivityController<GeoVideoPlaybackActivity> playback = Robolectric.buildActivity(GeoVideoPlaybackActivity.class,
                 new Intent().putExtra(GeoVideoPlaybackActivity.VIDEO_PATH_ARG, gcm.getPath())).setup();
@@ -213,6 +231,10 @@ public class VideoTest {
         assertEquals(6.6323, hud.getPositionIndicator().getPosX(), 1e-6);
         assertEquals(93.4, hud.getCompassGauge().getDirection(), 1);
         assertEquals(0, hud.getElevationGauge().getElevation(), 1);
+        // the HUD's date is the samples' own
+        String day = android.text.format.DateFormat.getDateFormat(player).format(new Date(86400000L));
+        List<String> texts = SensorsAndGpsTest.hudTexts(hud);
+        assertTrue(day + " in " + texts, texts.contains(day));
         screen.seekTo(1100);
         awaitHud(() -> hud.getElevationGauge().getElevation() < -19);
         assertEquals(-20, hud.getElevationGauge().getElevation(), 1);

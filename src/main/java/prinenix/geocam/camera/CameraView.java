@@ -135,10 +135,16 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
                     .show();
         } catch (RuntimeException exc) {
             GeoCam.LogException(exc);
+            // A camera that opened but could not be set up is released here, since
+            // surfaceDestroyed will not be called once the callback is detached.
+            if (camera != null) {
+                camera.release();
+                setCamera(null);
+            }
             // Preview disabled
             previewEnabled = false;
             // Detaching the callback stops later surfaceChanged and surfaceDestroyed calls from
-            // touching a camera that never opened.
+            // touching a camera that is not open.
             this.holder.removeCallback(this);
             new AlertDialog.Builder(getContext())
                     .setMessage(getContext().getResources().getString(

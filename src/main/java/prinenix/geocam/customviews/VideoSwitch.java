@@ -50,7 +50,8 @@ public class VideoSwitch extends View{
 	float camTextStartX;
 	float vidTextStartX;
 
-	private double offset = 0;
+	// Written by the animation thread and read by the UI thread.
+	private volatile double offset = 0;
 	private boolean isScrolling;
 	private double startOffset;
 
@@ -116,13 +117,13 @@ public class VideoSwitch extends View{
 		middleX = width/2;
 		middleY = height/2;
 
-		//set elements
-		backgroundBitmap = Bitmap.createScaledBitmap(backgroundBitmap, (int)(width*2.0f/3.0f), (int)(backRatio*(width*2.0f/3.0f)), true);
+		//set elements, scaled from the resources each time so a later larger size stays sharp
+		backgroundBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.switch_empty), (int)(width*2.0f/3.0f), (int)(backRatio*(width*2.0f/3.0f)), true);
 
 		int backHeight = backgroundBitmap.getHeight();
 		// The pusher is a square 80% of the background height, which leaves a 10% margin
 		// (cursorMargin) on each side.
-		switchBitmap = Bitmap.createScaledBitmap(switchBitmap, (int)(backHeight*0.8), (int)(backHeight*0.8), true);
+		switchBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.switch_puscher), (int)(backHeight*0.8), (int)(backHeight*0.8), true);
 
 		whitePaint.setTextSize(backgroundBitmap.getHeight() * 0.5f);
 		redPaint.setTextSize(backgroundBitmap.getHeight() * 0.5f);

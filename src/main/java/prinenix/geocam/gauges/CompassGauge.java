@@ -100,9 +100,8 @@ public class CompassGauge implements IGauge{
 
 		final float halfWidth = width/2;
 		final float halfHeight = height/2;
-		// 160 visible degrees span the full width, so one degree is width/80 relative to half that
-		// span.
-		final float degreeSize = width/80f;
+		// 160 visible degrees span the full width, 80 on each side of the bearing.
+		final float degreeSize = width/160f;
 		final float leftCorner = bearing-80f;
 		final float rightCorner = bearing+80f;
 		float a, b;
@@ -134,9 +133,8 @@ public class CompassGauge implements IGauge{
 				boolean isRedibus = currAngle % fullLineStep == 0;
 				if (isRedibus) {
 					
-					// Angles below 0 give a negative remainder, so those labels do not match the
-					// N/E/S/W cases.
-					final int degree = Math.round(currAngle % 360);
+					// Brought into 0-359, so angles below 0 (left of north) read 270-350 and W.
+					final int degree = Math.round(((currAngle % 360) + 360) % 360);
 					this.paint.setTextSize(height * 0.5f*(1-widthRatio));
 					this.numPaint.setTextSize(height * 0.45f*(1-widthRatio));
 					String str;

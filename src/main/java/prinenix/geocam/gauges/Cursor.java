@@ -525,11 +525,16 @@ public class Cursor implements IGauge {
             return;
         }
 
-        // Date and time strings are reformatted at most once every 5 seconds to avoid formatting
-        // on every frame. They stay null until the first draw, which always refreshes because
-        // lastUpdateMillis starts at 0. The current clock is always used; cTime and useCurrentTime
-        // are not read here.
-        if (((System.currentTimeMillis() - lastUpdateMillis) > 5000))
+        // A given time (useCurrentTime off, as in playback) is drawn as set. The current clock is
+        // reformatted at most once every 5 seconds to avoid formatting on every frame; its strings
+        // stay null until the first draw, which always refreshes because lastUpdateMillis starts
+        // at 0.
+        if (!useCurrentTime && cTime != null)
+        {
+            dateString = dateDf.format(cTime);
+            timeString = timeDf.format(cTime);
+        }
+        else if (((System.currentTimeMillis() - lastUpdateMillis) > 5000))
         {
             Calendar cal = Calendar.getInstance();
             date = cal.getTime();

@@ -34,15 +34,15 @@ public class DataOverlayView extends SurfaceView implements SurfaceHolder.Callba
      */
     private List<IGauge> gauges = new ArrayList<IGauge>();
     /**
-     * Written by the UI thread and read by the refresh thread. It is not volatile, so the loop may
-     * take a while to see a change.
+     * Written by the UI thread and read by the refresh thread; volatile so the loop sees a stop at
+     * once.
      */
-    private boolean run = true;
+    private volatile boolean run = true;
     /**
      * Stays false until the surface exists, so the refresh loop spins without locking a canvas
      * before then.
      */
-    private boolean canDraw = false;
+    private volatile boolean canDraw = false;
     private Thread updateThread;
 
     private CompassGauge compassGauge;
@@ -304,8 +304,10 @@ public class DataOverlayView extends SurfaceView implements SurfaceHolder.Callba
                                 inclHolder.unlockCanvasAndPost(_canvas);
                             }
                         } catch (Exception e) {
-
+                            GeoCam.LogException(e);
                         }
+                        // Posted once; a later pass that locks nothing must not post it again.
+                        _canvas = null;
 
                         // frameCount counts loop passes, including ones that threw an exception.
                         if (logFps)

@@ -167,8 +167,8 @@ public class ElevationGauge implements IGauge
                 // Labels are negated, so screen-down positive i shows as a negative elevation.
                 float invi = -Math.round(i);
                 String text = Integer.toString((int)invi);
-                // Text offset uses paint's text size, not pText's barTextSize.
-                canvas.drawText(text, xOff + canvasWidth - (0.2f * canvasWidth),  yOff + pixelHeightRelativeToCenter + (paint.getTextSize() / 3), pText);
+                // A third of the label size down centres the label on its tick.
+                canvas.drawText(text, xOff + canvasWidth - (0.2f * canvasWidth),  yOff + pixelHeightRelativeToCenter + (pText.getTextSize() / 3), pText);
             }
             else // display smaller line
             {

@@ -44,31 +44,45 @@ public class AltitudeCorrector {
 				
 				ZipInputStream zipInputStream = new ZipInputStream(fis);
 				
-				while(zipInputStream.getNextEntry() != null) {
-					
-					byte[] buf = new byte[1024];
-					
-					// Every zip entry writes to the same file, so only the last entry survives.
-					FileOutputStream fos = new FileOutputStream(cacheFile);
-					
-					for(int n; (n = zipInputStream.read(buf)) > 0; ) {
-						fos.write(buf, 0, n);
+				try {
+					while(zipInputStream.getNextEntry() != null) {
+						
+						byte[] buf = new byte[1024];
+						
+						// Every zip entry writes to the same file, so only the last entry survives.
+						FileOutputStream fos = new FileOutputStream(cacheFile);
+						
+						try {
+							for(int n; (n = zipInputStream.read(buf)) > 0; ) {
+								fos.write(buf, 0, n);
+							}
+						} finally {
+							fos.close();
+						}
 					}
-					
-					fos.close();
+					zipInputStream.closeEntry();
+				} catch (IOException e) {
+					// A partial cache file would be read as the whole table by every later load.
+					cacheFile.delete();
+					throw e;
+				} finally {
+					zipInputStream.close();
 				}
-				zipInputStream.closeEntry();
 			}
 			
 			BufferedReader br = new BufferedReader(new FileReader(cacheFile));
-			String line;
-			int lineCount = 0;
-			while((line = br.readLine()) != null) {
-				String[] tokens = line.split(" ");
-				for(int i = 0; i < tokens.length; i++) {
-					heightAdjustments[lineCount][i] = Double.parseDouble(tokens[i]);
+			try {
+				String line;
+				int lineCount = 0;
+				while((line = br.readLine()) != null) {
+					String[] tokens = line.split(" ");
+					for(int i = 0; i < tokens.length; i++) {
+						heightAdjustments[lineCount][i] = Double.parseDouble(tokens[i]);
+					}
+					lineCount++;
 				}
-				lineCount++;
+			} finally {
+				br.close();
 			}
 			Log.i(LOG_TAG,"Loaded height adjustment table correctly");
 		} catch (IOException e) {

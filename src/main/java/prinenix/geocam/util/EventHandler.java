@@ -649,7 +649,8 @@ public class EventHandler {
 			        editor.putString(PreferenceLoader.PICTURE_SIZE_KEY_2, quality);
 			        editor.commit();	
                     cm.photoParamsUpdated();
-				} catch (Exception ex) {				
+				} catch (Exception ex) {
+					GeoCam.LogException(ex);
 				}
 			}
 		});
@@ -1452,6 +1453,11 @@ public class EventHandler {
      */
     public static boolean isMenuStep2 = false;
     /**
+     * Counts the slides started; a slide stops posting once a later one has started, so the pane
+     * ends where the last slide takes it.
+     */
+    private static volatile int menuSlide = 0;
+    /**
      * Replaces the second pane's content and then slides the scroll view right across its full
      * width. Each step is posted to the UI thread.
      */
@@ -1460,12 +1466,13 @@ public class EventHandler {
     	gc.getMenuStep2View().addView(view);
 		gc.getMenuStep2View().refreshDrawableState();
     	final View scrollView = gc.getMenuScrollView();
+    	final int slide = ++menuSlide;
     	new Thread() {
     		public void run() {
     			// The scroll advances in 2 px steps, sleeping about 1 ms between posts. For
     			// example, a width of 600 gives 300 posts, at 0, 2, ..., 598. The width is read
     			// again on every loop pass from the worker thread.
-    			for (int x = 0; x < gc.getMenuScrollView().getWidth(); x += 2) {
+    			for (int x = 0; x < gc.getMenuScrollView().getWidth() && slide == menuSlide; x += 2) {
     				final int finalX = x;
     				gc.runOnUiThread(new Runnable() {
 	                    public void run() {
@@ -1487,14 +1494,16 @@ public class EventHandler {
     }
     
     /**
-     * The reverse slide, starting at width - 1 and moving 2 px toward 0 on each step.
+     * The reverse slide, starting at width - 1 and moving 2 px toward 0 on each step; the last
+     * step is 0 whatever the width.
      */
     public static void scrollMenuStep1(final GeoCam gc) {
     	final View scrollView = gc.getMenuScrollView();
+    	final int slide = ++menuSlide;
     	new Thread() {
     		public void run() {
-    			for (int x = gc.getMenuScrollView().getWidth() - 1; x >= 0; x -= 2) {
-    				final int finalX = x;
+    			for (int x = gc.getMenuScrollView().getWidth() - 1; x > -2 && slide == menuSlide; x -= 2) {
+    				final int finalX = Math.max(0, x);
     				gc.runOnUiThread(new Runnable() {
 	                    public void run() {
 	                    	scrollView.scrollTo(finalX, 0);

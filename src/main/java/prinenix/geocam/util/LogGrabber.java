@@ -15,8 +15,9 @@ public class LogGrabber {
 	 */
 	public static String grabLogs() {
 		try{
-			// "-d" dumps the current buffer and exits, so the read loop ends.
-			Process process = Runtime.getRuntime().exec("logcat -d "+GeoCam.PACKAGE_NAME+":V");
+			// "-d" dumps the current buffer and exits, so the read loop ends; "*:S" silences every
+			// other tag.
+			Process process = Runtime.getRuntime().exec(new String[]{"logcat", "-d", GeoCam.PACKAGE_NAME+":V", "*:S"});
 			InputStreamReader isr = new InputStreamReader(process.getInputStream());
 			BufferedReader br = new BufferedReader(isr);
 			

@@ -44,38 +44,50 @@ public class ZipUtil {
 		String folderPath = toFolder.getCanonicalPath() + File.separator;
 		// Unzip all entries in zip file.
 		List<String> ensList = new ArrayList<String>();
-		while ((entry = zis.getNextEntry()) != null) {
-			// Entry names may contain "../" or be absolute, so the canonical path is checked
-			// before anything is written.
-			File file = new File(toFolder, entry.getName());
-			// Skip entries that would end up outside the target folder.
-			if (!file.getCanonicalPath().startsWith(folderPath)) {
-				continue;
-			}
-			// Names are recorded before the overwrite check, so files left untouched because
-			// overwriteFlag is false still appear in the result.
-			ensList.add(entry.getName());
-			// If the file already exits, check the parameter.
-			if (file.exists()) {
-				// If the file can be overrided, delete it.
-				if (overwriteFlag) {
-					file.delete();
-				} else {
-					// jump to next.
+		try {
+			while ((entry = zis.getNextEntry()) != null) {
+				// Entry names may contain "../" or be absolute, so the canonical path is checked
+				// before anything is written.
+				File file = new File(toFolder, entry.getName());
+				// Skip entries that would end up outside the target folder.
+				if (!file.getCanonicalPath().startsWith(folderPath)) {
 					continue;
 				}
-			} 
-			FileOutputStream fos = new FileOutputStream(new File(toFolder,entry.getName()));
-			int length = 0;
-			// read returns -1 at the end of the current entry, which ends this loop without
-			// reading into the next entry.
-			while ((length = zis.read(buf)) > 0) {
-				fos.write(buf, 0, length);
+				// A folder entry only makes the folder.
+				if (entry.isDirectory()) {
+					file.mkdirs();
+					continue;
+				}
+				// Names are recorded before the overwrite check, so files left untouched because
+				// overwriteFlag is false still appear in the result.
+				ensList.add(entry.getName());
+				// If the file already exits, check the parameter.
+				if (file.exists()) {
+					// If the file can be overrided, delete it.
+					if (overwriteFlag) {
+						file.delete();
+					} else {
+						// jump to next.
+						continue;
+					}
+				} 
+				file.getParentFile().mkdirs();
+				FileOutputStream fos = new FileOutputStream(file);
+				try {
+					int length = 0;
+					// read returns -1 at the end of the current entry, which ends this loop without
+					// reading into the next entry.
+					while ((length = zis.read(buf)) > 0) {
+						fos.write(buf, 0, length);
+					}
+					zis.closeEntry();
+				} finally {
+					fos.close();
+				}
 			}
-			zis.closeEntry();
-			fos.close();
+		} finally {
+			zis.close();
 		}
-		zis.close();
 		String[] names = new String[ensList.size()];
 		// The array keeps the order in which entries appear in the archive.
 		names = ensList.toArray(names);
@@ -106,23 +118,29 @@ public class ZipUtil {
 		FileOutputStream fos = new FileOutputStream(zipFile);
 		ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(fos));
 		byte[] buffer = new byte[1024];
-		for (File inFile : inFiles) {
-			// Open the read stream to read the file.
-			FileInputStream fis = new FileInputStream(inFile);
-			// Put the next entry to output stream.
-			zos.putNextEntry(new ZipEntry(inFile.getName()));
-			int byteCount;
-			// Read data from the file and write it to the zip stream.
-			while ((byteCount = fis.read(buffer, 0, BUFFER_SIZE)) != -1) {
-				zos.write(buffer, 0, byteCount);
-			}
-			fis.close();
+		try {
+			for (File inFile : inFiles) {
+				// Open the read stream to read the file.
+				FileInputStream fis = new FileInputStream(inFile);
+				try {
+					// Put the next entry to output stream.
+					zos.putNextEntry(new ZipEntry(inFile.getName()));
+					int byteCount;
+					// Read data from the file and write it to the zip stream.
+					while ((byteCount = fis.read(buffer, 0, BUFFER_SIZE)) != -1) {
+						zos.write(buffer, 0, byteCount);
+					}
+				} finally {
+					fis.close();
+				}
 
-			zos.closeEntry();
+				zos.closeEntry();
+			}
+		} finally {
+			// Closing the zip stream flushes the buffer and writes the central directory; without
+			// it the archive is unreadable.
+			zos.close();
+			fos.close();
 		}
-		// Closing the zip stream flushes the buffer and writes the central directory; without it
-		// the archive is unreadable.
-		zos.close();
-		fos.close();
 	}
 }
