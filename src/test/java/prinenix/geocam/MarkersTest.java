@@ -4,15 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Point;
 import android.hardware.Camera;
 import android.os.Environment;
@@ -28,6 +32,7 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.maps.android.SphericalUtil;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -50,6 +55,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import mediastore.MediaStoreProvider;
 import prinenix.geocam.geomarker.CoordinateConversion;
@@ -57,6 +63,7 @@ import prinenix.geocam.geomarker.GeoMarker;
 import prinenix.geocam.geomarker.KmlManager;
 import prinenix.geocam.image.ImageViewActivity;
 import prinenix.geocam.map.GMapsActivity;
+import prinenix.geocam.map.MapOverlayView;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -156,6 +163,12 @@ public class MarkersTest {
 
     @Test
     public void aMarkerNeedsAReadyAccurateFixAndValidCoordinates() {
+        // under one degree the sign of the zero tells the hemisphere
+        fromCoordinates(R.id.sexbutton, "0", "30", "0", "-0", "15", "0");
+        name("Equator");
+        assertEquals(0.5, saved().get(0).getY(), 1e-9);
+        assertEquals(-0.25, saved().get(0).getX(), 1e-9);
+
         markerMenu(0);
         assertEquals(activity.getString(R.string.gpsnotready), ShadowToast.getTextOfLatestToast());
         PhotoTest.fix(activity, 45.0, 7.0, 1000);
@@ -166,7 +179,7 @@ public class MarkersTest {
         assertEquals(activity.getString(R.string.invalid), ShadowToast.getTextOfLatestToast());
         fromCoordinates(R.id.decbutton, "95", "7");
         assertEquals(activity.getString(R.string.invalid), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, saved().size());
+        assertEquals(1, saved().size());
     }
 
     private int placemarkPixels() {
@@ -255,6 +268,27 @@ public class MarkersTest {
         assertEquals(orange, pixelAt(view, hut));
         assertEquals(orange, pixelAt(view, photo));
 
+        // the first range ring around the position is as far out as its label says
+        List<Float> radii = new ArrayList<>();
+        List<String> labels = new ArrayList<>();
+        MapOverlayView overlay = ReflectionHelpers.getField(maps, "userOverlay");
+        // the overlay takes the map's camera as it stands now
+        overlay.initialize(maps, map[0]);
+        overlay.doDraw(new Canvas(Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawCircle(float x, float y, float radius, Paint paint) {
+                radii.add(radius);
+            }
+
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                labels.add(text);
+            }
+        });
+        Point ring = new Point(photo.x, photo.y - Math.round(radii.get(0)));
+        double metres = SphericalUtil.computeDistanceBetween(new LatLng(45.0, 7.0), map[0].getProjection().fromScreenLocation(ring));
+        assertEquals(Double.parseDouble(labels.get(0).replace("m", "")), metres, metres * 0.02);
+
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, photo.x, photo.y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, photo.x, photo.y, 0));
@@ -271,6 +305,22 @@ public class MarkersTest {
         markerMenu(2);
         TableLayout table = ShadowDialog.getLatestDialog().findViewById(R.id.markerListTable);
         assertTrue(column(table, R.id.markername).contains("Spring"));
+    }
+
+    @Test
+    public void theMapAsksOnceWhenOnlyApproximateLocationIsGranted() throws Exception {
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        GMapsActivity maps = Robolectric.buildActivity(GMapsActivity.class).setup().get();
+        for (int i = 0; i < 50 && shadowOf(maps).getLastRequestedPermission() == null; i++) {
+            Thread.sleep(20);
+            AppRule.idle();
+        }
+        Object asked = shadowOf(maps).getLastRequestedPermission();
+        assertNotNull(asked);
+        maps.onRequestPermissionsResult(0, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        assertSame(asked, shadowOf(maps).getLastRequestedPermission());
     }
 
     @Test

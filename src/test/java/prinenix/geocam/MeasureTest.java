@@ -65,13 +65,13 @@ public class MeasureTest {
     }
 
     /**
-     * Sights a point 200 m from A (45.0, 7.0) at heading 30, then from B, 39 m east of A, at
-     * headingB (19.33 towards the same point); returns the answer's dialog.
+     * Sights a point from A (45.0, 7.0) at headingA, then from B, 39 m east of A, at headingB;
+     * returns the answer's dialog.
      */
-    private AlertDialog sightTwice(float accuracyA, double headingB) throws InterruptedException {
+    private AlertDialog sightTwice(float accuracyA, double headingA, double headingB) throws InterruptedException {
         PhotoTest.fix(activity, 45.0, 7.0, 500);
         activity.getOverlayView().setGps(45.0, 7.0, accuracyA, 0);
-        SensorsAndGpsTest.aim(activity, 30, 0);
+        SensorsAndGpsTest.aim(activity, headingA, 0);
         int toasts = ShadowToast.shownToastCount();
         measure(R.string.menu_measure, R.id.measureMenu, 0);
         // both of the pair show
@@ -93,7 +93,8 @@ public class MeasureTest {
 
     @Test
     public void aDistanceFromTwoSightingsMatchesTheGeometryAndShowsOnTheMap() throws Exception {
-        AlertDialog result = sightTwice(4, 19.33);
+        // a point 200 m from A at heading 30 is 19.33 from B
+        AlertDialog result = sightTwice(4, 30, 19.33);
         String message = shadowOf(result).getMessage().toString();
         assertEquals(183.3, metres(message.split("\n")[0]), 2);
 
@@ -114,13 +115,16 @@ public class MeasureTest {
         // the sight line from A is covered by its error area
         Point alongA = google[0].getProjection().toScreenLocation(new LatLng(45.000778, 7.000636));
         assertNotEquals(drawn.getPixel(0, 0), drawn.getPixel(alongA.x, alongA.y));
+
+        // one 200 m from A a little west of north, at 355, is at 344.1 from B
+        assertEquals(207.2, metres(shadowOf(sightTwice(4, 355, 344.1)).getMessage().toString().split("\n")[0]), 2);
     }
 
     @Test
     public void sightingsThatDoNotMeetOrTooShortABaselineAreRefused() throws Exception {
-        assertEquals(activity.getString(R.string.nointersect), shadowOf(sightTwice(4, 60)).getMessage().toString());
+        assertEquals(activity.getString(R.string.nointersect), shadowOf(sightTwice(4, 30, 60)).getMessage().toString());
         // 39 m walked, under three times the first sighting's 15 m accuracy
-        assertEquals(activity.getString(R.string.nomovedetails), shadowOf(sightTwice(15, 19.33)).getMessage().toString());
+        assertEquals(activity.getString(R.string.nomovedetails), shadowOf(sightTwice(15, 30, 19.33)).getMessage().toString());
     }
 
     @Test
@@ -132,17 +136,24 @@ public class MeasureTest {
         AppRule.idle();
         assertEquals(activity.getString(R.string.notanint), ShadowToast.getTextOfLatestToast());
 
+        // 20 * (tan 30 + tan 10)
+        assertEquals(activity.getString(R.string.heightresult) + " 15.07m", height(-10, 30));
+        // sightings 120 degrees apart are too high to measure
+        assertEquals(activity.getString(R.string.toohigh), height(-65, 60));
+    }
+
+    /** The answer to a height measured 20 m away, from sightings of its base and top. */
+    private String height(double base, double top) throws InterruptedException {
         measure(R.string.menu_measure, R.id.measureMenu, 1);
-        ask = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(ask).getView()).setText("20");
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppRule.idle();
-        SensorsAndGpsTest.aim(activity, 45, -10);
+        SensorsAndGpsTest.aim(activity, 45, base);
         tapHud();
-        SensorsAndGpsTest.aim(activity, 45, 30);
+        SensorsAndGpsTest.aim(activity, 45, top);
         tapHud();
-        // 20 * (tan 30 + tan 10)
-        assertEquals(activity.getString(R.string.heightresult) + " 15.07m", ShadowToast.getTextOfLatestToast());
+        return ShadowToast.getTextOfLatestToast();
     }
 
     @Test

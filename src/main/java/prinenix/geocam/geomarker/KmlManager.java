@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore.Images.Media;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -109,8 +110,8 @@ public class KmlManager
 			return;
 		}
 		
-		try {
-			FileInputStream fis = new FileInputStream(kmlFile);
+		// The file is closed on every path, a parse error included.
+		try (FileInputStream fis = new FileInputStream(kmlFile)) {
 			BufferedInputStream bis = new BufferedInputStream(fis);
 			BufferedReader br = new BufferedReader(new InputStreamReader(fis));
 			
@@ -235,7 +236,7 @@ public class KmlManager
 					StringBuilder sb = new StringBuilder();
 					
 					sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
-					sb.append("<xmlns:gx=\"http://www.google.com/kml/ext/2.2\" xmlns:kml=\"http://www.opengis.net/kml/2.2\" xmlns:atom=\"http://www.w3.org/2005/Atom\">\n");
+					sb.append("<kml xmlns:gx=\"http://www.google.com/kml/ext/2.2\" xmlns:kml=\"http://www.opengis.net/kml/2.2\" xmlns:atom=\"http://www.w3.org/2005/Atom\">\n");
 					sb.append("<Document>\n");
 					
 					for(GeoMarker m : _mGeoMarkers)
@@ -361,6 +362,8 @@ public class KmlManager
 			public void onClick(View arg0) {
 				
 				okButton.setEnabled(false);
+				// A cancel pressed too late for an earlier export does not carry over to this one.
+				CANCEL_EXPORT = false;
 				
 				// Once an export is running, the cancel button only requests cancellation, instead
 				// of closing the dialog, so the worker can delete the partial file.
@@ -546,11 +549,10 @@ public class KmlManager
 				}
 			}
 			
-			try
+			// The archive file is closed on every path, an I/O error included.
+			try(FileOutputStream fos = new FileOutputStream(kmzFile))
 			{
 				kmzFile.createNewFile();
-				
-				FileOutputStream fos = new FileOutputStream(kmzFile);
 				
 				BufferedOutputStream bos = new BufferedOutputStream(fos);
 				
@@ -606,20 +608,30 @@ public class KmlManager
 					}
 					File picFile = new File(picName);
 					
+					// The number follows the photo's place in the KML, so a missing file leaves
+					// a gap instead of shifting the images after it.
+					int photoNumber = currentFile++;
+					
 					if(picFile.exists())
 					{
 						FileInputStream fis = new FileInputStream(picName);
 						
-						// Add ZIP entry to output stream.
-				        out.putNextEntry(new ZipEntry("photo" + (currentFile++) + ".jpg"));
-				        // Transfer bytes from the file to the ZIP file
-				        
-				        while ((count = fis.read(buf, 0, BUFFER)) != -1) {
-				           out.write(buf, 0, count);
-				        }
-				        // Complete the entry
-				        out.closeEntry();
-				        fis.close();
+						try
+						{
+							// Add ZIP entry to output stream.
+					        out.putNextEntry(new ZipEntry("photo" + photoNumber + ".jpg"));
+					        // Transfer bytes from the file to the ZIP file
+					        
+					        while ((count = fis.read(buf, 0, BUFFER)) != -1) {
+					           out.write(buf, 0, count);
+					        }
+					        // Complete the entry
+					        out.closeEntry();
+						}
+						finally
+						{
+							fis.close();
+						}
 					}
 					
 					msg = new Message();
@@ -670,7 +682,7 @@ public class KmlManager
 			for(GeoMarker m : _mGeoMarkers)
 			{			
 				sb.append("<Placemark>\n");
-				sb.append("<name>" + m.getName() + "</name>\n");
+				sb.append("<name>" + TextUtils.htmlEncode(m.getName()) + "</name>\n");
 				sb.append("<date>" + GeoMarker.MARKER_DATE_FORMAT.format(m.getDateAdded()) + "</date>\n");
 				sb.append("<description/>\n");
 				sb.append("<Point>\n");
@@ -738,7 +750,7 @@ public class KmlManager
 				
 				sb.append("<heading>" + split[0] + "</heading>\n");
 				
-				sb.append("<tilt>" + (above ? -90d : 90d - Double.parseDouble(split[1])) + "</tilt>\n");
+				sb.append("<tilt>" + (above ? 0d : 90d - Double.parseDouble(split[1])) + "</tilt>\n");
 				
 				sb.append("<roll>" + (above ? 0 : split[2]) + "</roll>\n");
 				
@@ -761,7 +773,7 @@ public class KmlManager
 
 	/**
 	 * Appends one PhotoOverlay per usable photo and returns their file paths in the same order. An
-	 * empty list is returned when the query gives no cursor, and null if reading a row throws.
+	 * empty list is returned when the query gives no cursor; a row that cannot be read is skipped.
 	 */
 	private static List<String> addPicsString(Context ctx, StringBuilder sb, StringBuilder tour) 
 	{			
@@ -893,9 +905,12 @@ public class KmlManager
 			}
 			catch(Exception ex)
 			{
-				return null;
+				// A row that cannot be read is left out; the others are still exported.
+				GeoCam.LogException(ex);
 			}
 		}
+		
+		cursor.close();
 		
 		if(generateTour)
 		{
@@ -1179,8 +1194,8 @@ public class KmlManager
 					catch(Exception ex)
 					{
 						ToastManager.showToast(gc, R.string.invalid, Toast.LENGTH_SHORT);
-						((EditText) dialog.findViewById(R.id.decilat)).requestFocus();
-						((EditText) dialog.findViewById(R.id.decilat)).selectAll();
+						((EditText) dialog.findViewById(R.id.decilon)).requestFocus();
+						((EditText) dialog.findViewById(R.id.decilon)).selectAll();
 						
 						return;
 					}
@@ -1192,8 +1207,8 @@ public class KmlManager
 					catch(Exception ex)
 					{
 						ToastManager.showToast(gc, R.string.invalid, Toast.LENGTH_SHORT);
-						((EditText) dialog.findViewById(R.id.decilon)).requestFocus();
-						((EditText) dialog.findViewById(R.id.decilon)).selectAll();
+						((EditText) dialog.findViewById(R.id.decilat)).requestFocus();
+						((EditText) dialog.findViewById(R.id.decilat)).selectAll();
 						
 						return;
 					}
@@ -1226,12 +1241,12 @@ public class KmlManager
 						double lonSec = parseValidValue(dialog, lonSecString);
 						
 						// Degrees, minutes and seconds to decimal degrees, minutes and seconds following the sign of the degrees
-						latitude = latDeg + (latDeg > 0
+						latitude = latDeg + (Math.copySign(1d, latDeg) > 0
 								? latMin * (1d / 60d) + latSec * (1d / 3600d)
 								: -(latMin * (1d / 60d) + latSec * (1d / 3600d)));
-						// A degree value of 0 or below takes the subtracting branch. For example,
-						// -33°30'0" gives -33.5, and 0°30' gives -0.5.
-						longitude = lonDeg + (lonDeg > 0
+						// The sign of zero counts too. For example, -33°30'0" gives -33.5, 0°30' gives
+						// 0.5 and -0°30' gives -0.5.
+						longitude = lonDeg + (Math.copySign(1d, lonDeg) > 0
 								? lonMin * (1d / 60d) + lonSec * (1d / 3600d)
 								: -(lonMin * (1d / 60d) + lonSec * (1d / 3600d)));
 					}

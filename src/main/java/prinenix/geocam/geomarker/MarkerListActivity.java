@@ -68,5 +68,17 @@ public class MarkerListActivity extends Activity {
         
         mListView.setOnItemLongClickListener(new MarkerLongClickListener(this));
 	}
+	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// The static references are dropped so the destroyed activity and its views can be
+		// collected; a newer instance keeps its own.
+		if (instance == this) {
+			instance = null;
+			mListView = null;
+			mEmptyView = null;
+		}
+	}
 
 }

@@ -438,8 +438,9 @@ public class Triangulate implements Serializable{
             builder.show();
         } else {
             // Both computed headings must lie within 30 degrees of the compass headings, otherwise
-            // the lines meet behind the observer.
-            if ((Math.abs(adt % 360) > 30) || ((Math.abs(bdt % 360) > 30)) || ((Math.abs(aAngle - bAngle) < 4))) {
+            // the lines meet behind the observer. Each difference is taken as the shorter way round
+            // (-180 to 180), so -5 against a compass 355 differs by 0.
+            if ((Math.abs((adt % 360 + 540) % 360 - 180) > 30) || ((Math.abs((bdt % 360 + 540) % 360 - 180) > 30)) || ((Math.abs(aAngle - bAngle) < 4))) {
                 GeoCam.LogWarning("could not determine an intersection point");
                 success = false;
                 AlertDialog.Builder builder = new AlertDialog.Builder(context, android.R.style.Theme_Material_Light_Dialog);
@@ -507,9 +508,8 @@ public class Triangulate implements Serializable{
     }
 
     public void showHeightResult(GeoCam context) {
-        // The elevation difference is converted to radians before it is compared with 120, so with
-        // any normal elevations this branch is not taken.
-        if (Math.abs(Math.toRadians(bElev - aElev)) >= 120) {
+        // Sightings 120 degrees or more apart are refused as too high.
+        if (Math.abs(bElev - aElev) >= 120) {
             ToastManager.showToast(context, context.getResources().getString(R.string.toohigh), Toast.LENGTH_SHORT);
         } else {
             // currD is the horizontal distance entered in calcDistanceFromElev, so the height is

@@ -379,7 +379,9 @@ public class GMapsActivity extends FragmentActivity implements OnMapReadyCallbac
         switch (requestCode) {
             case RequestLocationId: {
                 // An empty result array means the request was interrupted, treated as not granted.
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // The fine location result, second in PermissionsLocation, is the one
+                // enableUserLocation checks.
+                if (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     enableUserLocation();
                 }
             }
@@ -463,6 +465,7 @@ public class GMapsActivity extends FragmentActivity implements OnMapReadyCallbac
                         // skip rows that cannot be read
                     }
                 }
+                c.close();
             } catch (Exception e) {
 
                 // Called from the background thread; a failed query or missing storage ends the

@@ -161,13 +161,10 @@ public class MapOverlayView extends SurfaceView implements SurfaceHolder.Callbac
 						mapsActivity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								// The lock is on the object held before reassignment, so the
-								// drawing thread does not hold the same monitor and gets no
-								// protection from it.
-								synchronized (projection) {
+								// Under the view's lock, which doDraw holds, so a frame reads one
+								// camera state.
+								synchronized (MapOverlayView.this) {
 									projection = googleMap.getProjection();
-								}
-								synchronized (camPosition) {
 									camPosition = googleMap.getCameraPosition();
 								}
 							}
@@ -255,7 +252,7 @@ public class MapOverlayView extends SurfaceView implements SurfaceHolder.Callbac
 		this.run = true;
 	}
 	
-	public void doDraw (Canvas canvas) {
+	public synchronized void doDraw (Canvas canvas) {
 		LatLng centralPosition;
 		// Map centre, which sits under the crosshair; the lat/lon text and the distance refer to
 		// this point, not to the marker.
@@ -288,7 +285,7 @@ public class MapOverlayView extends SurfaceView implements SurfaceHolder.Callbac
 			// Convert the thickness to meters (SI units)
 			double thicknessInMeters = Double.valueOf(MetricConverter.userToMeters (userCircleThickness));
 			// Convert the thickness to pixels
-			float pixelCircleThickness = (float) ((2 * thicknessInMeters)/metersPerPixel);
+			float pixelCircleThickness = (float) (thicknessInMeters/metersPerPixel);
 
 			// Draw three range circles around the current position
 			Point circleCenter = screenCoords;
