@@ -2,6 +2,8 @@ package prinenix.geocam;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +22,7 @@ import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 
@@ -148,7 +151,8 @@ public class GalleryTest {
         assertEquals(2, files.size());
         assertTrue(files.contains(Uri.fromFile(north)));
 
-        gallery = Robolectric.buildActivity(PhotoGalleryActivity.class).setup().get();
+        ActivityController<PhotoGalleryActivity> again = Robolectric.buildActivity(PhotoGalleryActivity.class).setup();
+        gallery = again.get();
         select(loaded(gallery, 3), 1);
         gallery.findViewById(R.id.photodeletetv).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -157,6 +161,27 @@ public class GalleryTest {
         try (android.database.Cursor rows = GeoPhotoManager.queryGeoPhotos(gallery)) {
             assertEquals(1, rows.getCount());
         }
+
+        // emptied, the gallery shows its message; a photo taken since shows on its next start
+        GridView grid = gallery.findViewById(R.id.gallery_grid);
+        gallery.findViewById(R.id.photoselecttv).performClick();
+        gallery.findViewById(R.id.photodeletetv).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 100 && grid.getParent() != null; i++) {
+            Thread.sleep(20);
+            AppRule.idle();
+        }
+        assertNull(grid.getParent());
+        PhotoTest.shoot(camera, camera.getCameraView().getCamera());
+        again.stop().restart();
+        for (int i = 0; i < 100 && grid.getAdapter().getCount() != 1; i++) {
+            Thread.sleep(20);
+            AppRule.idle();
+        }
+        assertEquals(1, grid.getAdapter().getCount());
+        ViewGroup container = gallery.findViewById(R.id.gallery_container);
+        assertEquals(1, container.getChildCount());
+        assertSame(grid, container.getChildAt(0));
     }
 
     /** Whether the report's map shows the view wedge at this point (wedge blue over the grey ground). */
@@ -190,6 +215,8 @@ public class GalleryTest {
         assertTrue(wedgeAt(southMap, 0.5, 0.8));
         assertFalse(wedgeAt(southMap, 0.5, 0.2));
 
+        // a comment typed without the keyboard's done key
+        ((EditText) pager.getChildAt(0).findViewById(R.id.reportcomment)).setText("Cairn on the ridge");
         pager.setCurrentItem(1);
         AppRule.idle();
         pager.getChildAt(1).findViewById(R.id.reportsavebutton).performClick();
@@ -210,8 +237,27 @@ public class GalleryTest {
         assertEquals("application/pdf", view.getType());
         assertEquals("content", view.getData().getScheme());
         assertEquals("com.calrevex.provider", view.getData().getAuthority());
+        List<GeoReportPhotoItem> items = ReflectionHelpers.getField(editor, "reportItems");
+        assertEquals("Cairn on the ridge", ReflectionHelpers.getField(items.get(0), "comment"));
 
         // the north photo's page gives its elevation as the HUD does: 3° above the horizon
+        List<String> texts = pageTexts(north.getPath());
+        int elevation = texts.indexOf(camera.getString(R.string.detailspitch));
+        // after the label: the inclination label, then latitude, longitude, altitude, compass, elevation
+        assertEquals(3, Double.parseDouble(texts.get(elevation + 6).replace("°", "")), 0.5);
+
+        // a photo without direction and maker note still gets its page, those values N/A
+        File other = new File(camera.getExternalCacheDir(), "other.jpg");
+        try (FileOutputStream out = new FileOutputStream(other)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        texts = pageTexts(other.getPath());
+        elevation = texts.indexOf(camera.getString(R.string.detailspitch));
+        assertEquals(List.of("N/A", "N/A", "N/A"), texts.subList(elevation + 5, elevation + 8));
+    }
+
+    /** The texts a photo's report page writes. */
+    private static List<String> pageTexts(String photo) {
         List<String> texts = new ArrayList<>();
         Canvas page = new Canvas(Bitmap.createBitmap(GeoReport.PAGE_WIDTH, GeoReport.PAGE_HEIGHT, Bitmap.Config.ARGB_8888)) {
             @Override
@@ -219,14 +265,12 @@ public class GalleryTest {
                 texts.add(text);
             }
         };
-        new GeoReportPhotoItem(north.getPath()).writeToDocument(new PdfDocument() {
+        new GeoReportPhotoItem(photo).writeToDocument(new PdfDocument() {
             @Override
             public Page startPage(PageInfo info) {
                 return ReflectionHelpers.callConstructor(Page.class, ClassParameter.from(Canvas.class, page), ClassParameter.from(PageInfo.class, info));
             }
         });
-        int elevation = texts.indexOf(camera.getString(R.string.detailspitch));
-        // after the label: the inclination label, then latitude, longitude, altitude, compass, elevation
-        assertEquals(3, Double.parseDouble(texts.get(elevation + 6).replace("°", "")), 0.5);
+        return texts;
     }
 }

@@ -181,6 +181,10 @@ public class PhotoTest {
         assertTrue(pixelsOtherThan(marked, DeviceCamera.SCENE, 0, 0, 256, 192) > 300);
         // the picture at half scale: 85% of the corner box's height, halved
         assertEquals(Math.pow(0.85 * 192 / 2, 2), redPixels(marked, 1024, 0, 1280, 192), 1000);
+        // with its file gone the picture watermark draws the placeholder, shot after shot
+        new File(activity.getExternalCacheDir(), "watermarkpic.png").delete();
+        assertNotNull(shoot(activity, camera));
+        assertNotNull(shoot(activity, camera));
 
         pane = DrawerTest.open(activity, R.string.menu_watermark);
         DrawerTest.toggle(pane, R.id.sethudmenu, 0);

@@ -26,10 +26,10 @@ import prinenix.geocam.ToastManager;
 public class GeoReport {
     private static final String GEOREPORT_FOLDER_NAME = "GeoReports", REPORT_FINAL_NAME_PREFIX = "Geocam_report_", REPORT_FINAL_NAME_SUFFIX = ".pdf", REPORT_NAME = "newreport.pdf";
     /**
-     * Hour pattern "hh" is 12-hour with no AM/PM marker, so reports made twelve hours apart on the
-     * same day get the same name, and the second deletes the first.
+     * Hour pattern "HH" is the 24-hour clock, so reports made in the morning and the evening get
+     * different names.
      */
-    private static SimpleDateFormat REPORT_NAME_FORMAT = new SimpleDateFormat("ddMMyy_hhmmss");
+    private static SimpleDateFormat REPORT_NAME_FORMAT = new SimpleDateFormat("ddMMyy_HHmmss");
     public static String LONGITUDE_STRING, LATITUDE_STRING, ALTITUDE_STRING, COMPASS_STRING,
             PITCH_STRING, ROLL_STRING, IMAGE_DATA_STRING, COMMENTS_STRING, NO_MAP_STRING, BEARINGS_STRING, GPS_DATA_UNAVAIBLE_STRING;
     /**
@@ -120,8 +120,11 @@ public class GeoReport {
 
                     GeoCam.LogEvent("Saving GeoReport to "+f.getAbsolutePath());
                     FileOutputStream fos = new FileOutputStream(f);
-                    document.writeTo(fos);
-                    fos.close();
+                    try {
+                        document.writeTo(fos);
+                    } finally {
+                        fos.close();
+                    }
                     // Set only after the whole write and close succeed; any exception leaves it
                     // false and shows the error toast.
                     sucess = true;

@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,6 +22,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.maps.model.LatLng;
 
+import java.io.IOException;
 import java.security.InvalidParameterException;
 import java.util.ArrayList;
 import java.util.List;
@@ -142,11 +145,27 @@ public class GeoReportEditor extends Activity {
 				@Override
 				public boolean onEditorAction(TextView v, int actionId,
 						KeyEvent event) {
-					// The comment is stored only when an editor action fires, such as the
-					// keyboard's done key; text typed without one is not saved. Returning false
-					// lets the default action still run.
+					// Stores the comment when an editor action fires, such as the keyboard's
+					// done key. Returning false lets the default action still run.
 					reportItems.get(position).setComment(v.getText().toString());
 					return false;
+				}
+			});
+			// Typed text is stored as it changes too, so next or generate pressed without the
+			// keyboard's action keeps it.
+			comment.addTextChangedListener(new TextWatcher() {
+
+				@Override
+				public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+				}
+
+				@Override
+				public void onTextChanged(CharSequence s, int start, int before, int count) {
+				}
+
+				@Override
+				public void afterTextChanged(Editable s) {
+					reportItems.get(position).setComment(s.toString());
 				}
 			});
 
@@ -374,10 +393,9 @@ public class GeoReportEditor extends Activity {
 												"satellite",
 												newWidth * 2, newWidth * 2);
 								reportItems.get(position).setMapView(bmp);
-								// On a null image the loading indicator stays visible and the item
-								// keeps a null map.
+								// A null image shows the failed state below, with its reload button.
 								if (bmp == null)
-									return;
+									throw new IOException("No map image");
 
 								reportItems.get(position).setMapView(bmp);									
 

@@ -135,16 +135,16 @@ public class GeoReportPhotoItem extends AbstractGeoReportItem {
 
 		float limitY = locationStartY - titleHeight * 2;
 
-		// Unlike altitude, a missing direction tag throws here.
-		double compass = Double.parseDouble(geotags
-				.get("GPSInfo.GPSImgDirection"));
+		// Like altitude, a missing direction tag or maker note prints as N/A (NaN here).
+		double compass = geotags.get("GPSInfo.GPSImgDirection") == null ? Double.NaN
+				: Double.parseDouble(geotags.get("GPSInfo.GPSImgDirection"));
 
 		// maker note holds "pitch/roll"
 		String pitchRoll = geotags
 				.get("Photo.MakerNote");
-		// The maker note must contain a slash; otherwise the split index throws.
-		double pitch = Double.parseDouble(pitchRoll.split("/")[0]);
-		double roll = Double.parseDouble(pitchRoll.split("/")[1]);
+		// A present maker note must contain a slash; otherwise the split index throws.
+		double pitch = pitchRoll == null ? Double.NaN : Double.parseDouble(pitchRoll.split("/")[0]);
+		double roll = pitchRoll == null ? Double.NaN : Double.parseDouble(pitchRoll.split("/")[1]);
 
 		String latitudeString = "N/A";
 		// A coordinate of exactly 0 is printed as N/A.
@@ -168,12 +168,12 @@ public class GeoReportPhotoItem extends AbstractGeoReportItem {
 		}
 
 		// Modulo keeps the heading below 360, e.g. 365.0 prints as 5.0°.
-		String compassString = GeocamDecimalFormat.ONE_DIGIT
+		String compassString = Double.isNaN(compass) ? "N/A" : GeocamDecimalFormat.ONE_DIGIT
 				.format(compass % 360)
 				+ "°";
-		String pitchString = GeocamDecimalFormat.UP_TO_THREE_DIGITS
+		String pitchString = Double.isNaN(pitch) ? "N/A" : GeocamDecimalFormat.UP_TO_THREE_DIGITS
 				.format(pitch) + "°";
-		String rollString = GeocamDecimalFormat.UP_TO_THREE_DIGITS
+		String rollString = Double.isNaN(roll) ? "N/A" : GeocamDecimalFormat.UP_TO_THREE_DIGITS
 				.format(roll) + "°";
 
 		Rect strWidth = new Rect();

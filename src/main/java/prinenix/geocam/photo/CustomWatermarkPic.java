@@ -17,6 +17,7 @@ import android.provider.MediaStore;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import prinenix.geocam.GeoCam;
 import prinenix.geocam.R;
@@ -87,6 +88,9 @@ public class CustomWatermarkPic {
 			options.inSampleSize = (int) scale;
 	    	options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 	    	Bitmap srcBmp = BitmapFactory.decodeFile(fpic.getPath(), options);
+	    	// An image the decoder cannot read is reported before any file is written.
+	    	if (srcBmp == null)
+	    		throw new IOException("Cannot decode " + fpic.getPath());
 			FileOutputStream out = new FileOutputStream(picFile);
 
 			srcBmp.compress(Bitmap.CompressFormat.PNG, 97, out);
@@ -114,11 +118,13 @@ public class CustomWatermarkPic {
 	    // Runs the query on the calling thread. It reads only the first row, and a row without a
 	    // DATA value yields null, which makes the File constructor throw.
 	    Cursor cursor = loader.loadInBackground();
-	    int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-	    cursor.moveToFirst();
-	    String result = cursor.getString(column_index);
-	    cursor.close();
-	    return result;
+	    try {
+	    	int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+	    	cursor.moveToFirst();
+	    	return cursor.getString(column_index);
+	    } finally {
+	    	cursor.close();
+	    }
 	}
 	
 	
@@ -160,8 +166,10 @@ public class CustomWatermarkPic {
 		// The file is decoded again on every draw and recycled at the end, so no bitmap is held
 		// between calls.
 		Bitmap bmp = BitmapFactory.decodeFile(picFile.getPath());
+		// A copy of errorBitmap, since createBitmap would hand back errorBitmap itself and the
+		// recycle below would spoil it for the next draw.
 		if(bmp == null)
-			bmp = Bitmap.createBitmap(errorBitmap);
+			bmp = errorBitmap.copy(Bitmap.Config.ARGB_8888, true);
 		bmp.setHasAlpha(true);
 		float bw = bmp.getWidth();
 		float bh = bmp.getHeight();

@@ -36,6 +36,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import prinenix.geocam.GeoCam;
@@ -75,9 +76,10 @@ public class PhotoGalleryActivity extends Activity {
 
     /*
     * video thumbnail tasks, run one at a time; each refreshes the grid and starts the next one
-     * once it created the bitmap it encapsulates
+     * once it created the bitmap it encapsulates. A gallery load fills and clears it off the UI
+     * thread while the tasks remove themselves on it, so it is a synchronized list.
     */
-    public List<AsyncTask<URL, Integer, Double>> _videoBitmapThreads = new ArrayList<AsyncTask<URL, Integer, Double>>();
+    public List<AsyncTask<URL, Integer, Double>> _videoBitmapThreads = Collections.synchronizedList(new ArrayList<AsyncTask<URL, Integer, Double>>());
 
     private boolean cancelBitmapThreads = false; //used for ending bitmaps threads,
 
@@ -188,6 +190,14 @@ public class PhotoGalleryActivity extends Activity {
     @Override
     public void onStart() {
         super.onStart();
+        //set image width to 1/5 window height
+        Display display = getWindowManager().getDefaultDisplay();
+        Point size = new Point();
+        display.getSize(size);
+        // Set before showGallery() below starts the background load, which reads IMAGE_WIDTH when
+        // it decodes each thumbnail. For example, a display 1920 pixels tall gives 384-pixel
+        // thumbnails.
+        IMAGE_WIDTH = (int) (size.y*.2); //20% of view height aka 1/5
         // A return from video playback, sharing or reporting skips the reload once and resets the
         // flag.
         if(!_videoPreviewing) {
@@ -195,14 +205,6 @@ public class PhotoGalleryActivity extends Activity {
         } else {
             _videoPreviewing = false;
         }
-        //set image width to 1/5 window height
-        Display display = getWindowManager().getDefaultDisplay();
-        Point size = new Point();
-        display.getSize(size);
-        // The background load started by showGallery() above reads IMAGE_WIDTH when it decodes
-        // each thumbnail, so a load may use the old width or this one. For example, a display 1920
-        // pixels tall gives 384-pixel thumbnails.
-        IMAGE_WIDTH = (int) (size.y*.2); //20% of view height aka 1/5
     }
 
     private static final String SHOW_STUDIO_SHARED_PREF = "showStudioSharedPref";
@@ -255,6 +257,7 @@ public class PhotoGalleryActivity extends Activity {
                             // calls onCancelled instead of onPostExecute, so the grid keeps its
                             // previous adapter.
                             if (isCancelled()) {
+                                cursor.close();
                                 return toRet;
                             }
                             String imagePath = "";
@@ -331,6 +334,7 @@ public class PhotoGalleryActivity extends Activity {
                         publishProgress();
 
                     }
+                    cursor.close();
                     // Stale video tasks are cancelled before getGeoVideos() queues new ones for
                     // this load. This also leaves the cancel flag set until onPostExecute clears
                     // it and starts the new chain.
@@ -354,9 +358,14 @@ public class PhotoGalleryActivity extends Activity {
                     progress.dismiss();
                     geoPhotos = pics;
                     // With nothing to show, the grid is removed from the layout and replaced by a
-                    // centred message. The adapter below is still attached to the removed grid.
+                    // centred message. The adapter below is still attached to the removed grid,
+                    // which a later load with items puts back in place of the message.
                     if (geoPhotos.size() == 0) {
                         notifyNoImage();
+                    } else if (galleryGrid.getParent() == null) {
+                        RelativeLayout galleryContainer = (RelativeLayout) findViewById(R.id.gallery_container);
+                        galleryContainer.removeAllViews();
+                        galleryContainer.addView(galleryGrid);
                     }
                     GeoGalleryAdapter gridAdapter = new GeoGalleryAdapter();
                     galleryGrid.setAdapter(gridAdapter);
@@ -391,12 +400,14 @@ public class PhotoGalleryActivity extends Activity {
      */
     private void stopBitmapThreads() {
         cancelBitmapThreads = true;
-        for(AsyncTask<URL,Integer,Double> t:_videoBitmapThreads) {
-            if(t.getStatus() == AsyncTask.Status.RUNNING || t.getStatus() == AsyncTask.Status.PENDING) {
-                t.cancel(true);
+        synchronized (_videoBitmapThreads) {
+            for(AsyncTask<URL,Integer,Double> t:_videoBitmapThreads) {
+                if(t.getStatus() == AsyncTask.Status.RUNNING || t.getStatus() == AsyncTask.Status.PENDING) {
+                    t.cancel(true);
+                }
             }
+            _videoBitmapThreads.clear();
         }
-        _videoBitmapThreads.clear();
     }
 
     /**
@@ -474,7 +485,8 @@ public class PhotoGalleryActivity extends Activity {
 
     private void notifyNoImage() {
         RelativeLayout galleryContainer = (RelativeLayout) findViewById(R.id.gallery_container);
-        galleryContainer.removeView(galleryGrid);
+        // The grid, or the message of an earlier empty load, makes way for the message.
+        galleryContainer.removeAllViews();
         RelativeLayout emptyGallery = new RelativeLayout(this);
         // The message takes the container's current width and height.
         RelativeLayout.LayoutParams empParams = new RelativeLayout.LayoutParams(galleryContainer.getWidth(), galleryContainer.getHeight());

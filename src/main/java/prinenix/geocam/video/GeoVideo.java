@@ -58,45 +58,50 @@ public class GeoVideo extends GeoPhoto {
 	    ZipInputStream zis = new ZipInputStream(fis);
 	    byte[] buffer = new byte[1024];
 	    ZipEntry ze;
-	    while ((ze = zis.getNextEntry()) != null)
-	    {
-	    	//SAFETY: there could be multiple entries if multiple files were in the zip
-	    	if(ze.getName().endsWith(".gad")){
-	    		zis.closeEntry();
-	    	}
-	    	else if(ze.getName().endsWith(".jpg")){
-		    	// entryFile rejects entry names that would resolve outside the cache directory.
-		    	File f = entryFile(caller.getExternalCacheDir(), ze.getName());
-		        if (f.exists())
-		        {
-		            f.delete();
-		        }
+	    try {
+		    while ((ze = zis.getNextEntry()) != null)
+		    {
+		    	//SAFETY: there could be multiple entries if multiple files were in the zip
+		    	if(ze.getName().endsWith(".gad")){
+		    		zis.closeEntry();
+		    	}
+		    	else if(ze.getName().endsWith(".jpg")){
+			    	// entryFile rejects entry names that would resolve outside the cache directory.
+			    	File f = entryFile(caller.getExternalCacheDir(), ze.getName());
+			        if (f.exists())
+			        {
+			            f.delete();
+			        }
+			
+			        FileOutputStream fos = new FileOutputStream(f);
+			        BufferedOutputStream bos = new BufferedOutputStream(fos);
 		
-		        FileOutputStream fos = new FileOutputStream(f);
-		        BufferedOutputStream bos = new BufferedOutputStream(fos);
-	
-		        int size;
-		        while ((size = zis.read(buffer)) > 0)
-		        {
-		            bos.write(buffer, 0, size);
-		        }
-		        bos.close();
-		        fos.close();
-		        //SAFETY NOTE: possibly there could be multiple jpg files, be the first is taken
-		        zis.closeEntry();
-		        BitmapFactory.Options o = new BitmapFactory.Options();
-		        o.inMutable = true;
-		        o.outWidth = PhotoGalleryActivity.IMAGE_WIDTH;
-		        o.outHeight = PhotoGalleryActivity.IMAGE_WIDTH;
-		        bmp = BitmapFactory.decodeFile(f.getPath(), o);
-		        // The decode is resized to an IMAGE_WIDTH square whatever its aspect ratio, since
-		        // out* fields are outputs and do not size the decode.
-		        bmp = Bitmap.createScaledBitmap(bmp, PhotoGalleryActivity.IMAGE_WIDTH, PhotoGalleryActivity.IMAGE_WIDTH, false);
-		        break;
-	    	}
+			        int size;
+			        while ((size = zis.read(buffer)) > 0)
+			        {
+			            bos.write(buffer, 0, size);
+			        }
+			        bos.close();
+			        fos.close();
+			        //SAFETY NOTE: possibly there could be multiple jpg files, be the first is taken
+			        zis.closeEntry();
+			        BitmapFactory.Options o = new BitmapFactory.Options();
+			        o.inMutable = true;
+			        o.outWidth = PhotoGalleryActivity.IMAGE_WIDTH;
+			        o.outHeight = PhotoGalleryActivity.IMAGE_WIDTH;
+			        bmp = BitmapFactory.decodeFile(f.getPath(), o);
+			        // The decode is resized to an IMAGE_WIDTH square whatever its aspect ratio, since
+			        // out* fields are outputs and do not size the decode; an undecodable one stays
+			        // null.
+			        if (bmp != null)
+			        	bmp = Bitmap.createScaledBitmap(bmp, PhotoGalleryActivity.IMAGE_WIDTH, PhotoGalleryActivity.IMAGE_WIDTH, false);
+			        break;
+		    	}
+		    }
+	    } finally {
+		    zis.close();
+		    fis.close();
 	    }
-	    zis.close();
-	    fis.close();
 	    return buffer;
     }
     

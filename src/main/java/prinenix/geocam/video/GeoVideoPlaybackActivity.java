@@ -157,7 +157,8 @@ public class GeoVideoPlaybackActivity extends Activity {
 		startRefreshThread();
 	}
 	
-	private boolean _doUpdate = false;
+	// Cleared on the UI thread and read by the refresh thread.
+	private volatile boolean _doUpdate = false;
 	
 	private void startRefreshThread(){
 		_doUpdate = true;
@@ -205,32 +206,38 @@ public class GeoVideoPlaybackActivity extends Activity {
 		FileInputStream fis = new FileInputStream(_zipPath);
 	    ZipInputStream zis = new ZipInputStream(fis);
 	    ZipEntry ze;
-	    while ((ze = zis.getNextEntry()) != null)
-	    {
-	    	// Rejects entry names that would escape the cache directory.
-	    	File f = entryFile(extractDirectory, ze.getName());
-	        if (f.exists())
-	        {
-	            f.delete();
-	        }
+	    try {
+		    while ((ze = zis.getNextEntry()) != null)
+		    {
+		    	// Rejects entry names that would escape the cache directory.
+		    	File f = entryFile(extractDirectory, ze.getName());
+		        if (f.exists())
+		        {
+		            f.delete();
+		        }
 
-	        FileOutputStream fos = new FileOutputStream(f);
+		        FileOutputStream fos = new FileOutputStream(f);
 
-	        int size;
-	        while ((size = zis.read(buffer)) > 0)
-	        {
-	            fos.write(buffer, 0, size);
-	        }
-	        
-	        zis.closeEntry();
-	        fos.close();
-	        if(ze.getName().endsWith(".gad")){
-	        	_augmentPath = f.getPath();
-	        }
-	        else{
-	        	_videoPath = f.getPath();
-	        }
+		        try {
+			        int size;
+			        while ((size = zis.read(buffer)) > 0)
+			        {
+			            fos.write(buffer, 0, size);
+			        }
+			        
+			        zis.closeEntry();
+		        } finally {
+		        	fos.close();
+		        }
+		        if(ze.getName().endsWith(".gad")){
+		        	_augmentPath = f.getPath();
+		        }
+		        else{
+		        	_videoPath = f.getPath();
+		        }
+		    }
+	    } finally {
+		    zis.close();
 	    }
-	    zis.close();
 	}
 }

@@ -131,6 +131,7 @@ public class VideoProcessor
         final ProgressDialog progressDialog = new ProgressDialog(geoCam, android.R.style.Theme_Material_Light_Dialog);
         progressDialog.setIndeterminate(true);
         progressDialog.setTitle(prinenix.geocam.R.string.loading);
+        progressDialog.show();
         // Cancel is disabled before the background save starts, because its handler deletes the
         // cached mp4 that the worker thread is still reading.
         cancelVidButton.setEnabled(false);
@@ -180,60 +181,65 @@ public class VideoProcessor
         FileOutputStream fos = new FileOutputStream(targetImageFile);
         ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(fos));
 
-        byte data[] = new byte[BUFFER];
+        try {
+            byte data[] = new byte[BUFFER];
 
-        //save gad data
-        BufferedInputStream origin = new BufferedInputStream(new ByteArrayInputStream(geoVidData.getBytes()), BUFFER);
-        ZipEntry entry = new ZipEntry("geoVid.gad");
+            //save gad data
+            BufferedInputStream origin = new BufferedInputStream(new ByteArrayInputStream(geoVidData.getBytes()), BUFFER);
+            ZipEntry entry = new ZipEntry("geoVid.gad");
 
-        // The geo data is copied through the shared 2048-byte buffer in chunks until read returns
-        // -1.
-        out.putNextEntry(entry);
-        int count;
+            // The geo data is copied through the shared 2048-byte buffer in chunks until read returns
+            // -1.
+            out.putNextEntry(entry);
+            int count;
 
-        while ((count = origin.read(data, 0, BUFFER)) != -1) {
-            out.write(data, 0, count);
+            while ((count = origin.read(data, 0, BUFFER)) != -1) {
+                out.write(data, 0, count);
+            }
+            origin.close();
+            out.closeEntry();
+
+            // create Thumbnail
+            File videoFile = new File(geoCam.getExternalCacheDir(), "geoVid.mp4");
+            // The thumbnail is taken from the same cached mp4 that is stored later, so that file must
+            // still exist at this point.
+            Bitmap thumb = ThumbnailUtils.createVideoThumbnail(videoFile.getPath(), MediaStore.Video.Thumbnails.MINI_KIND);
+            ByteArrayOutputStream thumbBaos = new ByteArrayOutputStream();
+            // JPEG quality 90, kept in memory before it is zipped.
+            thumb.compress(Bitmap.CompressFormat.JPEG, 90, thumbBaos);
+            byte[] thumbbytedata = thumbBaos.toByteArray();
+            BufferedInputStream thumborigin = new BufferedInputStream(new ByteArrayInputStream(thumbbytedata));
+            ZipEntry thumbentry = new ZipEntry("thumb.jpg");
+            out.putNextEntry(thumbentry);
+            int thumbcount;
+            while ((thumbcount = thumborigin.read(data, 0, BUFFER)) != -1) {
+                out.write(data, 0, thumbcount);
+            }
+            thumborigin.close();
+            thumbBaos.close();
+            out.closeEntry();
+
+            //save video
+            FileInputStream fi = new FileInputStream(videoFile.getPath());
+            BufferedInputStream origin2 = new BufferedInputStream(fi, BUFFER);
+            try {
+                ZipEntry entry2 = new ZipEntry("geoVid.mp4");
+                out.putNextEntry(entry2);
+                int count2;
+
+                while ((count2 = origin2.read(data, 0, BUFFER)) != -1) {
+                    out.write(data, 0, count2);
+                }
+            } finally {
+                origin2.close();
+            }
+            out.closeEntry();
+        } finally {
+            // Closing the zip stream writes the archive's central directory and flushes the
+            // buffered output. Without it, the .gcm file cannot be read as a zip.
+            out.close();
+            fos.close();
         }
-        origin.close();
-        out.closeEntry();
-
-        // create Thumbnail
-        File videoFile = new File(geoCam.getExternalCacheDir(), "geoVid.mp4");
-        // The thumbnail is taken from the same cached mp4 that is stored later, so that file must
-        // still exist at this point.
-        Bitmap thumb = ThumbnailUtils.createVideoThumbnail(videoFile.getPath(), MediaStore.Video.Thumbnails.MINI_KIND);
-        ByteArrayOutputStream thumbBaos = new ByteArrayOutputStream();
-        // JPEG quality 90, kept in memory before it is zipped.
-        thumb.compress(Bitmap.CompressFormat.JPEG, 90, thumbBaos);
-        byte[] thumbbytedata = thumbBaos.toByteArray();
-        BufferedInputStream thumborigin = new BufferedInputStream(new ByteArrayInputStream(thumbbytedata));
-        ZipEntry thumbentry = new ZipEntry("thumb.jpg");
-        out.putNextEntry(thumbentry);
-        int thumbcount;
-        while ((thumbcount = thumborigin.read(data, 0, BUFFER)) != -1) {
-            out.write(data, 0, thumbcount);
-        }
-        thumborigin.close();
-        thumbBaos.close();
-        out.closeEntry();
-
-        //save video
-        FileInputStream fi = new FileInputStream(videoFile.getPath());
-        BufferedInputStream origin2 = new BufferedInputStream(fi, BUFFER);
-        ZipEntry entry2 = new ZipEntry("geoVid.mp4");
-        out.putNextEntry(entry2);
-        int count2;
-
-        while ((count2 = origin2.read(data, 0, BUFFER)) != -1) {
-            out.write(data, 0, count2);
-        }
-        origin2.close();
-        out.closeEntry();
-
-        // Closing the zip stream writes the archive's central directory and flushes the buffered
-        // output. Without it, the .gcm file cannot be read as a zip.
-        out.close();
-        fos.close();
 
 
 
