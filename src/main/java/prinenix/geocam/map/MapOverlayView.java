@@ -32,7 +32,7 @@ public class MapOverlayView extends SurfaceView implements SurfaceHolder.Callbac
 	
 	// View elements
 	private SurfaceHolder inclHolder = null;
-	private boolean run = true;
+	private volatile boolean run = true;
 	private Thread updateThread;
 	/**
 	 * Target frame period in milliseconds; 1000 / 30 is about 33.3, so modulateFps sleeps for
@@ -234,8 +234,7 @@ public class MapOverlayView extends SurfaceView implements SurfaceHolder.Callbac
 	
 	public void stopRefreshThread () {
 		GeoCam.LogEvent("Stopping refresh thread");
-		// This is the flag the loop tests; it is not volatile, so its visibility to the refresh
-		// thread rests on the memory effects of sleep and the UI calls.
+		// This is the flag the loop tests; it is volatile, so the refresh thread sees it at once.
 		this.run = false;
 		boolean retry = true;
 		// Polls every 50 ms until the thread has ended, which blocks the caller (the surface
