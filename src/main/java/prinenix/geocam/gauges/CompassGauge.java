@@ -130,8 +130,8 @@ public class CompassGauge implements IGauge{
 				widthRatio = Math.abs(currAngle-bearing)*degreeSize/Math.abs(degreeSize*(rightCorner-bearing));
 				a = degreeSize*(currAngle-bearing)+halfWidth;
 				b = halfHeight*widthRatio;
-				boolean isRedibus = currAngle % fullLineStep == 0;
-				if (isRedibus) {
+				boolean isFullLine = currAngle % fullLineStep == 0;
+				if (isFullLine) {
 					
 					// Brought into 0-359, so angles below 0 (left of north) read 270-350 and W.
 					final int degree = Math.round(((currAngle % 360) + 360) % 360);
@@ -214,10 +214,10 @@ public class CompassGauge implements IGauge{
 	}
 
 	@Override
-	public void setBearing(float bearing, float magneticDeclination,
-		float heading) {
-		// Only the heading is used; bearing and declination are ignored.
-		this.direction = heading;
+	public void setBearing(float elevation, float inclination,
+		float orientation) {
+		// Only the orientation is used; elevation and inclination are ignored.
+		this.direction = orientation;
 	}
 
 	@Override
@@ -229,7 +229,7 @@ public class CompassGauge implements IGauge{
 	}
 
 	@Override
-	public void setGps(double latitude, double longitude, float accuracy, double alt) {
+	public void setGps(double latitude, double longitude, float accuracy, double speed) {
 	}
 
 	public enum CompassTypes {

@@ -63,7 +63,7 @@ public class DataOverlayView extends SurfaceView implements SurfaceHolder.Callba
      * Set again on every loop pass and read in the finally block, so unlock always uses the holder
      * that was locked.
      */
-    SurfaceHolder inclHolder = null;
+    SurfaceHolder surfaceHolder = null;
 
     public DataOverlayView(Context context, AttributeSet attrs)
     {
@@ -149,10 +149,10 @@ public class DataOverlayView extends SurfaceView implements SurfaceHolder.Callba
 
     /**
      * Renders the overlay onto a picture canvas using the given angles instead of live sensor
-     * values. contentWidth and contentHeight shift every gauge, which lets chunks of a large image
-     * be drawn with offsets.
+     * values. offsetX and offsetY shift every gauge, which lets chunks of a large image be drawn
+     * with offsets.
      */
-    public void draw(Canvas canvas, int contentWidth, int contentHeight, float azimuth, float roll, float pitch)
+    public void draw(Canvas canvas, int offsetX, int offsetY, float azimuth, float roll, float pitch)
     {
 
         // Gauges use the whole image size instead of the chunk canvas size while this call runs.
@@ -181,7 +181,7 @@ public class DataOverlayView extends SurfaceView implements SurfaceHolder.Callba
                     synchronized (cursor) {
                         cursor.setUseEntireCanvasForElevAndTime(true);
                         cursor.setBearing(pitch, roll, azimuth);
-                        cursor.doDraw(canvas, contentWidth, contentHeight);
+                        cursor.doDraw(canvas, offsetX, offsetY);
                         cursor.setUseEntireCanvasForElevAndTime(false);
                     }
                 }
@@ -191,19 +191,19 @@ public class DataOverlayView extends SurfaceView implements SurfaceHolder.Callba
                     // The GPS image is hidden only for the picture and then turned back on for the
                     // live overlay.
                     p.setDrawGpsImage(false);
-                    p.doDraw(canvas, contentWidth, contentHeight);
+                    p.doDraw(canvas, offsetX, offsetY);
                     p.setDrawGpsImage(true);
                 }
                 else
-                    gauge.doDraw(canvas, contentWidth, contentHeight);
+                    gauge.doDraw(canvas, offsetX, offsetY);
             }
 
             GeoCam.LogInfo("drawing gauges for picture augment");
 
             // then draw the compass, elevation and inclination gauges with the given values
-            compassGauge.doDraw(canvas, contentWidth, contentHeight, azimuth);
-            elevationGauge.doDraw(canvas, contentWidth, contentHeight, pitch);
-            inclinaisonGauge.doDraw(canvas, contentWidth, contentHeight, roll);
+            compassGauge.doDraw(canvas, offsetX, offsetY, azimuth);
+            elevationGauge.doDraw(canvas, offsetX, offsetY, pitch);
+            inclinaisonGauge.doDraw(canvas, offsetX, offsetY, roll);
 
         }
 
@@ -269,12 +269,12 @@ public class DataOverlayView extends SurfaceView implements SurfaceHolder.Callba
         updateThread = new Thread() {
             public void run() {
 
-                Canvas _canvas = null;
+                Canvas canvas = null;
 
                 while (run) {
                     try {
 
-                        inclHolder = getHolder();
+                        surfaceHolder = getHolder();
                         // This busy-waits with no sleep while drawing is disabled.
                         if (!canDraw)
                             continue;
@@ -283,15 +283,15 @@ public class DataOverlayView extends SurfaceView implements SurfaceHolder.Callba
                         // (eg. before initialisation) it will never do
                         // this waiting by default
 
-                        _canvas = inclHolder.lockCanvas();
+                        canvas = surfaceHolder.lockCanvas();
 
                         // prevent exception thrown by drawing before initialisation
-                        if (_canvas == null) {
+                        if (canvas == null) {
                             continue;
                         }
 
-                        synchronized (inclHolder) {
-                            drawRefreshThread(_canvas);
+                        synchronized (surfaceHolder) {
+                            drawRefreshThread(canvas);
                         }
                     } catch (Exception e) {
                         GeoCam.LogException(e);
@@ -300,14 +300,14 @@ public class DataOverlayView extends SurfaceView implements SurfaceHolder.Callba
                         try {
                             // Each canvas from lockCanvas must be posted back. A canvas that is
                             // left locked makes later lockCanvas calls fail.
-                            if (inclHolder != null && _canvas != null) {
-                                inclHolder.unlockCanvasAndPost(_canvas);
+                            if (surfaceHolder != null && canvas != null) {
+                                surfaceHolder.unlockCanvasAndPost(canvas);
                             }
                         } catch (Exception e) {
                             GeoCam.LogException(e);
                         }
                         // Posted once; a later pass that locks nothing must not post it again.
-                        _canvas = null;
+                        canvas = null;
 
                         // frameCount counts loop passes, including ones that threw an exception.
                         if (logFps)

@@ -31,9 +31,9 @@ public class ElevationGauge implements IGauge
     /**
      * Volatile because sensor updates and the drawing thread touch it from different threads.
      */
-    private volatile float direction;
+    private volatile float elevation;
 
-    public float getElevation() { return direction; }
+    public float getElevation() { return elevation; }
 
     public ElevationGauge(Context context)
     {
@@ -58,32 +58,27 @@ public class ElevationGauge implements IGauge
         this.chunksWidth = totalWidth;
     }
 
-    public float getDirection()
-    {
-        return direction;
-    }
-
     public void doDraw(Canvas canvas)
     {
         doDraw(canvas, 0, 0);
     }
 
-    public void doDraw(Canvas canvas, int contentWidth, int contentHeight)
+    public void doDraw(Canvas canvas, int offsetX, int offsetY)
     {
-        doDraw(canvas, contentWidth, contentHeight, direction);
+        doDraw(canvas, offsetX, offsetY, elevation);
     }
 
     /**
      * Clips to the right fifth of the canvas, covering 20% to 80% of the height and shifted by the
-     * content offsets. In chunk mode the total image size replaces the canvas size.
+     * offsets. In chunk mode the total image size replaces the canvas size.
      */
-    public void doDraw(Canvas canvas, int contentWidth, int contentHeight, float elev)
+    public void doDraw(Canvas canvas, int offsetX, int offsetY, float elev)
     {
         float canvasWidth = isChunkMode ? chunksWidth : canvas.getWidth();
         float canvasHeight = isChunkMode ? chunksHeight : canvas.getHeight();
 
         canvas.save();
-        canvas.clipRect((canvasWidth * 0.8f) + contentWidth, (canvasHeight * 0.2f) + contentHeight, canvasWidth + contentWidth, (canvasHeight * 0.8f) + contentHeight);
+        canvas.clipRect((canvasWidth * 0.8f) + offsetX, (canvasHeight * 0.2f) + offsetY, canvasWidth + offsetX, (canvasHeight * 0.8f) + offsetY);
 
         doDraw(canvas, elev);
         canvas.restore();
@@ -212,7 +207,7 @@ public class ElevationGauge implements IGauge
 
     public void setBearing(float elevation, float inclination, float orientation)
     {
-        direction = elevation;
+        this.elevation = elevation;
     }
 
     public void setGForce(double gForce)
@@ -222,7 +217,7 @@ public class ElevationGauge implements IGauge
     public void setAltitude(double altitude)
     {
     }
-    public void setGps(double latitude, double longitude, float accuracy, double altitude)
+    public void setGps(double latitude, double longitude, float accuracy, double speed)
     {
     }
 }

@@ -31,14 +31,14 @@ public class ForceGauge implements IGauge {
 
     }
 
-    public void doDraw(Canvas canvas, int contentWidth, int contentHeight)
+    public void doDraw(Canvas canvas, int offsetX, int offsetY)
     {
 
     }
 
     public void setBearing(float elevation, float inclination, float orientation) {
     }
-    public void setGps(double latitude, double longitude, float accuracy, double altitude) {
+    public void setGps(double latitude, double longitude, float accuracy, double speed) {
     }
     public void setAltitude(double altitude) {
     }

@@ -11,18 +11,18 @@ public interface IGauge {
 	public void doDraw(Canvas canvas) ;
 	
 	/** Do DRAW !*/
-	public void doDraw(Canvas canvas, int xcoord, int ycoord);
+	public void doDraw(Canvas canvas, int offsetX, int offsetY);
 	
 	/** setGPS location for the gauge */
-	public void setGps(double latitude, double longitude, float speed, double altitude);
+	public void setGps(double latitude, double longitude, float accuracy, double speed);
 	
 	/** set altitude instantly. */
 	public void setAltitude(double altitude);
 	
 	/** Once north and elevation ready, set them */
-	public void setBearing(float headingDegrees, float elevation, float pitch) ;
+	public void setBearing(float elevation, float inclination, float orientation) ;
 		
 	/** Once g-force ready, set it */
-	public void setGForce(double f) ;
+	public void setGForce(double gForce) ;
 	
 }

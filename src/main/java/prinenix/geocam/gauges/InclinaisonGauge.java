@@ -39,10 +39,10 @@ public class InclinaisonGauge implements IGauge {
 	/**
 	 * Volatile because setBearing may be called from a different thread than the one that draws.
 	 */
-	private volatile float direction;
+	private volatile float inclinaison;
 
 	public float getInclinaison() {
-		return direction;
+		return inclinaison;
 	}
 
 	public InclinaisonGauge(Context context) {
@@ -70,11 +70,11 @@ public class InclinaisonGauge implements IGauge {
 	}
 	
 	@Override
-	public void doDraw(Canvas canvas, int xcoord, int ycoord) {
-		doDraw(canvas, xcoord, ycoord, direction);
+	public void doDraw(Canvas canvas, int offsetX, int offsetY) {
+		doDraw(canvas, offsetX, offsetY, inclinaison);
 	}
 
-	public void doDraw(Canvas canvas, int xcoord, int ycoord, float direction) {
+	public void doDraw(Canvas canvas, int offsetX, int offsetY, float inclination) {
 	
 		float w, h;
 		if (isChunkMode)
@@ -90,8 +90,8 @@ public class InclinaisonGauge implements IGauge {
 		canvas.save();
 		// Draws in the left fifth of the width and the middle 60% of the height; doDraw2 reads
 		// these bounds back through getClipBounds.
-		canvas.clipRect(xcoord + 0, ycoord + 0.2f * h, xcoord + 0.2f * w, ycoord + 0.8f * h);
-		doDraw2(canvas, direction);
+		canvas.clipRect(offsetX, offsetY + 0.2f * h, offsetX + 0.2f * w, offsetY + 0.8f * h);
+		doDraw2(canvas, inclination);
 		canvas.restore();
 	}
 	
@@ -99,7 +99,7 @@ public class InclinaisonGauge implements IGauge {
 	 * Synchronized because the shared Paint and Path fields are reset on every call; the value
 	 * read is the one passed in, not the field.
 	 */
-	public synchronized void doDraw2(Canvas canvas, float direction) {
+	public synchronized void doDraw2(Canvas canvas, float inclination) {
 	
 		if (!SHOW_ELEV_INCL)
 			return;
@@ -125,9 +125,9 @@ public class InclinaisonGauge implements IGauge {
 		float y = y0 + h / 2;
 	
 		// The scale shows 20 degrees either side of the current value, rounded so ticks fall on
-		// whole degrees; with direction 12.4 the loop runs from 12 up to 31.
-		float startOron = Math.round(direction - 20);
-		float endOron = Math.round(direction + 20);
+		// whole degrees; with inclination 12.4 the loop runs from 12 up to 31.
+		float startDegree = Math.round(inclination - 20);
+		float endDegree = Math.round(inclination + 20);
 	
 		double radians;
 		float cos;
@@ -145,7 +145,7 @@ public class InclinaisonGauge implements IGauge {
 		float[] lign = new float[336];
 		Arrays.fill(lign, 0);
 		int iLignes = 0;
-		for (float i = startOron; i < endOron; i += 1.0f) 
+		for (float i = startDegree; i < endDegree; i += 1.0f) 
 		{
 		
 			// Ticks are drawn only for the range -90 to 90; values past straight up or down are
@@ -154,7 +154,7 @@ public class InclinaisonGauge implements IGauge {
 				continue;
 			}
 		
-			angle = i - direction;
+			angle = i - inclination;
 			// The 1.5 factor spreads the ticks: one degree of inclination turns through 1.5
 			// degrees on the circle, so 20 degrees either side of the needle cover 30 degrees of
 			// arc.
@@ -179,9 +179,9 @@ public class InclinaisonGauge implements IGauge {
 		
 				canvas.rotate(angle * 1.5f, pX, pY);
 				canvas.drawText(degrees, pX, pY + tY, pText);
-				// Undoes the rotation above, since (-i + direction) * 1.5 equals -angle * 1.5, so
+				// Undoes the rotation above, since (-i + inclination) * 1.5 equals -angle * 1.5, so
 				// the next label starts from the unrotated canvas.
-				canvas.rotate((-i + direction) * 1.5f, pX, pY);
+				canvas.rotate((-i + inclination) * 1.5f, pX, pY);
 		
 			} else {
 				lign[iLignes++] = x - decalageShort * cos;
@@ -234,7 +234,7 @@ public class InclinaisonGauge implements IGauge {
 	 * Arc-based variant: ticks lie on an oval whose left edge is at 0.6w, and each degree shifts
 	 * the arc by 2 degrees.
 	 */
-	public void doDraw(Canvas canvas, float direction) {
+	public void doDraw(Canvas canvas, float inclination) {
 		
 		if (!SHOW_ELEV_INCL)
 			return;
@@ -261,10 +261,10 @@ public class InclinaisonGauge implements IGauge {
 		pText.setTypeface(TF);
 		pText.setShadowLayer(0.015f * w, 1f, 1f, 0xff000000);
 	
-		int startOron = Math.round(direction - 20);
-		int endOron = Math.round(direction + 20);
+		int startDegree = Math.round(inclination - 20);
+		int endDegree = Math.round(inclination + 20);
 	
-		for (int i = startOron; i < endOron; i++) {
+		for (int i = startDegree; i < endDegree; i++) {
 	
 			if (i > 90 || i < -90) {
 				continue;
@@ -274,7 +274,7 @@ public class InclinaisonGauge implements IGauge {
 			if (Math.round(Math.abs(i) % 5) == 0) {
 	
 				Path p = new Path();
-				float shift = (i - direction) * 2f;
+				float shift = (i - inclination) * 2f;
 				// The 20-degree arc centred on the tick gives drawTextOnPath room for the label,
 				// which is offset w/3 away from the path.
 				p.addArc(oval, 180 + shift - 10, 20);
@@ -291,7 +291,7 @@ public class InclinaisonGauge implements IGauge {
 	
 			} else {
 				graphPath.reset();
-				graphPath.addArc(oval, 179.75f + (i - direction) * 2f,
+				graphPath.addArc(oval, 179.75f + (i - inclination) * 2f,
 						0.5f);
 				canvas.drawPath(graphPath, shortStrokePaint);
 			}
@@ -341,9 +341,9 @@ public class InclinaisonGauge implements IGauge {
 	}
 	
 	@Override
-	public void setBearing(float headingDegrees, float elevation, float pitch) {
-		// Only the elevation is kept; heading and pitch are ignored by this gauge.
-		direction = elevation;
+	public void setBearing(float elevation, float inclination, float orientation) {
+		// Only the inclination is kept; elevation and orientation are ignored by this gauge.
+		inclinaison = inclination;
 		
 	}
 
@@ -353,13 +353,13 @@ public class InclinaisonGauge implements IGauge {
 	}
 
 	@Override
-	public void setGForce(double f) {
+	public void setGForce(double gForce) {
 		// not used here
 	}
 	
 	@Override
-	public void setGps(double latitude, double longitude, float speed,
-			double altitude) {
+	public void setGps(double latitude, double longitude, float accuracy,
+			double speed) {
 		// not used here
 		
 	}

@@ -60,10 +60,10 @@ public class MarkerView implements IGauge {
     }
 
     /**
-     * The chunk indices are not used; every marker is drawn with the stored position and bearing,
-     * the same as the full-frame draw.
+     * The offsets are not used; every marker is drawn with the stored position and bearing, the
+     * same as the full-frame draw.
      */
-    public void doDraw(Canvas canvas, int chunk_x, int chunk_y) {
+    public void doDraw(Canvas canvas, int offsetX, int offsetY) {
         if (!GeoCam.GPS_READY || _mKmlManager == null) {
             return;
         }
@@ -86,7 +86,7 @@ public class MarkerView implements IGauge {
     }
 
     @Override
-    public void setGps(double latitude, double longitude, float accuracyInMeters, double altitude) {
+    public void setGps(double latitude, double longitude, float accuracy, double speed) {
         lat = latitude;
         lon = longitude;
     }

@@ -158,7 +158,7 @@ public class Triangulate implements Serializable{
             aLon = context.getPositionX();
             aLat = context.getPositionY();
             aAngle = context.getOverlayView().getCompassGauge().getDirection();
-            aElev = context.getOverlayView().getElevationGauge().getDirection();
+            aElev = context.getOverlayView().getElevationGauge().getElevation();
             aAcc = context.getOverlayView().getPositionIndicator().getAccuracy();
 
             listenForB(context);
@@ -167,7 +167,7 @@ public class Triangulate implements Serializable{
             bLon = context.getPositionX();
             bLat = context.getPositionY();
             bAngle = context.getOverlayView().getCompassGauge().getDirection();
-            bElev = context.getOverlayView().getElevationGauge().getDirection();
+            bElev = context.getOverlayView().getElevationGauge().getElevation();
             bAcc = context.getOverlayView().getPositionIndicator().getAccuracy();
             showResult(context);
             return true;
@@ -483,10 +483,10 @@ public class Triangulate implements Serializable{
                 // The precision shown uses the worst case from getError, not chartAcc.
                 currAcc = getError(currD);
 
-                String accString = MetricConverter.outoutNiceDistanceString(currAcc);
+                String accString = MetricConverter.outputNiceDistanceString(currAcc);
                 // use only the standard heading error for charting!
                 chartAcc = Math.max(aAcc, bAcc) + (currD * Math.sin(Math.toRadians(COMPASS_ERROR_DEGREES)));
-                String out = context.getResources().getString(R.string.moveresult) + " " + MetricConverter.outoutNiceDistanceString(currD) + ".\n";
+                String out = context.getResources().getString(R.string.moveresult) + " " + MetricConverter.outputNiceDistanceString(currD) + ".\n";
                 out = out + context.getResources().getString(R.string.precision) + " " + accString + ".\n";
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(context, android.R.style.Theme_Material_Light_Dialog);
