@@ -314,7 +314,7 @@ public class GeoMarker {
     }
 
     private String getDistanceString(double planeDistance) {
-	return MetricConverter.outoutNiceDistanceString(planeDistance);
+	return MetricConverter.outputNiceDistanceString(planeDistance);
     }
 
     public class NameComparator implements Comparator<GeoMarker> {

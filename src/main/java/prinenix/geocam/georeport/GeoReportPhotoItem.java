@@ -164,7 +164,7 @@ public class GeoReportPhotoItem extends AbstractGeoReportItem {
 		String altitudeString = "N/A";
 		if (altitude != -1) {
 			altitudeString = MetricConverter
-					.outoutNiceDistanceString(altitude);
+					.outputNiceDistanceString(altitude);
 		}
 
 		// Modulo keeps the heading below 360, e.g. 365.0 prints as 5.0°.

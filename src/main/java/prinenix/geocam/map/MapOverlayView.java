@@ -385,7 +385,7 @@ public class MapOverlayView extends SurfaceView implements SurfaceHolder.Callbac
 			// Draw data text
 			String latText = "lat: " + GeocamDecimalFormat.UP_TO_FIVE_DIGITS.format(centralPosition.latitude);
 			String lonText = "lon: " + GeocamDecimalFormat.UP_TO_FIVE_DIGITS.format(centralPosition.longitude);
-			String distText = "dist: " + MetricConverter.outoutNiceDistanceString(
+			String distText = "dist: " + MetricConverter.outputNiceDistanceString(
 					SphericalUtil.computeDistanceBetween(markerPos, centralPosition));
 			Rect latBbRect = new Rect();
 			Rect lonBbRect = new Rect();

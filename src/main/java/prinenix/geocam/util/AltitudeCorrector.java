@@ -96,14 +96,14 @@ public class AltitudeCorrector {
 	/**
 	 * Currently always returns the uncorrected altitude.
 	 */
-	public static double correctAltitude(double longitude, double latitude, double rowAltitude) {
+	public static double correctAltitude(double longitude, double latitude, double rawAltitude) {
 		
 		try {
 			throw new Exception();
 		} catch (Exception e) {
 			//in case we have no data
 			GeoCam.LogWarning(e,"Failed to correct altitude");
-			return rowAltitude;
+			return rawAltitude;
 		}
 	}
 	

@@ -56,7 +56,7 @@ public class MetricConverter {
 		return (float) (valueInMeters / coeffInUse);
 	}
 	
-	public static String outoutNiceDistanceString(double meters ) {
+	public static String outputNiceDistanceString(double meters ) {
 		
 		double val = metersToUser(meters);
 		// Example: 1500 m gives "1.50km"; in feet, 6000 ft gives "1.14mi".
@@ -91,19 +91,19 @@ public class MetricConverter {
 	/**
 	 * Example: 100 ft gives 30.48 m.
 	 */
-	public static double userToMeters(double userString) {
+	public static double userToMeters(double userValue) {
 		if(unitString.equals(FEET)) {
-			return userString * coeffInUse;
+			return userValue * coeffInUse;
 		} else {
-			return userString;
+			return userValue;
 		}
 	}
 	
-	public static double metersToUser(double userString) {
+	public static double metersToUser(double meters) {
 		if(unitString.equals(FEET)) {
-			return userString / coeffInUse;
+			return meters / coeffInUse;
 		} else {
-			return userString;//anything will be already meters
+			return meters;//anything will be already meters
 		}
 	}
 	

@@ -43,7 +43,7 @@ public class ZipUtil {
 		// target "out".
 		String folderPath = toFolder.getCanonicalPath() + File.separator;
 		// Unzip all entries in zip file.
-		List<String> ensList = new ArrayList<String>();
+		List<String> entryNames = new ArrayList<String>();
 		try {
 			while ((entry = zis.getNextEntry()) != null) {
 				// Entry names may contain "../" or be absolute, so the canonical path is checked
@@ -60,7 +60,7 @@ public class ZipUtil {
 				}
 				// Names are recorded before the overwrite check, so files left untouched because
 				// overwriteFlag is false still appear in the result.
-				ensList.add(entry.getName());
+				entryNames.add(entry.getName());
 				// If the file already exits, check the parameter.
 				if (file.exists()) {
 					// If the file can be overrided, delete it.
@@ -88,9 +88,9 @@ public class ZipUtil {
 		} finally {
 			zis.close();
 		}
-		String[] names = new String[ensList.size()];
+		String[] names = new String[entryNames.size()];
 		// The array keeps the order in which entries appear in the archive.
-		names = ensList.toArray(names);
+		names = entryNames.toArray(names);
 		return names;
 	}
 
@@ -117,7 +117,7 @@ public class ZipUtil {
 
 		FileOutputStream fos = new FileOutputStream(zipFile);
 		ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(fos));
-		byte[] buffer = new byte[1024];
+		byte[] buffer = new byte[BUFFER_SIZE];
 		try {
 			for (File inFile : inFiles) {
 				// Open the read stream to read the file.
