@@ -61,13 +61,13 @@ public class Cursor implements IGauge {
         pCursor.setAntiAlias(true);
         pCursor.setTextSize(18);
         pCursor.setStyle(Paint.Style.STROKE);
-        pCursor2.setARGB(150, 0, 0, 0);
-        pCursor2.setTextAlign(Paint.Align.CENTER);
-        pCursor2.setAntiAlias(true);
-        pCursor2.setTextSize(16);
-        pCursor3.setTextAlign(Paint.Align.CENTER);
-        pCursor3.setAntiAlias(true);
-        pCursor3.setTextSize(16);
+        boxFillPaint.setARGB(150, 0, 0, 0);
+        boxFillPaint.setTextAlign(Paint.Align.CENTER);
+        boxFillPaint.setAntiAlias(true);
+        boxFillPaint.setTextSize(16);
+        valuePaint.setTextAlign(Paint.Align.CENTER);
+        valuePaint.setAntiAlias(true);
+        valuePaint.setTextSize(16);
 
         paint.setAntiAlias(true);
         paint.setFakeBoldText(false);
@@ -83,10 +83,10 @@ public class Cursor implements IGauge {
         dateDf = android.text.format.DateFormat.getDateFormat(context);
         timeDf = android.text.format.DateFormat.getTimeFormat(context);
 
-        p2.setTextAlign(Paint.Align.RIGHT);
-        p2.setAntiAlias(true);
-        p2.setFakeBoldText(false);
-        p2.setStyle(Paint.Style.FILL_AND_STROKE);
+        textPaint.setTextAlign(Paint.Align.RIGHT);
+        textPaint.setAntiAlias(true);
+        textPaint.setFakeBoldText(false);
+        textPaint.setStyle(Paint.Style.FILL_AND_STROKE);
 
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 
@@ -207,13 +207,13 @@ public class Cursor implements IGauge {
             {
                 canvas.drawLine((int)(xLeft+width*0.15), yTop+height/2.0f, (int)(xLeft+width-width*0.15), yTop+height/2.0f, paint);
 
-                canvas.drawLine(xLeft+width/2.0f, yTop+0, xLeft+width/2.0f, (int)(yTop+height-height*0.1), paint);
+                canvas.drawLine(xLeft+width/2.0f, yTop, xLeft+width/2.0f, (int)(yTop+height-height*0.1), paint);
             }
             else
             {
                 canvas.drawLine(xLeft, yTop+height/2.0f, xLeft+width, yTop+height/2.0f, paint);
 
-                canvas.drawLine(xLeft+width/2.0f, yTop +0, xLeft+width/2.0f, yTop+height, paint);
+                canvas.drawLine(xLeft+width/2.0f, yTop, xLeft+width/2.0f, yTop+height, paint);
 
             }
             float boxWidth, boxHeight;
@@ -282,20 +282,20 @@ public class Cursor implements IGauge {
                 // it is zero when level and keeps the sign of pointY. It scales with screen
                 // density and CameraManager.FOCAL_LENGTH; getDpi() stays at -1 until a Cursor has
                 // been constructed, which would flip the shift.
-                float lineLenghtPx = (float) (getDpi() * 2.54 *320 * (CameraManager.FOCAL_LENGTH*0.001) * Math.tan(pointY));
+                float lineLengthPx = (float) (getDpi() * 2.54 *320 * (CameraManager.FOCAL_LENGTH*0.001) * Math.tan(pointY));
 
                 // Corners are computed relative to the clip origin, then offset by it
                 x0 = xLeft + (int) ((width / 2.0f) - boxHeight * Math.cos(inclRad) + boxWidth * Math.sin(inclRad));
-                y0 = yTop + (int) ((height / 2.0f) + lineLenghtPx - boxHeight * Math.sin(inclRad) - boxWidth * Math.cos(inclRad));
+                y0 = yTop + (int) ((height / 2.0f) + lineLengthPx - boxHeight * Math.sin(inclRad) - boxWidth * Math.cos(inclRad));
 
                 x1 = xLeft + (int) ((width / 2.0f) + boxHeight * Math.cos(inclRad) + boxWidth * Math.sin(inclRad));
-                y1 = yTop + (int) ((height / 2.0f) + lineLenghtPx + boxHeight * Math.sin(inclRad) - boxWidth * Math.cos(inclRad));
+                y1 = yTop + (int) ((height / 2.0f) + lineLengthPx + boxHeight * Math.sin(inclRad) - boxWidth * Math.cos(inclRad));
 
                 x2 = xLeft + (int) ((width / 2.0f) + boxHeight * Math.cos(inclRad) - boxWidth * Math.sin(inclRad));
-                y2 = yTop + (int) ((height / 2.0f) + lineLenghtPx + boxHeight * Math.sin(inclRad) + boxWidth * Math.cos(inclRad));
+                y2 = yTop + (int) ((height / 2.0f) + lineLengthPx + boxHeight * Math.sin(inclRad) + boxWidth * Math.cos(inclRad));
 
                 x3 = xLeft + (int) ((width / 2.0f) - boxHeight * Math.cos(inclRad) - boxWidth * Math.sin(inclRad));
-                y3 = yTop + (int) ((height / 2.0f) + lineLenghtPx - boxHeight * Math.sin(inclRad) + boxWidth * Math.cos(inclRad));
+                y3 = yTop + (int) ((height / 2.0f) + lineLengthPx - boxHeight * Math.sin(inclRad) + boxWidth * Math.cos(inclRad));
 
                 // Points are laid out as four start/end pairs, x0-x1, x1-x2, x2-x3 and x3-x0,
                 // because drawLines takes separate segments rather than a connected path.
@@ -320,30 +320,30 @@ public class Cursor implements IGauge {
 
 
             //Draw slope
-            pCursor2.setStrokeWidth(width*0.005f);
-            pCursor3.setARGB(GaugeStyleManager.MAIN_A, GaugeStyleManager.MAIN_R, GaugeStyleManager.MAIN_G, GaugeStyleManager.MAIN_B);
-            pCursor3.setStrokeWidth(width*0.005f);
-            pCursor3.setTextSize(height*0.055f);
-            pCursor3.setTypeface(GaugeStyleManager.TF);
+            boxFillPaint.setStrokeWidth(width*0.005f);
+            valuePaint.setARGB(GaugeStyleManager.MAIN_A, GaugeStyleManager.MAIN_R, GaugeStyleManager.MAIN_G, GaugeStyleManager.MAIN_B);
+            valuePaint.setStrokeWidth(width*0.005f);
+            valuePaint.setTextSize(height*0.055f);
+            valuePaint.setTypeface(GaugeStyleManager.TF);
             //Fill orientation
             RectF r = new RectF((int)(xLeft+width*0.5 - width*0.075) , (int)(yTop+height - height*0.1), (int)(xLeft+width*0.5 + width*0.075), (int)(yTop+height - 1));
 
             // The rounded box is filled with the translucent dark paint first and then outlined
             // with the main paint, so the outline stays visible on top.
-            canvas.drawRoundRect(r, 3,3, pCursor2);
+            canvas.drawRoundRect(r, 3,3, boxFillPaint);
             canvas.drawRoundRect(r, 3,3, paint);
 
             String tmp = GeocamDecimalFormat.INTEGER.format(CompassGauge.getValue(orientation));
 
-            pCursor3.getTextBounds(tmp, 0, tmp.length(), textBounds);
+            valuePaint.getTextBounds(tmp, 0, tmp.length(), textBounds);
             canvas.drawText(tmp,
                     width*0.5f + xLeft,
                     height*0.95f + yTop +textBounds.height()/2f,
-                    pCursor3);
+                    valuePaint);
 
             //Fill elevation
             r.set((int)(xLeft+width - width *0.15) , (int)(yTop+height*0.5 - height*0.05), (int)(xLeft + width - 1), (int)(yTop+height*0.5 + height*0.05));
-            canvas.drawRoundRect(r, 3,3, pCursor2);
+            canvas.drawRoundRect(r, 3,3, boxFillPaint);
             canvas.drawRoundRect(r, 3,3, paint);
 
             if (GaugeStyleManager.SLOPES_AS_PERCENT)
@@ -359,15 +359,15 @@ public class Cursor implements IGauge {
                 tmp = GeocamDecimalFormat.ONE_DIGIT.format(-elevation);
             }
 
-            pCursor3.getTextBounds(tmp, 0, tmp.length(), textBounds);
+            valuePaint.getTextBounds(tmp, 0, tmp.length(), textBounds);
             canvas.drawText(tmp,
-                    xLeft + 1*width - width*0.075f,
+                    xLeft + width - width*0.075f,
                     yTop+(height*0.5f) + textBounds.height()/2f,
-                    pCursor3);
+                    valuePaint);
 
             //Fill inclination
             r.set((int)(xLeft+1) , (int)(yTop+height*0.5 - height*0.05), (int)(xLeft+width *0.15) , (int)(yTop+height*0.5 + height*0.05));
-            canvas.drawRoundRect(r, 3,3,pCursor2);
+            canvas.drawRoundRect(r, 3,3,boxFillPaint);
             canvas.drawRoundRect(r, 3,3, paint);
 
             if (GaugeStyleManager.SLOPES_AS_PERCENT)
@@ -379,11 +379,11 @@ public class Cursor implements IGauge {
                 tmp = GeocamDecimalFormat.ONE_DIGIT.format(inclinaison);
             }
 
-            pCursor3.getTextBounds(tmp, 0, tmp.length(), textBounds);
+            valuePaint.getTextBounds(tmp, 0, tmp.length(), textBounds);
             canvas.drawText(tmp,
                     xLeft + width*0.075f,
                     yTop+(height*0.5f) +textBounds.height()/2f,
-                    pCursor3);
+                    valuePaint);
 
         }
 
@@ -439,32 +439,32 @@ public class Cursor implements IGauge {
         final float xLeft = bounds.left;
         final float yTop = bounds.top;
 
-        p2.setARGB(GaugeStyleManager.MAIN_A, GaugeStyleManager.MAIN_R, GaugeStyleManager.MAIN_G, GaugeStyleManager.MAIN_B);
-        p2.setStrokeWidth(width*0.025f);
-        p2.setTextAlign(Paint.Align.CENTER);
-        p2.setAntiAlias(true);
-        p2.setTextSize(height*0.4f);
-        p2.setFakeBoldText(false);
-        p2.setStyle(Paint.Style.FILL_AND_STROKE);
-        p2.setTypeface(GaugeStyleManager.TF);
+        textPaint.setARGB(GaugeStyleManager.MAIN_A, GaugeStyleManager.MAIN_R, GaugeStyleManager.MAIN_G, GaugeStyleManager.MAIN_B);
+        textPaint.setStrokeWidth(width*0.025f);
+        textPaint.setTextAlign(Paint.Align.CENTER);
+        textPaint.setAntiAlias(true);
+        textPaint.setTextSize(height*0.4f);
+        textPaint.setFakeBoldText(false);
+        textPaint.setStyle(Paint.Style.FILL_AND_STROKE);
+        textPaint.setTypeface(GaugeStyleManager.TF);
 
 
-        whitep2.setARGB(180, 255, 255, 255);
-        whitep2.setTextAlign(Paint.Align.CENTER);
-        whitep2.setAntiAlias(true);
-        whitep2.setTextSize(height*0.4f);
-        whitep2.setFakeBoldText(false);
-        whitep2.setStyle(Paint.Style.FILL);
-        whitep2.setTypeface(GaugeStyleManager.TF);
+        whiteTextPaint.setARGB(180, 255, 255, 255);
+        whiteTextPaint.setTextAlign(Paint.Align.CENTER);
+        whiteTextPaint.setAntiAlias(true);
+        whiteTextPaint.setTextSize(height*0.4f);
+        whiteTextPaint.setFakeBoldText(false);
+        whiteTextPaint.setStyle(Paint.Style.FILL);
+        whiteTextPaint.setTypeface(GaugeStyleManager.TF);
 
-        shadowp2.setARGB(150,0, 0, 0);
-        shadowp2.setStrokeWidth(width*0.025f);
-        shadowp2.setTextAlign(Paint.Align.CENTER);
-        shadowp2.setAntiAlias(true);
-        shadowp2.setTextSize(height*0.4f);
-        shadowp2.setFakeBoldText(false);
-        shadowp2.setStyle(Paint.Style.STROKE);
-        shadowp2.setTypeface(GaugeStyleManager.TF);
+        shadowTextPaint.setARGB(150,0, 0, 0);
+        shadowTextPaint.setStrokeWidth(width*0.025f);
+        shadowTextPaint.setTextAlign(Paint.Align.CENTER);
+        shadowTextPaint.setAntiAlias(true);
+        shadowTextPaint.setTextSize(height*0.4f);
+        shadowTextPaint.setFakeBoldText(false);
+        shadowTextPaint.setStyle(Paint.Style.STROKE);
+        shadowTextPaint.setTypeface(GaugeStyleManager.TF);
 
 
         // Text is drawn three times: a dark stroke for the shadow, then the main-colored fill and
@@ -474,38 +474,38 @@ public class Cursor implements IGauge {
                 this.elevString,
                 xLeft + width,
                 yTop+height*0.85f,
-                shadowp2);
+                shadowTextPaint);
 
 
         canvas.drawText(
                 altitudeString,
                 xLeft + width,
                 yTop+height*1.35f,
-                shadowp2);
+                shadowTextPaint);
 
         canvas.drawText(
                 this.elevString,
                 xLeft + width,
                 yTop+height*0.85f,
-                p2);
+                textPaint);
 
         canvas.drawText(
                 altitudeString,
                 xLeft + width,
                 yTop+height*1.35f,
-                p2);
+                textPaint);
 
         canvas.drawText(
                 this.elevString,
                 xLeft + width,
                 yTop+height*0.85f,
-                whitep2);
+                whiteTextPaint);
 
         canvas.drawText(
                 altitudeString,
                 xLeft + width,
                 yTop+height*1.35f,
-                whitep2);
+                whiteTextPaint);
 
     }
 
@@ -551,72 +551,72 @@ public class Cursor implements IGauge {
 
 
         //Date
-        p2.setARGB(GaugeStyleManager.MAIN_A, GaugeStyleManager.MAIN_R, GaugeStyleManager.MAIN_G, GaugeStyleManager.MAIN_B);
+        textPaint.setARGB(GaugeStyleManager.MAIN_A, GaugeStyleManager.MAIN_R, GaugeStyleManager.MAIN_G, GaugeStyleManager.MAIN_B);
         // The date stroke width is based on height here, whereas drawElev bases it on width.
-        p2.setStrokeWidth(height*0.025f);
-        p2.setTextSize(height*0.4f);
-        p2.setTypeface(GaugeStyleManager.TF);
-        p2.setTextAlign(Paint.Align.CENTER);
-        p2.setFakeBoldText(false);
+        textPaint.setStrokeWidth(height*0.025f);
+        textPaint.setTextSize(height*0.4f);
+        textPaint.setTypeface(GaugeStyleManager.TF);
+        textPaint.setTextAlign(Paint.Align.CENTER);
+        textPaint.setFakeBoldText(false);
 
 
-        whitep2.setARGB(180, 255, 255, 255);
-        whitep2.setTextAlign(Paint.Align.CENTER);
-        whitep2.setAntiAlias(true);
-        whitep2.setTextSize(height*0.4f);
-        whitep2.setFakeBoldText(false);
-        whitep2.setStyle(Paint.Style.FILL);
-        whitep2.setTypeface(GaugeStyleManager.TF);
+        whiteTextPaint.setARGB(180, 255, 255, 255);
+        whiteTextPaint.setTextAlign(Paint.Align.CENTER);
+        whiteTextPaint.setAntiAlias(true);
+        whiteTextPaint.setTextSize(height*0.4f);
+        whiteTextPaint.setFakeBoldText(false);
+        whiteTextPaint.setStyle(Paint.Style.FILL);
+        whiteTextPaint.setTypeface(GaugeStyleManager.TF);
 
-        shadowp2.setARGB(150,0, 0, 0);
-        shadowp2.setStrokeWidth(width*0.025f);
-        shadowp2.setTextAlign(Paint.Align.CENTER);
-        shadowp2.setAntiAlias(true);
-        shadowp2.setTextSize(height*0.4f);
-        shadowp2.setFakeBoldText(false);
-        shadowp2.setStyle(Paint.Style.STROKE);
-        shadowp2.setTypeface(GaugeStyleManager.TF);
+        shadowTextPaint.setARGB(150,0, 0, 0);
+        shadowTextPaint.setStrokeWidth(width*0.025f);
+        shadowTextPaint.setTextAlign(Paint.Align.CENTER);
+        shadowTextPaint.setAntiAlias(true);
+        shadowTextPaint.setTextSize(height*0.4f);
+        shadowTextPaint.setFakeBoldText(false);
+        shadowTextPaint.setStyle(Paint.Style.STROKE);
+        shadowTextPaint.setTypeface(GaugeStyleManager.TF);
 
 
         canvas.drawText(
                 dateString,
                 xLeft + width,
                 yTop+height*0.85f,
-                shadowp2);
+                shadowTextPaint);
 
 
         //Hour
         canvas.drawText(
                 timeString,
                 xLeft + width,
-                yTop+height*1.35f, shadowp2);
+                yTop+height*1.35f, shadowTextPaint);
 
 
 
         canvas.drawText(
                 dateString,
                 xLeft+width,
-                yTop+height*0.85f, p2);
+                yTop+height*0.85f, textPaint);
 
 
 
         canvas.drawText(
                 timeString,
                 xLeft + width,
-                yTop+height*1.35f, p2);
+                yTop+height*1.35f, textPaint);
 
 
         canvas.drawText(
                 dateString,
                 xLeft + width,
                 yTop+height * 0.85f,
-                whitep2);
+                whiteTextPaint);
 
         canvas.drawText(
                 timeString,
                 xLeft + width,
                 yTop+height * 1.35f,
-                whitep2);
+                whiteTextPaint);
 
     }
 
@@ -646,15 +646,15 @@ public class Cursor implements IGauge {
 
     }
 
-    final Paint p2 = new Paint(),
-            whitep2 = new Paint(),
-            shadowp2 = new Paint();
+    final Paint textPaint = new Paint(),
+            whiteTextPaint = new Paint(),
+            shadowTextPaint = new Paint();
 
     private final Paint paint = new Paint();
     private final Paint trackPaint = new Paint();
     private final Paint pCursor = new Paint();
-    private final Paint pCursor2 = new Paint();
-    private final Paint pCursor3 = new Paint();
+    private final Paint boxFillPaint = new Paint();
+    private final Paint valuePaint = new Paint();
     final Rect textBounds = new Rect();
 
 }

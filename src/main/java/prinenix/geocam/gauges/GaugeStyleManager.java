@@ -80,7 +80,7 @@ public class GaugeStyleManager {
 		gauges.add(gauge);
 	}
 	
-	public void cleagGauges()
+	public void clearGauges()
 	{
 		gauges.clear();
 	}

@@ -128,22 +128,22 @@ public class PositionIndicator implements IGauge {
 		shadowPaint.setFakeBoldText(false);
 		shadowPaint.setStyle(Style.STROKE);
 
-		p2.setTextAlign(Align.CENTER);
-		p2.setAntiAlias(true);
-		p2.setFakeBoldText(false);
-		p2.setStyle(Style.FILL_AND_STROKE);
+		accuracyPaint.setTextAlign(Align.CENTER);
+		accuracyPaint.setAntiAlias(true);
+		accuracyPaint.setFakeBoldText(false);
+		accuracyPaint.setStyle(Style.FILL_AND_STROKE);
 
-		whitep2.setStyle(Style.FILL);
-		whitep2.setARGB(180, 255, 255, 255);
-		whitep2.setTextAlign(Align.CENTER);
-		whitep2.setAntiAlias(true);
-		whitep2.setFakeBoldText(false);
+		whiteAccuracyPaint.setStyle(Style.FILL);
+		whiteAccuracyPaint.setARGB(180, 255, 255, 255);
+		whiteAccuracyPaint.setTextAlign(Align.CENTER);
+		whiteAccuracyPaint.setAntiAlias(true);
+		whiteAccuracyPaint.setFakeBoldText(false);
 
-		shadowp2.setARGB(150, 0, 0, 0);
-		shadowp2.setTextAlign(Align.CENTER);
-		shadowp2.setAntiAlias(true);
-		shadowp2.setFakeBoldText(false);
-		shadowp2.setStyle(Style.STROKE);
+		shadowAccuracyPaint.setARGB(150, 0, 0, 0);
+		shadowAccuracyPaint.setTextAlign(Align.CENTER);
+		shadowAccuracyPaint.setAntiAlias(true);
+		shadowAccuracyPaint.setFakeBoldText(false);
+		shadowAccuracyPaint.setStyle(Style.STROKE);
 
 	}
 
@@ -153,8 +153,8 @@ public class PositionIndicator implements IGauge {
 	}
 
 	@Override
-	public void setChunkMode(boolean chuckMode, int width, int height) {
-		this.isChunkMode = chuckMode;
+	public void setChunkMode(boolean chunkMode, int width, int height) {
+		this.isChunkMode = chunkMode;
 		this.chunksHeight = height;
 		this.chunksWidth = width;
 	}
@@ -172,12 +172,12 @@ public class PositionIndicator implements IGauge {
 		float maxy = this.isChunkMode ? this.chunksHeight : c.getHeight();
 
 		// The drawing is clipped to the middle 60% of the width and the top 20% of the height.
-		// doDoDraw2 finds its layout from these clip bounds, so save and restore must stay around
+		// doDraw2 finds its layout from these clip bounds, so save and restore must stay around
 		// it.
 		c.save();
-		c.clipRect(left + maxx * 0.2f, top + 0, left + maxx * 0.8f, top + maxy
+		c.clipRect(left + maxx * 0.2f, top, left + maxx * 0.8f, top + maxy
 				* 0.2f);
-		doDoDraw2(c);
+		doDraw2(c);
 		c.restore();
 		return;
 	}
@@ -204,7 +204,7 @@ public class PositionIndicator implements IGauge {
 	 * gives a height of about 52.6, a main text size of about 23.7 and an accuracy text size of
 	 * about 18.4.
 	 */
-	public synchronized void doDoDraw2(Canvas c) {
+	public synchronized void doDraw2(Canvas c) {
 		if (!GaugeStyleManager.SHOW_GPS) {
 			return;
 		}
@@ -251,19 +251,19 @@ public class PositionIndicator implements IGauge {
 		shadowPaint.setTextSize(height * 0.45f);
 		shadowPaint.setTypeface(GaugeStyleManager.TF);
 
-		p2.setARGB(GaugeStyleManager.MAIN_A, GaugeStyleManager.MAIN_R,
+		accuracyPaint.setARGB(GaugeStyleManager.MAIN_A, GaugeStyleManager.MAIN_R,
 				GaugeStyleManager.MAIN_G, GaugeStyleManager.MAIN_B);
 
-		p2.setStrokeWidth(width * 0.015f);
-		p2.setTextSize(height * 0.35f);
-		p2.setTypeface(GaugeStyleManager.TF);
+		accuracyPaint.setStrokeWidth(width * 0.015f);
+		accuracyPaint.setTextSize(height * 0.35f);
+		accuracyPaint.setTypeface(GaugeStyleManager.TF);
 
-		whitep2.setTextSize(height * 0.35f);
-		whitep2.setTypeface(GaugeStyleManager.TF);
+		whiteAccuracyPaint.setTextSize(height * 0.35f);
+		whiteAccuracyPaint.setTypeface(GaugeStyleManager.TF);
 
-		shadowp2.setStrokeWidth(width * 0.019f);
-		shadowp2.setTextSize(height * 0.35f);
-		shadowp2.setTypeface(GaugeStyleManager.TF);
+		shadowAccuracyPaint.setStrokeWidth(width * 0.019f);
+		shadowAccuracyPaint.setTextSize(height * 0.35f);
+		shadowAccuracyPaint.setTypeface(GaugeStyleManager.TF);
 
 		// The absolute values are formatted, and the hemisphere letter comes from the sign. A
 		// value of exactly 0 is shown as S or W.
@@ -402,11 +402,11 @@ public class PositionIndicator implements IGauge {
 							.outputDistance(this.accuracy)))
 					+ MetricConverter.unitString
 					: "";
-			p2.getTextBounds(acc, 0, acc.length(), textBounds);
+			accuracyPaint.getTextBounds(acc, 0, acc.length(), textBounds);
 			float yPos = y + 1.5f * height - 0.5f * textBounds.height();
-			c.drawText(acc, x + width, yPos, shadowp2);
-			c.drawText(acc, x + width, yPos, p2);
-			c.drawText(acc, x + width, yPos, whitep2);
+			c.drawText(acc, x + width, yPos, shadowAccuracyPaint);
+			c.drawText(acc, x + width, yPos, accuracyPaint);
+			c.drawText(acc, x + width, yPos, whiteAccuracyPaint);
 			// The icon is placed just left of the centred accuracy text, using the width measured
 			// into textBounds.
 			drawGpsIcon(c, (int) (x + width - 0.55f * textBounds.width() - 0.5f
@@ -414,7 +414,7 @@ public class PositionIndicator implements IGauge {
 		}
 	}
 
-	private long lastFlashMmillis;
+	private long lastFlashMillis;
 	private boolean flashShowing = false;
 	private long flashDelay = 1000;
 
@@ -422,14 +422,14 @@ public class PositionIndicator implements IGauge {
 		// The visibility toggles once every flashDelay milliseconds. The icon is drawn only on
 		// frames inside the interval while it is visible, so the frame that flips it draws
 		// nothing.
-		if (System.currentTimeMillis() - lastFlashMmillis < this.flashDelay) {
+		if (System.currentTimeMillis() - lastFlashMillis < this.flashDelay) {
 			// dont flip the showing var
 			if (this.flashShowing) {
 				this.drawSatellite(canvas, x, y, height, 2);
 			}
 		} else {
 			this.flashShowing = !this.flashShowing;
-			this.lastFlashMmillis = System.currentTimeMillis();
+			this.lastFlashMillis = System.currentTimeMillis();
 
 		}
 
@@ -458,7 +458,7 @@ public class PositionIndicator implements IGauge {
 	}
 
 	public void drawSatellite(Canvas canvas, int x, int y, int height,
-			int whichSite) {
+			int gpsType) {
 		if (this.showAccuracy && this.drawGpsImage) {
 			// scaled bitmaps are created once, on first draw
 			if (this.satelliteRed == null || this.satelliteYellow == null
@@ -474,7 +474,7 @@ public class PositionIndicator implements IGauge {
 						(int) (height * 0.6), false);
 			}
 
-			switch (whichSite) {
+			switch (gpsType) {
 			case 0:
 				canvas.drawBitmap(this.satelliteGreen, (int) (x - height * 0.3),
 						(int) (y - height * 0.3), this.shadowPaint);
@@ -609,34 +609,31 @@ public class PositionIndicator implements IGauge {
 	final Paint whitePaint = new Paint();
 	final Paint shadowPaint = new Paint();
 
-	final Paint p2 = new Paint();
-	final Paint whitep2 = new Paint();
-	final Paint shadowp2 = new Paint();
+	final Paint accuracyPaint = new Paint();
+	final Paint whiteAccuracyPaint = new Paint();
+	final Paint shadowAccuracyPaint = new Paint();
 
 	@Override
-	public void setGps(double newGpsPosY, double newGpsPosX, float acc,
+	public void setGps(double latitude, double longitude, float accuracy,
 			double speed) {
 
-		// The parameters are swapped on purpose: the first argument (named Y) ends up in positionY
-		// as the latitude and the second ends up in positionX as the longitude. getUtmText and
+		// The latitude is kept in positionY and the longitude in positionX. getUtmText and
 		// updatePosition depend on this mapping, because they pass positionY first and positionX
 		// second.
-		double newLat = newGpsPosX;
-		double newLng = newGpsPosY;
 		// positionDiffersEnough always returns true, so every fix replaces the stored position.
 		// Clearing MSG here lets the coordinate text return as soon as a fix arrives.
-		if (positionDiffersEnough(newLat, newLng, acc)) {
-			this.positionX = newLat;
-			this.positionY = newLng;
+		if (positionDiffersEnough(longitude, latitude, accuracy)) {
+			this.positionX = longitude;
+			this.positionY = latitude;
 			this.speed = speed;
-			this.accuracy = acc;
+			this.accuracy = accuracy;
 			this.refreshBitmap = true;
 			PositionIndicator.MSG = null;
 		}
 	}
 
-	private boolean positionDiffersEnough(double newLat, double newLng,
-			double acc) {
+	private boolean positionDiffersEnough(double newLongitude, double newLatitude,
+			double accuracy) {
 		return true;
 	}
 
@@ -646,12 +643,12 @@ public class PositionIndicator implements IGauge {
 	}
 
 	@Override
-	public void setBearing(float azimuth, float pitch, float roll) {
+	public void setBearing(float elevation, float inclination, float orientation) {
 		// not needed in this gauge
 	}
 
-	public void setStaticImageView(ImageView viewById) {
-		this.cachedImageView = viewById;
+	public void setStaticImageView(ImageView imageView) {
+		this.cachedImageView = imageView;
 
 	}
 
