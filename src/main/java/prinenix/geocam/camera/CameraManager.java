@@ -55,7 +55,7 @@ public class CameraManager {
 	 * Aspect ratio tolerance for preview sizes: with a 1920x1080 display (1.78), 1280x720 (1.78)
 	 * matches but 640x480 (1.33) does not.
 	 */
-	private final static double epsilon = 0.17;
+	private final static double ASPECT_TOLERANCE = 0.17;
 	public static boolean USE_AUTOFOCUS = true;
 	private static boolean stopBlink;
 	private boolean cameraBusy = false;
@@ -134,12 +134,12 @@ public class CameraManager {
 	 * Rotate the camera display to be always upright
 	 * @param cam The camera to rotate
 	 */
-	public static void setCameraDisplayOrientation(Activity activity, int cameraId, android.hardware.Camera cam) {
+	public static void setCameraDisplayOrientation(Activity activity, int cameraId, Camera cam) {
 		// A rotation of -1 makes the angle follow the current display rotation.
 		setCameraDisplayOrientation(activity, cameraId, cam, -1, false);
 	}
 	
-	public static void setCameraDisplayOrientation(Activity activity,int cameraId, android.hardware.Camera cam, int rotation, boolean exact) {
+	public static void setCameraDisplayOrientation(Activity activity,int cameraId, Camera cam, int rotation, boolean exact) {
 		try{
 			int result = getCameraRotationCorrectionAngle(activity, rotation);
             GeoCam.LogEvent("Setting display orientation to " + Integer.toString(result));
@@ -153,8 +153,8 @@ public class CameraManager {
 	 * orientation 270, degrees 90 gives 0, then (360 - 0 + 360) % 360 = 0.
 	 */
 	public static int getCameraRotationCorrectionAngle(Activity activity, int rotation){
-		android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
-		android.hardware.Camera.getCameraInfo(CameraInfo.CAMERA_FACING_BACK, info);
+		CameraInfo info = new CameraInfo();
+		Camera.getCameraInfo(CameraInfo.CAMERA_FACING_BACK, info);
 		// Negative means unspecified; read the rotation from the display.
 		if (rotation < 0)
 			rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
@@ -221,7 +221,6 @@ public class CameraManager {
 
 	private Size getOptimalPreviewSize(int w, int h) {
 		List<Size> sizes = getParameters().getSupportedPreviewSizes();
-		final double ASPECT_TOLERANCE = epsilon;
 		// Width over height; a zero height would make this infinite, so no size would match and
 		// the fallback picks the last one.
 		double targetRatio = (double) w / h;
@@ -337,7 +336,6 @@ public class CameraManager {
     
     public void zoomDown() {
         try {
-    	    List <Integer> zoomRatio = getParameters().getZoomRatios();
     	    int currentzooming = getCamera().getParameters().getZoom();
     	    if(currentzooming > 0) {
     	    	currentzooming--;

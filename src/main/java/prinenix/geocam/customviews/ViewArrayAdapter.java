@@ -63,7 +63,7 @@ public class ViewArrayAdapter extends ArrayAdapter<Object> {
 				);
 			// Plain LinearLayout params set on a list row; every other branch uses
 			// AbsListView.LayoutParams.
-			r.setLayoutParams((ViewGroup.LayoutParams)lp);
+			r.setLayoutParams(lp);
 			return r;
 		}
 	}

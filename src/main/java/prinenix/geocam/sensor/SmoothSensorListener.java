@@ -39,15 +39,15 @@ public class SmoothSensorListener implements SensorEventListener {
 	 * Reused on every event to avoid allocating per reading.
 	 */
 	private final float values[] = new float[3];
-	private final float gravity[] = new float[9];
-	private final float outGravity[] = new float[9];
-	private final float magnetic[] = new float[9];
+	private final float rotationMatrix[] = new float[9];
+	private final float remappedRotationMatrix[] = new float[9];
+	private final float inclinationMatrix[] = new float[9];
 
 	private Context context;
 	private long lastLogMillis = 0;
 	private int LOG_DELTA_MILLIS = 10000;
 	private float[] accelerometer_values;
-	private float[] magnitude_values;
+	private float[] magnetic_values;
 	private boolean sensorReady;
 	private float compass, elev, incl;
 
@@ -163,12 +163,12 @@ public class SmoothSensorListener implements SensorEventListener {
 						ToastManager.showToast(context,R.string.calibrateddone, Toast.LENGTH_LONG);
 					}
 				}
-				magnitude_values = se.values.clone();
+				magnetic_values = se.values.clone();
 				sensorReady = true;
 				break;
 			}
 			
-			if(magnitude_values != null && accelerometer_values != null) {
+			if(magnetic_values != null && accelerometer_values != null) {
 				// A result is computed only after a fresh magnetic reading, so accelerometer
 				// events alone never recompute.
 				if(sensorReady) { //lock the state
@@ -178,12 +178,12 @@ public class SmoothSensorListener implements SensorEventListener {
 					return;
 				}
 				
-				SensorManager.getRotationMatrix(gravity, magnetic, accelerometer_values,
-						magnitude_values);
+				SensorManager.getRotationMatrix(rotationMatrix, inclinationMatrix, accelerometer_values,
+						magnetic_values);
 				
 				// Remaps axes so angles refer to the camera looking out of the back of the device.
-				SensorManager.remapCoordinateSystem(gravity, SensorManager.AXIS_X, SensorManager.AXIS_Z, outGravity);
-				SensorManager.getOrientation(outGravity, values);
+				SensorManager.remapCoordinateSystem(rotationMatrix, SensorManager.AXIS_X, SensorManager.AXIS_Z, remappedRotationMatrix);
+				SensorManager.getOrientation(remappedRotationMatrix, values);
 
 				int rotationAddedBearings = 0;
 
@@ -217,9 +217,9 @@ public class SmoothSensorListener implements SensorEventListener {
 				
 				// Pushes the newest value into the sliding window; the compass averages 30
 				// samples, the others 15.
-				lowPass(compass_buffer, c);
-				lowPass(elev_buffer, e);
-				lowPass(incl_buffer, i);
+				pushSample(compass_buffer, c);
+				pushSample(elev_buffer, e);
+				pushSample(incl_buffer, i);
 				// The average can fall outside 0..360 after the wrap adjustment, so it is
 				// normalised again, after the declination is added for true north.
 				compass = (average(compass_buffer)+(GaugeStyleManager.SHOW_TRUE_NORTH ? GeoCam.DECLINATION : 0)+360)%360;
@@ -243,7 +243,7 @@ public class SmoothSensorListener implements SensorEventListener {
 					}
 				}
 				// Both readings are cleared so the next result needs a new pair.
-				accelerometer_values = magnitude_values = null;
+				accelerometer_values = magnetic_values = null;
 			}
 		
 		} 
@@ -256,7 +256,7 @@ public class SmoothSensorListener implements SensorEventListener {
 	/**
 	 * Shifts the window by one, dropping the oldest sample at the end.
 	 */
-	private void lowPass(float[] buffer, float input) {
+	private void pushSample(float[] buffer, float input) {
 		//move
 		for( int i = buffer.length -1; i > 0 ; i--) {
 			buffer[i] = buffer[i-1];
@@ -270,12 +270,12 @@ public class SmoothSensorListener implements SensorEventListener {
 	 */
 	private float average(float[] input) {
 		//fight with the 360->0 problem
-		float firtVal = input[0];
+		float firstVal = input[0];
 		float sum = 0;
 		for(float i : input) {
-			if(firtVal > 270 && i < 90)
+			if(firstVal > 270 && i < 90)
 				i+=360;
-			else if (firtVal < 90 && i > 270)
+			else if (firstVal < 90 && i > 270)
 				i-= 360;
 			sum += i;
 		}
