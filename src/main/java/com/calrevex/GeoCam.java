@@ -42,7 +42,7 @@ public class GeoCam extends prinenix.geocam.GeoCam{
     private void checkDisplayUpgradeMessage(){
         SharedPreferences settings = getSharedPreferences(PreferenceLoader.SHARED_PREF_NAME, 0);
         // A missing key reads as 0, so the first launch stores 1.
-        int startCount = Integer.parseInt(settings.getInt("startCount", 0) + "");
+        int startCount = settings.getInt("startCount", 0);
         if( startCount == 3 ){
             //reset the counter
             SharedPreferences.Editor editor = settings.edit();

@@ -13,7 +13,7 @@ import java.util.List;
 import prinenix.geocam.gauges.GaugeSettings;
 
 /**
- * updates exposure abr on screen and handles touch events and converts to proper settings
+ * updates exposure bar on screen and handles touch events and converts to proper settings
  * for camera configuration
  */
 public class LuminosityBar extends View {
@@ -26,12 +26,12 @@ public class LuminosityBar extends View {
     private static boolean touchErrorReported = false;
     private static boolean drawErrorReported = false;
 
-    public LuminosityBar(Context context, AttributeSet attributeSetS) {
-        super(context, attributeSetS);
+    public LuminosityBar(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
     }
 
-    public LuminosityBar(Context context, AttributeSet attributeSetS, int integer) {
-        super(context, attributeSetS, integer);
+    public LuminosityBar(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
     }
 
     public static void setRange(int max, int min, float step) {

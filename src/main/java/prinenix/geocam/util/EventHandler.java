@@ -719,7 +719,7 @@ public class EventHandler {
     public static void showMarkersDialog(final GeoCam gc, final KmlManager kmm) {	
     	LayoutInflater inflater = (LayoutInflater)gc.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.markers, null);
-		ListView measureMenu = (ListView) view.findViewById(R.id.markerMenu);
+		ListView markerMenu = (ListView) view.findViewById(R.id.markerMenu);
 		String[] items = {gc.getResources().getString(R.string.setmarkeraddhere),
 						  gc.getResources().getString(R.string.setmarkeraddcoords),
 						  gc.getResources().getString(R.string.setmarkerlist),
@@ -733,8 +733,8 @@ public class EventHandler {
 			views.add(v);
 		}
 		ArrayAdapter<?> adapter = new ViewArrayAdapter(gc, android.R.layout.simple_list_item_1, views.toArray());
-		measureMenu.setAdapter(adapter);
-		measureMenu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		markerMenu.setAdapter(adapter);
+		markerMenu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> av, View v, int index, long id) {
 				if (index == 0) {
@@ -803,7 +803,7 @@ public class EventHandler {
     public static void showMapsDialog(final GeoCam gc, final KmlManager kmm) {	
     	LayoutInflater inflater = (LayoutInflater)gc.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.maps, null);
-		ListView measureMenu = (ListView) view.findViewById(R.id.mapsMenu);
+		ListView mapsMenu = (ListView) view.findViewById(R.id.mapsMenu);
 		String[] items = {gc.getResources().getString(R.string.setstartgmaps),
 						  gc.getResources().getString(R.string.setexportkmz)};
 		List<View> views = new ArrayList<View>();
@@ -815,8 +815,8 @@ public class EventHandler {
 			views.add(v);
 		}
 		ArrayAdapter<?> adapter = new ViewArrayAdapter(gc, android.R.layout.simple_list_item_1, views.toArray());
-		measureMenu.setAdapter(adapter);
-		measureMenu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		mapsMenu.setAdapter(adapter);
+		mapsMenu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> av, View v, int index, long id) {
 				gc.closeDrawer();
@@ -1057,8 +1057,8 @@ public class EventHandler {
 		tvTR.setText(R.string.tagimagespic);
         items.add(watermarkTopRightView);
         
-        View watermarkTopRighScaletView = inflater.inflate(R.layout.comboboxlistviewitem, null);
-        Spinner comboBox = (Spinner)watermarkTopRighScaletView.findViewById(R.id.comboboxitem);
+        View watermarkTopRightScaleView = inflater.inflate(R.layout.comboboxlistviewitem, null);
+        Spinner comboBox = (Spinner)watermarkTopRightScaleView.findViewById(R.id.comboboxitem);
         // The second argument selects which watermark the adapter reports the current scale for.
         // Here it is 1, for the picture watermark.
         WatermarkScaleSpinnerAdapter adapter = new WatermarkScaleSpinnerAdapter(gc, 1);
@@ -1078,7 +1078,7 @@ public class EventHandler {
             public void onNothingSelected(AdapterView<?> parent) {
             }
         });
-        items.add(watermarkTopRighScaletView);
+        items.add(watermarkTopRightScaleView);
         
         ArrayAdapter<?> arrAdapter = new ViewArrayAdapter(gc, android.R.layout.simple_list_item_1, items.toArray());
 		settingsMenu.setAdapter(arrAdapter);
@@ -1277,7 +1277,7 @@ public class EventHandler {
 		showMilsCB.setChecked(GaugeStyleManager.COMPASS_FORMAT.equals(CompassGauge.CompassTypes.MILS_6400));
 		showMilsCB.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
 					GaugeStyleManager.COMPASS_FORMAT = CompassGauge.CompassTypes.MILS_6400;
 				} else {
@@ -1319,7 +1319,7 @@ public class EventHandler {
 		calibrateCB.setChecked(checked);
 		calibrateCB.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				SharedPreferences prefs = gc.getSharedPreferences(PreferenceLoader.SHARED_PREF_NAME, 0);
 		        SharedPreferences.Editor editor = prefs.edit();
 		        editor.putBoolean(PreferenceLoader.SHOW_CALIBRATE_PREF_NAME, isChecked);
@@ -1348,9 +1348,9 @@ public class EventHandler {
 		
 		View formatView = inflater.inflate(R.layout.comboboxlistviewitem, null);
 		Spinner comboBox = (Spinner)formatView.findViewById(R.id.comboboxitem);
-		GpsFormatSpinnerAdapter adpater = new GpsFormatSpinnerAdapter(gc);
-		comboBox.setAdapter(adpater);
-		comboBox.setSelection(adpater.getIndexForCurrentMode());
+		GpsFormatSpinnerAdapter formatAdapter = new GpsFormatSpinnerAdapter(gc);
+		comboBox.setAdapter(formatAdapter);
+		comboBox.setSelection(formatAdapter.getIndexForCurrentMode());
 		comboBox.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -1386,11 +1386,11 @@ public class EventHandler {
         items.add(trueNorthView);
         
         View altitudeModeView = inflater.inflate(R.layout.comboboxlistviewitem, null);
-		Spinner altModemboBox = (Spinner)altitudeModeView.findViewById(R.id.comboboxitem);
-		AltitudeModeSpinnerAdapter adpaterAM = new AltitudeModeSpinnerAdapter(gc);
-		altModemboBox.setAdapter(adpaterAM);
-		altModemboBox.setSelection(adpaterAM.getIndexForCurrentMode());
-		altModemboBox.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
+		Spinner altitudeModeComboBox = (Spinner)altitudeModeView.findViewById(R.id.comboboxitem);
+		AltitudeModeSpinnerAdapter altitudeModeAdapter = new AltitudeModeSpinnerAdapter(gc);
+		altitudeModeComboBox.setAdapter(altitudeModeAdapter);
+		altitudeModeComboBox.setSelection(altitudeModeAdapter.getIndexForCurrentMode());
+		altitudeModeComboBox.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// AltitudeModeSpinnerAdapter must list its items in AltitudeTypes declaration

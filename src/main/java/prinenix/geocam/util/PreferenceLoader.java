@@ -155,8 +155,7 @@ public class PreferenceLoader {
     	}
 		
 		if (c.getSharedPreferences(SHARED_PREF_NAME, 0).contains(SHOW_CURSOR_KEY)) {
-			boolean b = c.getSharedPreferences(SHARED_PREF_NAME, 0).getBoolean(SHOW_CURSOR_KEY, true);
-    		GaugeStyleManager.DRAW_CURSOR = b;
+			GaugeStyleManager.DRAW_CURSOR = c.getSharedPreferences(SHARED_PREF_NAME, 0).getBoolean(SHOW_CURSOR_KEY, true);
     	} else {
     		//default to showing cursor
     		SharedPreferences settings = c.getSharedPreferences(SHARED_PREF_NAME, 0);
@@ -244,8 +243,7 @@ public class PreferenceLoader {
         }
 		
 		if (c.getSharedPreferences(SHARED_PREF_NAME, 0).contains(DISPLAY_ALTITUDE_KEY)) {
-			boolean b = c.getSharedPreferences(SHARED_PREF_NAME, 0).getBoolean(DISPLAY_ALTITUDE_KEY, true);
-			GaugeStyleManager.SHOW_ALTITUDE = b;
+			GaugeStyleManager.SHOW_ALTITUDE = c.getSharedPreferences(SHARED_PREF_NAME, 0).getBoolean(DISPLAY_ALTITUDE_KEY, true);
     	} else {
     		//default to showing
     		SharedPreferences settings = c.getSharedPreferences(SHARED_PREF_NAME, 0);
@@ -257,8 +255,7 @@ public class PreferenceLoader {
 		if (c.getSharedPreferences(SHARED_PREF_NAME, 0).contains(VIDEO_QUALITY_KEY)) {
 			// The stored int is copied with no range check, so any value saved under this key
 			// reaches VideoProcessor unchanged.
-			int i = c.getSharedPreferences(SHARED_PREF_NAME, 0).getInt(VIDEO_QUALITY_KEY, 0);
-			VideoProcessor.VIDEO_QUALITY = i;
+			VideoProcessor.VIDEO_QUALITY = c.getSharedPreferences(SHARED_PREF_NAME, 0).getInt(VIDEO_QUALITY_KEY, 0);
     	} else {
     		//default 
     		SharedPreferences settings = c.getSharedPreferences(SHARED_PREF_NAME, 0);
@@ -270,8 +267,7 @@ public class PreferenceLoader {
     	}
 		
 		if (c.getSharedPreferences(SHARED_PREF_NAME, 0).contains(DISPLAY_TIME_KEY)) {
-			boolean b = c.getSharedPreferences(SHARED_PREF_NAME, 0).getBoolean(DISPLAY_TIME_KEY, true);
-			GaugeStyleManager.SHOW_TIME = b;
+			GaugeStyleManager.SHOW_TIME = c.getSharedPreferences(SHARED_PREF_NAME, 0).getBoolean(DISPLAY_TIME_KEY, true);
     	} else {
     		//default to showing
     		SharedPreferences settings = c.getSharedPreferences(SHARED_PREF_NAME, 0);
@@ -282,8 +278,7 @@ public class PreferenceLoader {
 		
 		if (c.getSharedPreferences(SHARED_PREF_NAME, 0).contains(SLOPES_AS_PERCENT)) {
 			// Slopes default to off, unlike the display flags around it, which default to on.
-			boolean b = c.getSharedPreferences(SHARED_PREF_NAME, 0).getBoolean(SLOPES_AS_PERCENT, false);
-			GaugeStyleManager.SLOPES_AS_PERCENT = b;
+			GaugeStyleManager.SLOPES_AS_PERCENT = c.getSharedPreferences(SHARED_PREF_NAME, 0).getBoolean(SLOPES_AS_PERCENT, false);
     	} else {
     		//default to not showing
     		SharedPreferences settings = c.getSharedPreferences(SHARED_PREF_NAME, 0);
@@ -293,8 +288,7 @@ public class PreferenceLoader {
     	}
 		
 		if (c.getSharedPreferences(SHARED_PREF_NAME, 0).contains(SHOW_COMPASS_KEY)) {
-			boolean b = c.getSharedPreferences(SHARED_PREF_NAME, 0).getBoolean(SHOW_COMPASS_KEY, true);
-			GaugeStyleManager.SHOW_COMPASS = b;
+			GaugeStyleManager.SHOW_COMPASS = c.getSharedPreferences(SHARED_PREF_NAME, 0).getBoolean(SHOW_COMPASS_KEY, true);
     	} else {
     		//default to showing
     		SharedPreferences settings = c.getSharedPreferences(SHARED_PREF_NAME, 0);
@@ -304,8 +298,7 @@ public class PreferenceLoader {
     	}
 		
 		if (c.getSharedPreferences(SHARED_PREF_NAME, 0).contains(SHOW_ELEV_INCL_KEY)) {
-			boolean b = c.getSharedPreferences(SHARED_PREF_NAME, 0).getBoolean(SHOW_ELEV_INCL_KEY, true);
-			GaugeStyleManager.SHOW_ELEV_INCL = b;
+			GaugeStyleManager.SHOW_ELEV_INCL = c.getSharedPreferences(SHARED_PREF_NAME, 0).getBoolean(SHOW_ELEV_INCL_KEY, true);
     	} else {
     		//default to showing
     		SharedPreferences settings = c.getSharedPreferences(SHARED_PREF_NAME, 0);
@@ -315,8 +308,7 @@ public class PreferenceLoader {
     	}
 		
 		if (c.getSharedPreferences(SHARED_PREF_NAME, 0).contains(SHOW_GPS_KEY)) {
-			boolean b = c.getSharedPreferences(SHARED_PREF_NAME, 0).getBoolean(SHOW_GPS_KEY, true);
-			GaugeStyleManager.SHOW_GPS = b;
+			GaugeStyleManager.SHOW_GPS = c.getSharedPreferences(SHARED_PREF_NAME, 0).getBoolean(SHOW_GPS_KEY, true);
     	} else {
     		//default to showing
     		SharedPreferences settings = c.getSharedPreferences(SHARED_PREF_NAME, 0);
@@ -326,8 +318,7 @@ public class PreferenceLoader {
     	}
 		
 		if (c.getSharedPreferences(SHARED_PREF_NAME, 0).contains(SHOW_TRUE_NORTH_KEY)) {
-			boolean b = c.getSharedPreferences(SHARED_PREF_NAME, 0).getBoolean(SHOW_TRUE_NORTH_KEY, true);
-			GaugeStyleManager.SHOW_TRUE_NORTH = b;
+			GaugeStyleManager.SHOW_TRUE_NORTH = c.getSharedPreferences(SHARED_PREF_NAME, 0).getBoolean(SHOW_TRUE_NORTH_KEY, true);
     	} else {
     		//default to true north
     		SharedPreferences settings = c.getSharedPreferences(SHARED_PREF_NAME, 0);
@@ -352,8 +343,8 @@ public class PreferenceLoader {
 		    		// A missing text key yields an empty string rather than skipping the
 		    		// watermark.
 		    		String t = c.getSharedPreferences(SHARED_PREF_NAME, 0).getString(WATERMARK_TOP_LEFT_TEXT, "");
-		    		boolean temp = c.getSharedPreferences(SHARED_PREF_NAME, 0).getBoolean(WATERMARK_TOP_LEFT_ISCUSTOM, false);
-		    		PictureProcessor.setCustomWatermarkText(new CustomWatermarkText(t, temp, 0));
+		    		boolean isCustom = c.getSharedPreferences(SHARED_PREF_NAME, 0).getBoolean(WATERMARK_TOP_LEFT_ISCUSTOM, false);
+		    		PictureProcessor.setCustomWatermarkText(new CustomWatermarkText(t, isCustom, CustomWatermarkText.TOP_LEFT));
 		    	} 
 		 }
 		 
