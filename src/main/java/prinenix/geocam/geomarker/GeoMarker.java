@@ -208,7 +208,7 @@ public class GeoMarker {
     final RectF textBckRect = new RectF();
     public void drawIfNeeded(Canvas canvas, 
                              double latitude, double longitude, double altitude,
-			     float azimut, float pitch, float roll) {
+			     float azimuth, float inclination, float elevation) {
         if (!show) return;
 
 	// dY is negated, so north of the viewer gives a negative value; atan2 then returns an angle
@@ -218,7 +218,7 @@ public class GeoMarker {
 	final double direction = Math.toDegrees(Math.atan2(dY, dX)) - 90.0;
 	// Only rotations in [0, 90] or [270, 360) are drawn; the half-plane from 90 to 270 degrees
 	// lies behind the camera and returns early.
-	double rotationInDegrees = Math.abs((direction - azimut + 360) % 360.0);
+	double rotationInDegrees = Math.abs((direction - azimuth + 360) % 360.0);
 	// skip markers behind the camera
 	if (rotationInDegrees > 180) {
 	  if (rotationInDegrees < 270) {
@@ -236,8 +236,7 @@ public class GeoMarker {
         final double calcC = 2 * Math.atan2(Math.sqrt(calcA), Math.sqrt(1-calcA));
         // The great-circle angle is multiplied by an Earth radius in meters, so planeDistance is
         // in meters and ignores altitude.
-        final double abs_distance_euclid = calcC * 6.367445E06;
-	final double planeDistance = abs_distance_euclid;
+	final double planeDistance = calcC * Triangulate.RT;
 	// Markers further than FAR_POINT or within CLOSE_POINT + 1 meters (11 m by default) are not
 	// drawn, which also keeps the text-size term below positive.
 	if (planeDistance > FAR_POINT || planeDistance <= (CLOSE_POINT + 1)) {
@@ -251,11 +250,11 @@ public class GeoMarker {
 	final float vc = canvas.getHeight() / 2f;
 	//we will use standard focal width of 320 pixels
 	final float yy = (float)(CAMERA_DPI * 2.54 * 320 * 
-                                 (CameraManager.FOCAL_LENGTH * 0.001) * Math.tan(Math.toRadians(angle - roll)));
+                                 (CameraManager.FOCAL_LENGTH * 0.001) * Math.tan(Math.toRadians(angle - elevation)));
 	final float xx = (float)(CAMERA_DPI * 2.54 * 320 * 
-                                 (CameraManager.FOCAL_LENGTH * 0.001) * Math.tan(Math.toRadians(direction - azimut % 360)));
+                                 (CameraManager.FOCAL_LENGTH * 0.001) * Math.tan(Math.toRadians(direction - azimuth % 360)));
 			
-	final float viewYy = (float) (yy - Math.tan(Math.toRadians(pitch)) * xx);
+	final float viewYy = (float) (yy - Math.tan(Math.toRadians(inclination)) * xx);
 	// The size shrinks with distance as (normalized distance * FAR_POINT)^-0.1. With defaults,
 	// 1000 m gives (990/49990*50000)^-0.1 ≈ 0.50, times 0.4 * half the canvas height.
 	final float textSize = (float) Math.pow(1f / 
@@ -355,7 +354,7 @@ public class GeoMarker {
             } else if (s.getDistance() >= 0 && s2.getDistance() < 0) {
                 return 1;
             } else {
-                return ((Double)s.getDistance()).compareTo(((Double)s2.getDistance()));
+                return Double.compare(s.getDistance(), s2.getDistance());
             }
         }
     }

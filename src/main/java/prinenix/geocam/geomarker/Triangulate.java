@@ -59,8 +59,8 @@ public class Triangulate implements Serializable{
      * constructor for triangulate
      * starts the measurement when the object is initialised
      */
-    public Triangulate(Context context, MEASURE_TYPES values) {
-        this.measureType = values;
+    public Triangulate(Context context, MEASURE_TYPES type) {
+        this.measureType = type;
         // HEIGHT first asks for a distance through a dialog; listening for A starts only once a
         // valid number is entered.
         if (measureType.equals(MEASURE_TYPES.HEIGHT)) {
@@ -75,8 +75,8 @@ public class Triangulate implements Serializable{
         GPS_NOT_READY = gpsnotready;
     }
 
-    public void trigger(GeoCam context, MEASURE_TYPES values) {
-        if (values.equals(MEASURE_TYPES.HEIGHT)) {
+    public void trigger(GeoCam context, MEASURE_TYPES type) {
+        if (type.equals(MEASURE_TYPES.HEIGHT)) {
             calcDistanceFromElev(context);
         } else {
             listenForA(context);
@@ -203,8 +203,8 @@ public class Triangulate implements Serializable{
         double medLat = (aLat + bLat) * .5;
         double cosMedLat = Math.cos(Math.toRadians(medLat));
         // slope of line a, b
-        double a = java.lang.Math.tan(Math.toRadians(90 - ((aAngle + 360) % 180))) * cosMedLat;
-        double b = java.lang.Math.tan(Math.toRadians(90 - ((bAngle + 360) % 180))) * cosMedLat;
+        double a = Math.tan(Math.toRadians(90 - ((aAngle + 360) % 180))) * cosMedLat;
+        double b = Math.tan(Math.toRadians(90 - ((bAngle + 360) % 180))) * cosMedLat;
 
         // intercept of line a, b
         double c = aLat - (a * aLon);
@@ -295,16 +295,16 @@ public class Triangulate implements Serializable{
         LatLng zeroPoint = getIntersectionPoint();  // this is the centre of the circle around which we will plot the ellipse
         double m1 = Math.tan(Math.toRadians(-aAngle % 180)) * cosMedLat;
         // the compass error grows with the distance from A to the intersection point
-        double anu1 = aAcc + SphericalUtil.computeDistanceBetween(new LatLng(aLat, aLon), new LatLng(zeroPoint.latitude, zeroPoint.longitude)) * Math.tan(Math.toRadians(COMPASS_ERROR_DEGREES));
-        double ml1 = distanceToDegrees(anu1);
+        double aError = aAcc + SphericalUtil.computeDistanceBetween(new LatLng(aLat, aLon), new LatLng(zeroPoint.latitude, zeroPoint.longitude)) * Math.tan(Math.toRadians(COMPASS_ERROR_DEGREES));
+        double ml1 = distanceToDegrees(aError);
         double dx1 = ml1 / Math.sqrt(Math.pow(m1, 2) + 1);
         double dx2 = (ml1 * -1) / Math.sqrt(Math.pow(m1, 2) + 1);
         double dy1 = m1 * dx1;
         double dy2 = m1 * dx2;
 
         double m2 = Math.tan(Math.toRadians(-bAngle % 180)) * cosMedLat;
-        double bnu1 = bAcc + SphericalUtil.computeDistanceBetween(new LatLng(bLat, bLon), new LatLng(zeroPoint.latitude, zeroPoint.longitude)) * Math.tan(Math.toRadians(COMPASS_ERROR_DEGREES));
-        double ml2 = distanceToDegrees(bnu1);
+        double bError = bAcc + SphericalUtil.computeDistanceBetween(new LatLng(bLat, bLon), new LatLng(zeroPoint.latitude, zeroPoint.longitude)) * Math.tan(Math.toRadians(COMPASS_ERROR_DEGREES));
+        double ml2 = distanceToDegrees(bError);
         double dx3 = ml2 / Math.sqrt(Math.pow(m2, 2) + 1);
         double dx4 = (ml2 * -1) / Math.sqrt(Math.pow(m2, 2) + 1);
         double dy3 = m2 * dx3;
@@ -352,7 +352,6 @@ public class Triangulate implements Serializable{
      */
     public static double calcDistance(double lon1, double lat1, double lon2, double lat2, boolean isDeg) {
         double dLat, dLon, a, ans;
-        double r = 6367445;
 
         if (isDeg) {
 
@@ -375,7 +374,7 @@ public class Triangulate implements Serializable{
         // atan2 keeps the result finite when a rounds slightly above 1.
         ans = Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
 
-        return Math.abs(ans * 2 * r);
+        return Math.abs(ans * 2 * RT);
     }
 
 
@@ -403,10 +402,10 @@ public class Triangulate implements Serializable{
         LatLng pointC = getIntersectionPoint();
         // Half the angle between the two headings; under 4 degrees the sight lines are too nearly
         // parallel.
-        double anu = Math.abs(bAngle - aAngle) / 2;
+        double halfAngle = Math.abs(bAngle - aAngle) / 2;
 
 
-        double nd = SphericalUtil.computeDistanceBetween(new LatLng(bLat, bLon), new LatLng(aLat, aLon));
+        double baseDistance = SphericalUtil.computeDistanceBetween(new LatLng(bLat, bLon), new LatLng(aLat, aLon));
         currD = SphericalUtil.computeDistanceBetween(new LatLng(bLat, bLon), new LatLng(pointC.latitude, pointC.longitude));
 
 
@@ -419,7 +418,7 @@ public class Triangulate implements Serializable{
 
         // The base line must be at least three times the worse GPS accuracy, for example 30 m when
         // the accuracy is 10 m.
-        if ((nd < (3 * Math.max(aAcc, bAcc))) || (anu < 4)) {
+        if ((baseDistance < (3 * Math.max(aAcc, bAcc))) || (halfAngle < 4)) {
             GeoCam.LogWarning("distance moved too small or angle delta too narrow");
             success = false;
             AlertDialog.Builder builder = new AlertDialog.Builder(context, android.R.style.Theme_Material_Light_Dialog);
@@ -522,11 +521,10 @@ public class Triangulate implements Serializable{
     }
 
 
-    public void calcDistanceFromElev(Context context) {
+    public void calcDistanceFromElev(final Context context) {
         AlertDialog.Builder alert = new AlertDialog.Builder(context, android.R.style.Theme_Material_Light_Dialog);
         alert.setMessage(context.getResources().getString(R.string.enterheight) + " (" + MetricConverter.unitString + ")");
 
-        final Context fcontext = context;
         // Set an EditText view to get user input
         final EditText input = new EditText(context);
         alert.setView(input);
@@ -537,12 +535,12 @@ public class Triangulate implements Serializable{
                 try {
                     // Empty or non-numeric input lands in the catch; the entered value is
                     // converted to metres before use.
-                    double height = Double.parseDouble(value);
-                    height = MetricConverter.inputDistance(height);
-                    currD = height;
-                    listenForA(fcontext);
+                    double distance = Double.parseDouble(value);
+                    distance = MetricConverter.inputDistance(distance);
+                    currD = distance;
+                    listenForA(context);
                 } catch (Exception e) {
-                    ToastManager.showToast(fcontext, R.string.notanint, Toast.LENGTH_LONG);
+                    ToastManager.showToast(context, R.string.notanint, Toast.LENGTH_LONG);
                     return;
                 }
             }

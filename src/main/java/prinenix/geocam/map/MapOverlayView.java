@@ -20,6 +20,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.maps.android.SphericalUtil;
 
 import prinenix.geocam.GeoCam;
+import prinenix.geocam.geomarker.Triangulate;
 import prinenix.geocam.util.GeocamDecimalFormat;
 import prinenix.geocam.util.MetricConverter;
 
@@ -31,7 +32,7 @@ import prinenix.geocam.util.MetricConverter;
 public class MapOverlayView extends SurfaceView implements SurfaceHolder.Callback {
 	
 	// View elements
-	private SurfaceHolder inclHolder = null;
+	private SurfaceHolder surfaceHolder = null;
 	private volatile boolean run = true;
 	private Thread updateThread;
 	/**
@@ -175,17 +176,17 @@ public class MapOverlayView extends SurfaceView implements SurfaceHolder.Callbac
 					modulateFps();
 					Canvas c = null;
 					try {
-						inclHolder = getHolder();
+						surfaceHolder = getHolder();
 						// lockCanvas returns null while the surface is not ready; such frames are
 						// skipped but still pass through the finally block and the FPS count.
-						c = inclHolder.lockCanvas();
+						c = surfaceHolder.lockCanvas();
 						if (c != null) {					
-							synchronized (inclHolder) {
+							synchronized (surfaceHolder) {
 								// Make canvas transparent
-								c.drawColor(Color.argb(0, 0, 0,  0), 
+								c.drawColor(Color.TRANSPARENT, 
 										PorterDuff.Mode.CLEAR);
 								// Draw only if everything is initialized
-								if (initialized == true) {
+								if (initialized) {
 									doDraw(c);
 								}
 							}
@@ -196,8 +197,8 @@ public class MapOverlayView extends SurfaceView implements SurfaceHolder.Callbac
 						try {
 							// Each canvas that was locked must be unlocked and posted, including
 							// when doDraw throws, or the surface stays locked.
-							if ((inclHolder != null) && (c != null)) {
-								inclHolder.unlockCanvasAndPost(c);
+							if ((surfaceHolder != null) && (c != null)) {
+								surfaceHolder.unlockCanvasAndPost(c);
 							}
 						} catch (Exception e) {
 							GeoCam.LogException(e);
@@ -262,7 +263,7 @@ public class MapOverlayView extends SurfaceView implements SurfaceHolder.Callbac
 		// Nothing is drawn, not even the border and crosshair, until the activity has a current
 		// position.
 		if (markerPos != null) {
-			Point screenCoords = projection.toScreenLocation(markerPos);
+			Point circleCenter = projection.toScreenLocation(markerPos);
 			// Get the ground resolution for the current zoom level
 			double metersPerPixel = this.getMetersPerPixel(markerPos.latitude, camPosition.zoom);
 			// Distance covered by 15% of the canvas height, in user units
@@ -282,12 +283,11 @@ public class MapOverlayView extends SurfaceView implements SurfaceHolder.Callbac
 				userCircleThickness = Math.max(5, Math.floor(maxRadiusUserUnits / 1000) * 1000);
 			}
 			// Convert the thickness to meters (SI units)
-			double thicknessInMeters = Double.valueOf(MetricConverter.userToMeters (userCircleThickness));
+			double thicknessInMeters = MetricConverter.userToMeters(userCircleThickness);
 			// Convert the thickness to pixels
 			float pixelCircleThickness = (float) (thicknessInMeters/metersPerPixel);
 
 			// Draw three range circles around the current position
-			Point circleCenter = screenCoords;
 			canvas.drawCircle(circleCenter.x, circleCenter.y, pixelCircleThickness, circlePaint);
 			canvas.drawCircle(circleCenter.x, circleCenter.y, 2*pixelCircleThickness, circlePaint);
 			canvas.drawCircle(circleCenter.x, circleCenter.y, 3*pixelCircleThickness, circlePaint);
@@ -424,7 +424,7 @@ public class MapOverlayView extends SurfaceView implements SurfaceHolder.Callbac
 	private double getMetersPerPixel (double latitude, double zoomLevel) {
 		// Web Mercator ground resolution: 256 px world tile at zoom 0, scaled by 2^zoom and by
 		// cos(latitude); at the equator and zoom 0 this is about 156 km per pixel.
-		return Math.cos(Math.toRadians(latitude)) * 2 * Math.PI * 6367445/(Math.pow(2, zoomLevel) * 256);
+		return Math.cos(Math.toRadians(latitude)) * 2 * Math.PI * Triangulate.RT/(Math.pow(2, zoomLevel) * 256);
 	}
 
 	@Override

@@ -66,18 +66,17 @@ public class TriangulationResultMap extends FragmentActivity implements OnMapRea
 		// triangulate is left null when deserialisation in onCreate failed, and this method then
 		// throws on its first use.
 		if (triangulate.isSuccess()) {
-			LatLng averIntersectionPoint = triangulate.getIntersectionPoint();
 			// Centres the camera on the mean of the two observers and the intersection so all
 			// three show on screen.
-			double averLat = (triangulate.aLat + triangulate.bLat + averIntersectionPoint.latitude) / 3;
-			double averLon = (triangulate.aLon + triangulate.bLon + averIntersectionPoint.longitude) / 3;
+			double averLat = (triangulate.aLat + triangulate.bLat + resultPosition.latitude) / 3;
+			double averLon = (triangulate.aLon + triangulate.bLon + resultPosition.longitude) / 3;
 			
 			// Reposition camera
 			LatLng averPosition = new LatLng(averLat,averLon);
 			_mGoogleMap.moveCamera(
 					CameraUpdateFactory.newLatLngZoom(
 							averPosition, 
-							(float)getZoomForScreendistance((triangulate.aLat + triangulate.bLat)*0.5, 4*triangulate.currD)));
+							getZoomForScreendistance((triangulate.aLat + triangulate.bLat)*0.5, 4*triangulate.currD)));
 			
 			// Add polygons for coordinates
 			
@@ -205,7 +204,7 @@ public class TriangulationResultMap extends FragmentActivity implements OnMapRea
 			_mGoogleMap.moveCamera(
 					CameraUpdateFactory.newLatLngZoom(
 							averPosition, 
-							(float)getZoomForScreendistance((triangulate.aLat + triangulate.bLat)*0.5, 4*radius)));	
+							getZoomForScreendistance((triangulate.aLat + triangulate.bLat)*0.5, 4*radius)));	
 		}
 		
 	}
@@ -238,9 +237,8 @@ public class TriangulationResultMap extends FragmentActivity implements OnMapRea
      * @return points of the half circle
      */
     private List<LatLng> getHalfCircle (LatLng center, double radius, double angleDegrees, boolean includeCenter) {
-		double earthRadius = 6367445;
 		// For a given radius in meters and center latitude, get offsets in eastwards and northwards direction in degrees
-		double radiusDeg = Math.toDegrees(radius / earthRadius);
+		double radiusDeg = Math.toDegrees(radius / Triangulate.RT);
 		double longRadiusDeg = radiusDeg / Math.cos(Math.toRadians(center.latitude));
 		List<LatLng> poly = new ArrayList<LatLng>();
 		int add = 0;
@@ -277,6 +275,6 @@ public class TriangulationResultMap extends FragmentActivity implements OnMapRea
     	// Inverts the metres-per-pixel formula: zoom = log2(H * earth circumference * cos(lat) /
     	// (d * 256)), then clamped to [1, 14]; a zero distance gives infinity, which is clamped to
     	// 14.
-    	return Math.min(14.0F, Math.max(1.0F, (float) (Math.log(screenHeight*2*Math.PI*6367445*Math.cos(Math.toRadians(latitude))/(distance*256))/ Math.log(2))));
+    	return Math.min(14.0F, Math.max(1.0F, (float) (Math.log(screenHeight*2*Math.PI*Triangulate.RT*Math.cos(Math.toRadians(latitude))/(distance*256))/ Math.log(2))));
     }
 }
