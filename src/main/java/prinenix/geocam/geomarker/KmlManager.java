@@ -112,7 +112,6 @@ public class KmlManager
 		
 		// The file is closed on every path, a parse error included.
 		try (FileInputStream fis = new FileInputStream(kmlFile)) {
-			BufferedInputStream bis = new BufferedInputStream(fis);
 			BufferedReader br = new BufferedReader(new InputStreamReader(fis));
 			
 			String cLine = "";
@@ -164,21 +163,21 @@ public class KmlManager
 				{
 					// Only values with exactly three comma-separated numbers become markers. A
 					// two-value point is ignored, and a non-numeric value ends the whole read
-					// through the outer catch. The first value becomes x and the second y, while
-					// appendPlacemark writes getY() first, so a change in either place must be
-					// mirrored in the other.
+					// through the outer catch. The first value is the latitude and the second the
+					// longitude, as appendPlacemark writes them (getY() first), so a change in
+					// either place must be mirrored in the other.
 					String coords[] = cLine.toLowerCase().replace("<coordinates>", "").toLowerCase().replace("</coordinates>", "").split(",");
 					
 					if(coords.length == 3)
 					{
-						double x = Double.parseDouble(coords[0]);
-						double y = Double.parseDouble(coords[1]);
-						double z = Double.parseDouble(coords[2]);
+						double latitude = Double.parseDouble(coords[0]);
+						double longitude = Double.parseDouble(coords[1]);
+						double altitude = Double.parseDouble(coords[2]);
 						
 						// The name, date and show flag carry over from earlier lines until another
 						// tag of the same kind replaces them. Tags must therefore come before
 						// <coordinates> within each placemark.
-						GeoMarker m = new GeoMarker(gc, x, y, z, name, date);
+						GeoMarker m = new GeoMarker(gc, latitude, longitude, altitude, name, date);
 						
 						m.show(show);
 						
@@ -190,7 +189,6 @@ public class KmlManager
 			}
 			
 			br.close();
-			bis.close();
 			fis.close();
 		}
 		catch(IOException ioe)
@@ -359,7 +357,7 @@ public class KmlManager
 		
 		okButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 				okButton.setEnabled(false);
 				// A cancel pressed too late for an earlier export does not carry over to this one.
@@ -446,7 +444,7 @@ public class KmlManager
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dialog.dismiss();
 			}
 		});
@@ -703,22 +701,20 @@ public class KmlManager
 	 */
 	public static String getFilenameFromPath(String uri)
 	{
-		String fn = uri.substring(uri.lastIndexOf("/") + 1);
-		
-		return fn;
+		return uri.substring(uri.lastIndexOf("/") + 1);
 	}
 	
 	/**
 	 * The above flag picks a top-down view from 40 m or a ground view from 10 m, both relative to
 	 * the ground.
 	 */
-	private static void appendCamera(StringBuilder sb, double latitude, double longitude, String afterString, boolean above)
+	private static void appendCamera(StringBuilder sb, double latitude, double longitude, String bearings, boolean above)
 	{
 		sb.append("<Camera>\n");
 		sb.append("<longitude>" + longitude + "</longitude>\n");
 		sb.append("<latitude>" + latitude + "</latitude>\n");
 		
-		tryAddBearings(sb, afterString, above);
+		tryAddBearings(sb, bearings, above);
 		
 		sb.append("<altitudeMode>relativeToGround</altitudeMode>\n");
 		sb.append("</Camera>\n");
@@ -730,11 +726,11 @@ public class KmlManager
 	 * missing, has another field count, or has a non-numeric pitch. For example, "45:30:2:x" seen
 	 * from the ground gives heading 45, tilt 60 (90 - 30) and roll 2.
 	 */
-	private static boolean tryAddBearings(StringBuilder sb, String afterString, boolean above)
+	private static boolean tryAddBearings(StringBuilder sb, String bearings, boolean above)
 	{
 		String[] split; 
 		
-		if(afterString == null || afterString.split(":").length != 4)
+		if(bearings == null || bearings.split(":").length != 4)
 		{
 			sb.append(above ? "<tilt>0</tilt>\n" : "<tilt>90</tilt>\n");
 			
@@ -746,7 +742,7 @@ public class KmlManager
 		{
 			try
 			{
-				split = afterString.split(":");
+				split = bearings.split(":");
 				
 				sb.append("<heading>" + split[0] + "</heading>\n");
 				
@@ -899,7 +895,7 @@ public class KmlManager
 				
 				if(generateTour)
 				{
-					doDoAddTour(tour, latitude, longitude, description, isFirst);
+					appendTour(tour, latitude, longitude, description, isFirst);
 					isFirst = false;
 				}
 			}
@@ -926,14 +922,14 @@ public class KmlManager
 	 * photo, smooth afterwards), a 1 s descent to the ground view, a 4 s wait, and a 1 s climb
 	 * back up.
 	 */
-	private static void doDoAddTour(StringBuilder tourString, double latitude, double longitude, String afterString, boolean first)
+	private static void appendTour(StringBuilder tourString, double latitude, double longitude, String bearings, boolean first)
 	{
 		tourString.append("<gx:FlyTo>\n");
 		
 		tourString.append("<gx:duration>5.0</gx:duration>\n");
 		tourString.append(first ? "<gx:flyToMode>bounce</gx:flyToMode>\n" : "<gx:flyToMode>smooth</gx:flyToMode>\n");
 		
-		appendCamera(tourString, latitude, longitude, afterString, true);
+		appendCamera(tourString, latitude, longitude, bearings, true);
 		
 		tourString.append("</gx:FlyTo>\n");
 		
@@ -942,7 +938,7 @@ public class KmlManager
 		tourString.append("<gx:duration>1.0</gx:duration>\n");
 		tourString.append("<gx:flyToMode>smooth</gx:flyToMode>\n");
 		
-		appendCamera(tourString, latitude, longitude, afterString, false);
+		appendCamera(tourString, latitude, longitude, bearings, false);
 		
 		tourString.append("</gx:FlyTo>\n");
 		
@@ -953,7 +949,7 @@ public class KmlManager
 		tourString.append("<gx:duration>1.0</gx:duration>\n");
 		tourString.append("<gx:flyToMode>smooth</gx:flyToMode>\n");
 		
-		appendCamera(tourString, latitude, longitude, afterString, true);
+		appendCamera(tourString, latitude, longitude, bearings, true);
 		
 		tourString.append("</gx:FlyTo>\n");
 	}
@@ -1019,7 +1015,7 @@ public class KmlManager
 				
 				// The list was captured when the dialog opened, so markers added meanwhile are not
 				// checked.
-				if(isValidmarkerName(ctx, givenName, markers))
+				if(isValidMarkerName(ctx, givenName, markers))
 				{
 					try
 					{
@@ -1046,7 +1042,7 @@ public class KmlManager
 	 * Names are trimmed by the caller and compared case-insensitively. An empty name or a
 	 * duplicate shows a toast and fails.
 	 */
-	public boolean isValidmarkerName(Context ctx, String givenName, List<GeoMarker> markers)
+	public boolean isValidMarkerName(Context ctx, String givenName, List<GeoMarker> markers)
 	{		
 		if(givenName != null && !"".equals(givenName))
 		{
@@ -1070,9 +1066,9 @@ public class KmlManager
 		}
 	}
 	
-	public void addMarker(Context gc, double posX, double posY, double posZ, String markerName, boolean exportNow)
+	public void addMarker(Context gc, double latitude, double longitude, double altitude, String markerName, boolean exportNow)
 	{
-		_mGeoMarkers.add(new GeoMarker(gc, posX, posY, posZ, markerName, new Date()));
+		_mGeoMarkers.add(new GeoMarker(gc, latitude, longitude, altitude, markerName, new Date()));
 		
 		if(exportNow)
 		{
@@ -1133,8 +1129,8 @@ public class KmlManager
 	    
 	    decButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				if(arg1)
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if(isChecked)
 				{
 					decimal.setVisibility(View.VISIBLE);
 					sexView.setVisibility(View.INVISIBLE);
@@ -1147,8 +1143,8 @@ public class KmlManager
 	    
 	    exactButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				if(arg1)
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if(isChecked)
 				{
 					decimal.setVisibility(View.INVISIBLE);
 					sexView.setVisibility(View.VISIBLE);
@@ -1161,8 +1157,8 @@ public class KmlManager
 	    
 	    mgrsButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				if(arg1)
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if(isChecked)
 				{
 					decimal.setVisibility(View.INVISIBLE);
 					sexView.setVisibility(View.INVISIBLE);
@@ -1263,18 +1259,18 @@ public class KmlManager
 				}
 				else
 				{
-					String utmStringRep = ((EditText)dialog.findViewById(R.id.mgrsinput)).getText().toString();
+					String mgrsString = ((EditText)dialog.findViewById(R.id.mgrsinput)).getText().toString();
 					
 					try
 					{
 						CoordinateConversion converter = new CoordinateConversion();
 						
-						double[] utm = converter.mgrutm2LatLon(utmStringRep.toUpperCase());
+						double[] latLon = converter.mgrutm2LatLon(mgrsString.toUpperCase());
 						
-						if(utm.length == 2)
+						if(latLon.length == 2)
 						{
-							double lat = utm[0];
-							double lng = utm[1];
+							double lat = latLon[0];
+							double lng = latLon[1];
 							
 							// Decoded MGRS results outside valid latitude and longitude ranges are
 							// rejected.
@@ -1284,8 +1280,6 @@ public class KmlManager
 							}
 							else
 							{
-								dialog.dismiss();
-								
 								dialog.dismiss();
 								
 								addMarker(gc, lat, lng, 100.0, false);
@@ -1311,7 +1305,7 @@ public class KmlManager
 	 * Parses one numeric field. On failure it focuses the longitude-seconds field, whichever field
 	 * failed, and throws.
 	 */
-	public static double parseValidValue(Dialog dalog, String givenVal) throws Exception 
+	public static double parseValidValue(Dialog dialog, String givenVal) throws Exception 
 	{
 		double d = 0;
 		
@@ -1321,8 +1315,8 @@ public class KmlManager
 		}
 		catch(Exception ex)
 		{
-			((EditText) dalog.findViewById(R.id.setlonsec)).requestFocus();
-			((EditText) dalog.findViewById(R.id.setlonsec)).selectAll();
+			((EditText) dialog.findViewById(R.id.setlonsec)).requestFocus();
+			((EditText) dialog.findViewById(R.id.setlonsec)).selectAll();
 			
 			throw new Exception();
 		}

@@ -64,7 +64,7 @@ public class GMapsActivity extends FragmentActivity implements OnMapReadyCallbac
     private LatLng currentPosition = null; // for camera user position updates
     private double lastZoom;
     private LatLng lastCenter;
-    private boolean hasPosititionChanged = true;
+    private boolean positionChanged = true;
 
 
     @Override
@@ -76,7 +76,7 @@ public class GMapsActivity extends FragmentActivity implements OnMapReadyCallbac
                 (MapFragment) getFragmentManager().findFragmentById(R.id.geocammap);
         mapFragment.getMapAsync(this);
         userOverlay = new MapOverlayView(this);
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         this.addContentView(userOverlay, params);
 
         _mKmlManager = new KmlManager();
@@ -113,7 +113,7 @@ public class GMapsActivity extends FragmentActivity implements OnMapReadyCallbac
             public void onMyLocationChange(Location location) {
 
                 currentPosition = new LatLng(location.getLatitude(), location.getLongitude());
-                hasPosititionChanged = true;
+                positionChanged = true;
             }
         };
 
@@ -202,7 +202,7 @@ public class GMapsActivity extends FragmentActivity implements OnMapReadyCallbac
 
                             // On an invalid name the dialog stays open so the user can retype or
                             // cancel.
-                            if (_mKmlManager.isValidmarkerName(
+                            if (_mKmlManager.isValidMarkerName(
                                     GMapsActivity.this, name, existingMarkers)) {
                                 try {
 
@@ -306,7 +306,7 @@ public class GMapsActivity extends FragmentActivity implements OnMapReadyCallbac
             for (Marker m : _mPictureOverlays) {
                 m.remove();
             }
-            new PicOverlayTask<Object, Boolean, Long>().execute();
+            new PicOverlayTask().execute();
             threadStarted = true;
         }
     }
@@ -356,8 +356,8 @@ public class GMapsActivity extends FragmentActivity implements OnMapReadyCallbac
      * Reads and resets the flag; the initial true makes the first poll report a position.
      */
     public boolean hasPositionChanged() {
-        boolean returnVal = hasPosititionChanged;
-        hasPosititionChanged = false;
+        boolean returnVal = positionChanged;
+        positionChanged = false;
         return returnVal;
     }
 
@@ -389,15 +389,14 @@ public class GMapsActivity extends FragmentActivity implements OnMapReadyCallbac
     }
 
     /**
-     * The type parameters are unused; the task's real types come from AsyncTask<URL, Integer,
-     * Long> and the result is always 0.
+     * Adds a marker for each geotagged picture; the result is always 0.
      */
-    public class PicOverlayTask<Params, Progress, Result> extends AsyncTask<URL, Integer, Long> {
+    public class PicOverlayTask extends AsyncTask<URL, Integer, Long> {
 
         protected Long doInBackground(URL... urls) {
             try {
                 if (_mPictureOverlays == null) {
-                    return (long) 0;
+                    return 0L;
                 }
                 // Runs off the UI thread while markers are added on it through runOnUiThread, so
                 // the list is touched from both threads.
@@ -420,7 +419,7 @@ public class GMapsActivity extends FragmentActivity implements OnMapReadyCallbac
                                 null, null);
 
                 if (c == null) {
-                    return (long) 0;
+                    return 0L;
                 }
                 int columnCount = c.getColumnCount();
                 while (c.moveToNext()) {
@@ -473,7 +472,7 @@ public class GMapsActivity extends FragmentActivity implements OnMapReadyCallbac
                 ToastManager.showToast(GMapsActivity.this,
                         R.string.extstorageuna, Toast.LENGTH_SHORT);
             }
-            return (long) 0;
+            return 0L;
         }
     }
 
