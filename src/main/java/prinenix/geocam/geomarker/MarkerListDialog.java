@@ -57,16 +57,16 @@ public class MarkerListDialog extends Dialog {
     setCorrectTextSize(context);
     ToastManager.showToast(context, R.string.markerlistexpl, Toast.LENGTH_SHORT);
 
-    final TextView tv1 = (TextView)findViewById(R.id.markerlistname);
-    final TextView tv2 = (TextView)findViewById(R.id.markerlistdate);
-    final TextView tv3 = (TextView)findViewById(R.id.markerlistdist);
+    final TextView nameHeader = (TextView)findViewById(R.id.markerlistname);
+    final TextView dateHeader = (TextView)findViewById(R.id.markerlistdate);
+    final TextView distHeader = (TextView)findViewById(R.id.markerlistdist);
     // The original header texts are kept so the arrow prefix can be swapped without building up on
     // repeated clicks.
-    nameString = tv1.getText().toString();
-    dateString = tv2.getText().toString();
-    distString = tv3.getText().toString();
+    nameString = nameHeader.getText().toString();
+    dateString = dateHeader.getText().toString();
+    distString = distHeader.getText().toString();
 
-    tv1.setOnClickListener(new View.OnClickListener() {
+    nameHeader.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
           // Clicking the current sort column flips the direction; clicking another column selects
@@ -80,17 +80,17 @@ public class MarkerListDialog extends Dialog {
           context.runOnUiThread(new Runnable() {
               @Override
               public void run() {
-                tv1.setText(Html.fromHtml((sortDir > 0 ? arrowUp : arrowDown)) +
+                nameHeader.setText(Html.fromHtml((sortDir > 0 ? arrowUp : arrowDown)) +
                             nameString);
-                tv2.setText(dateString);
-                tv3.setText(distString);
+                dateHeader.setText(dateString);
+                distHeader.setText(distString);
               }
             });
           reInit(context, kmm, tl);
         }
       });
 
-    tv2.setOnClickListener(new View.OnClickListener() {
+    dateHeader.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
           if (sortType == 1) {
@@ -102,17 +102,17 @@ public class MarkerListDialog extends Dialog {
           context.runOnUiThread(new Runnable() {
               @Override
               public void run() {
-                tv1.setText(nameString);
-                tv2.setText(Html.fromHtml((sortDir > 0 ? arrowUp : arrowDown)) +
+                nameHeader.setText(nameString);
+                dateHeader.setText(Html.fromHtml((sortDir > 0 ? arrowUp : arrowDown)) +
                             dateString);
-                tv3.setText(distString);
+                distHeader.setText(distString);
               }
             });
           reInit(context, kmm, tl);
         }
       });
 
-    tv3.setOnClickListener(new View.OnClickListener() {
+    distHeader.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
           if (sortType == 2) {
@@ -124,9 +124,9 @@ public class MarkerListDialog extends Dialog {
           context.runOnUiThread(new Runnable() {
               @Override
               public void run() {
-                tv1.setText(nameString);
-                tv2.setText(dateString);
-                tv3.setText(Html.fromHtml((sortDir > 0 ? arrowUp : arrowDown)) +
+                nameHeader.setText(nameString);
+                dateHeader.setText(dateString);
+                distHeader.setText(Html.fromHtml((sortDir > 0 ? arrowUp : arrowDown)) +
                             distString);
               }
             });
@@ -136,10 +136,10 @@ public class MarkerListDialog extends Dialog {
 
     sortType = 0;
     sortDir = 1;
-    tv1.setText(Html.fromHtml((sortDir > 0 ? arrowUp : arrowDown)) +
+    nameHeader.setText(Html.fromHtml((sortDir > 0 ? arrowUp : arrowDown)) +
                 nameString);
-    tv2.setText(dateString);
-    tv3.setText(distString);
+    dateHeader.setText(dateString);
+    distHeader.setText(distString);
     reInit(context, kmm, tl);
   }
 
@@ -148,37 +148,37 @@ public class MarkerListDialog extends Dialog {
    * window. If the decor view is not laid out yet its width is 0, which gives a text size of 0.
    */
   public void setCorrectTextSize(final Activity a) {
-    final TextView tv2 = (TextView)findViewById(R.id.markerlistdate);
-    final TextView tv3 = (TextView)findViewById(R.id.markerlistdist);
-    final TextView tv4 = (TextView)findViewById(R.id.markerlistlat);
-    final TextView tv5 = (TextView)findViewById(R.id.markerlistlon);
-    final TextView tv6 = (TextView)findViewById(R.id.markerlistname);
-    final TextView tv7 = (TextView)findViewById(R.id.markerlistshow);
+    final TextView dateHeader = (TextView)findViewById(R.id.markerlistdate);
+    final TextView distHeader = (TextView)findViewById(R.id.markerlistdist);
+    final TextView latHeader = (TextView)findViewById(R.id.markerlistlat);
+    final TextView lonHeader = (TextView)findViewById(R.id.markerlistlon);
+    final TextView nameHeader = (TextView)findViewById(R.id.markerlistname);
+    final TextView showHeader = (TextView)findViewById(R.id.markerlistshow);
       
     // measure(0, 0) uses UNSPECIFIED specs, so each header reports its natural unwrapped width.
-    tv2.measure(0, 0);
-    tv3.measure(0, 0);
-    tv4.measure(0, 0);
-    tv5.measure(0, 0);
-    tv6.measure(0, 0);
-    tv7.measure(0, 0);
+    dateHeader.measure(0, 0);
+    distHeader.measure(0, 0);
+    latHeader.measure(0, 0);
+    lonHeader.measure(0, 0);
+    nameHeader.measure(0, 0);
+    showHeader.measure(0, 0);
       
-    int maxLength = tv2.getMeasuredWidth();
-    maxLength = Math.max(maxLength, tv3.getMeasuredWidth());
-    maxLength = Math.max(maxLength, tv4.getMeasuredWidth());
-    maxLength = Math.max(maxLength, tv5.getMeasuredWidth());
-    maxLength = Math.max(maxLength, tv6.getMeasuredWidth());
-    maxLength = Math.max(maxLength, tv7.getMeasuredWidth());
+    int maxLength = dateHeader.getMeasuredWidth();
+    maxLength = Math.max(maxLength, distHeader.getMeasuredWidth());
+    maxLength = Math.max(maxLength, latHeader.getMeasuredWidth());
+    maxLength = Math.max(maxLength, lonHeader.getMeasuredWidth());
+    maxLength = Math.max(maxLength, nameHeader.getMeasuredWidth());
+    maxLength = Math.max(maxLength, showHeader.getMeasuredWidth());
 
     // fit six columns into 90% of the window width
     double multi = a.getWindow().getDecorView().getWidth() * 0.9f / 6.0 / (maxLength * 1f);
-    final float textSize = (float)(tv2.getTextSize() * multi);
-    tv2.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
-    tv3.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
-    tv4.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
-    tv5.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
-    tv6.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
-    tv7.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+    final float textSize = (float)(dateHeader.getTextSize() * multi);
+    dateHeader.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+    distHeader.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+    latHeader.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+    lonHeader.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+    nameHeader.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+    showHeader.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
   }
     
   /**
@@ -187,7 +187,7 @@ public class MarkerListDialog extends Dialog {
    * walked.
    */
   public void reInit(final Context context, final KmlManager kmm, final TableLayout tl) {
-    List<GeoMarker> al = sortMarkers(context, kmm.getMarkers());
+    List<GeoMarker> sortedMarkers = sortMarkers(context, kmm.getMarkers());
     // keep the header row, remove all marker rows
     List<View> toRemove = new ArrayList<View>();
     for (int i = 1; i < tl.getChildCount(); i++) {
@@ -200,7 +200,7 @@ public class MarkerListDialog extends Dialog {
     final LayoutInflater inflater = (LayoutInflater) context
       .getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
     final int textColor = Color.rgb(223, 223, 223);
-    for (final GeoMarker m : al) {
+    for (final GeoMarker m : sortedMarkers) {
       TableRow tr = (TableRow) inflater.inflate(R.layout.markertable_row,
                                                 null);
       CheckBox cb = (CheckBox)tr.findViewById(R.id.markershowcb);
@@ -241,7 +241,6 @@ public class MarkerListDialog extends Dialog {
       lat.setTextColor(textColor);
       date.setTextColor(textColor);
       dist.setTextColor(textColor);
-      name.setTextColor(textColor);
       tr.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
