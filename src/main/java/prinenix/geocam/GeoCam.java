@@ -60,7 +60,7 @@ public abstract class GeoCam extends Activity implements LocationListener {
 	public static final String PACKAGE_NAME = "GeoCam";
 
 	/** Request code of the watermark picture picker (CustomWatermarkPic.createNew). */
-	private static final int PICK_WATERMARK_PICTURE = 13;
+	public static final int PICK_WATERMARK_PICTURE = 13;
 	private static final int LOCATION_PERMISSION_REQUEST = 1;
 
 	private CameraView cameraView;

@@ -31,14 +31,13 @@ public class ImageViewActivity extends Activity {
         // photos fit in memory; a 4000x3000 file becomes 800x600.
         options.inSampleSize = 5;
         Bitmap bmap = BitmapFactory.decodeFile(path, options);
-        final Activity activity = this;
         ImageView imageView = new ImageView(this);
         // Any touch, not only a tap, closes the viewer by acting as Back.
         imageView.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                activity.onBackPressed();
+                ImageViewActivity.this.onBackPressed();
                 return true;
             }
         });

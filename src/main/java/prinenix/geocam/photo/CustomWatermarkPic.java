@@ -13,6 +13,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -49,10 +50,10 @@ public class CustomWatermarkPic {
 
 	static public void createNew(Activity ac) {
 		
-		Intent i = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-		// The picked image returns to the activity's onActivityResult with request code 13, which
-		// is expected to pass its Uri to setPicture.
-		ac.startActivityForResult(i, 13);
+		Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+		// The picked image returns to the activity's onActivityResult with request code
+		// PICK_WATERMARK_PICTURE, which is expected to pass its Uri to setPicture.
+		ac.startActivityForResult(i, GeoCam.PICK_WATERMARK_PICTURE);
 	}
 	
 	static public void setPicture(Activity ac, Uri picUri) {
@@ -107,7 +108,7 @@ public class CustomWatermarkPic {
 
 			
 		} catch (Exception e) {
-			ToastManager.showToast(ac, R.string.watermarknotfound, 0);
+			ToastManager.showToast(ac, R.string.watermarknotfound, Toast.LENGTH_SHORT);
 			GeoCam.LogException(e);
 		}
 	}

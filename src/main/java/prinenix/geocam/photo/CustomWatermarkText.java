@@ -262,7 +262,7 @@ public class CustomWatermarkText {
 		alertDialogBuilder.setView(view);
 		
 		alertDialogBuilder.setPositiveButton(R.string.okk, new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				PictureProcessor.setCustomWatermarkText(new CustomWatermarkText(nameText.getText().toString(), cb.isChecked(), CustomWatermarkText.TOP_LEFT));
 				SharedPreferences prefs = context.getSharedPreferences(PreferenceLoader.SHARED_PREF_NAME, 0);
 				SharedPreferences.Editor editor = prefs.edit();

@@ -80,9 +80,9 @@ public class ExifManager {
 		try {
 			String[] lines = exifInfo.split(";");
 			for (String line : lines) {
-				String[] splited = line.split("=");
-				if (splited.length == 2)
-					ret.put(splited[0], splited[1]);
+				String[] keyValue = line.split("=");
+				if (keyValue.length == 2)
+					ret.put(keyValue[0], keyValue[1]);
 			}
 		} catch (Exception e) {
 			GeoCam.LogException(e);
@@ -138,7 +138,7 @@ public class ExifManager {
 	/**
 	 * Parses "a/b" as a divided by b. For example, 1/2 gives 0.5.
 	 */
-	public static double getRationale(String rat) {
+	public static double getRational(String rat) {
 		double ret = 0d;
 		try {
 			String[] parts = rat.split("/");

@@ -90,7 +90,7 @@ public class PhotoGalleryActivity extends Activity {
         currentPhotos = new ArrayList<GeoPhoto>();
         //display five images in a row
 
-        IMAGE_WIDTH = (int) ((getWindow().getDecorView().getWidth() - 105) / 5.0);
+        IMAGE_WIDTH = (int) ((getWindow().getDecorView().getWidth() - 105) / (double) NUM_COLUMNS);
         galleryGrid = (GridView) findViewById(R.id.gallery_grid);
         galleryGrid.setNumColumns(NUM_COLUMNS);
         galleryGrid.setChoiceMode(GridView.CHOICE_MODE_MULTIPLE);
@@ -148,7 +148,7 @@ public class PhotoGalleryActivity extends Activity {
             }
         });
 
-        ((ImageView) findViewById(R.id.actionbutton)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.actionbutton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if( popoverMenu.getVisibility() == View.VISIBLE ) {
@@ -214,7 +214,7 @@ public class PhotoGalleryActivity extends Activity {
         // Writing false right afterwards stops it from appearing again.
         if (!GeoCam.FREE_VERSION) {//don't show it on free version
             SharedPreferences data = getSharedPreferences(PreferenceLoader.SHARED_PREF_NAME, 0);
-            Boolean showStudioAlertOnGallery = data.getBoolean(SHOW_STUDIO_SHARED_PREF, true);
+            boolean showStudioAlertOnGallery = data.getBoolean(SHOW_STUDIO_SHARED_PREF, true);
             if (showStudioAlertOnGallery) {
                 EventHandler.showGeoStudio(this);
                 SharedPreferences.Editor editor = data.edit();
@@ -440,10 +440,9 @@ public class PhotoGalleryActivity extends Activity {
             for(final File f:videoFile.listFiles()) {
                 if (f.getName().endsWith(".gcm")) {
                     try {
-                        final GeoVideo g;
                         // Videos are created without coordinates or angles, and their bitmap is
                         // built later by the queued task.
-                        g = new GeoVideo(f.getAbsolutePath(),"","","","","");
+                        final GeoVideo g = new GeoVideo(f.getAbsolutePath(),"","","","","");
                         _videoBitmapThreads.add(new AsyncTask<URL, Integer, Double>() {
                             @Override
                             protected Double doInBackground(URL... urls) {
@@ -535,10 +534,10 @@ public class PhotoGalleryActivity extends Activity {
                 View putAVideoThereView = getLayoutInflater().inflate(R.layout.videoloadview, null);
                 if(geoPhotos.size() > 0) {
                     // The first item's bitmap is set on the loading view but kept invisible.
-                    Bitmap randomB = geoPhotos.get(0).getBitmap();
-                    if(randomB != null) {
+                    Bitmap firstBitmap = geoPhotos.get(0).getBitmap();
+                    if(firstBitmap != null) {
                         ImageView videoImage = (ImageView) putAVideoThereView.findViewById(R.id.videoiv);
-                        videoImage.setImageBitmap(randomB);
+                        videoImage.setImageBitmap(firstBitmap);
                         videoImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
                         videoImage.setVisibility(View.INVISIBLE);
                     }
@@ -679,7 +678,7 @@ public class PhotoGalleryActivity extends Activity {
     }
 
     private Intent createShareIntent() {
-        Intent picMessageIntent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
+        Intent picMessageIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
         picMessageIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
         picMessageIntent.setType("image/*");
         ArrayList<Uri> imagesUri = new ArrayList<Uri>();
@@ -694,13 +693,13 @@ public class PhotoGalleryActivity extends Activity {
         if(checkNoPic(false)) {
             return;
         }
-        DialogInterface.OnClickListener listener2 = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         };
-        DialogInterface.OnClickListener listener3 = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener deleteListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // For each item, the file, its cached thumbnail and its MediaStore row are
@@ -727,8 +726,8 @@ public class PhotoGalleryActivity extends Activity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this,android.R.style.Theme_Material_Light_Dialog);
         builder.setTitle(R.string.deleteask);
         builder.setCancelable(false)
-                .setNegativeButton(R.string.cancel, listener2)
-                .setPositiveButton(R.string.okk, listener3);
+                .setNegativeButton(R.string.cancel, cancelListener)
+                .setPositiveButton(R.string.okk, deleteListener);
         builder.show();
 
 
