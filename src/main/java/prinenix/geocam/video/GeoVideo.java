@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.media.ThumbnailUtils;
+import android.provider.MediaStore;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -23,8 +24,8 @@ import prinenix.geocam.util.ZipUtil;
 
 public class GeoVideo extends GeoPhoto {
 
-    public GeoVideo(String extDir, String fileName, String formattedTime, String latStr, String lonStr, String altStr) {
-        super(extDir, fileName, formattedTime, latStr, lonStr, altStr);
+    public GeoVideo(String path, String lon, String lat, String incl, String elev, String ori) {
+        super(path, lon, lat, incl, elev, ori);
     }
     
     /**
@@ -43,9 +44,9 @@ public class GeoVideo extends GeoPhoto {
     	Bitmap play = BitmapFactory.decodeResource(caller.getResources(), R.drawable.playicon);
     	// The icon is square at 40% of the thumbnail width, so a 200 px thumbnail gets an 80x80
     	// icon.
-    	Bitmap p2 = Bitmap.createScaledBitmap(play, (int)(this.bmp.getWidth() * 0.4), (int)(this.bmp.getWidth() * 0.4), false);
-    	cv.drawBitmap(p2, (this.bmp.getWidth() - p2.getWidth()) / 2.0f, (this.bmp.getHeight() - p2.getHeight()) / 2.0f, new Paint());
-    	p2.recycle();
+    	Bitmap scaledPlay = Bitmap.createScaledBitmap(play, (int)(this.bmp.getWidth() * 0.4), (int)(this.bmp.getWidth() * 0.4), false);
+    	cv.drawBitmap(scaledPlay, (this.bmp.getWidth() - scaledPlay.getWidth()) / 2.0f, (this.bmp.getHeight() - scaledPlay.getHeight()) / 2.0f, new Paint());
+    	scaledPlay.recycle();
     	play.recycle();
     }
     
@@ -117,7 +118,7 @@ public class GeoVideo extends GeoPhoto {
 			Bitmap thumb = null;
 			for(String file : files){
 				if(!isVideoFile(file)) continue;
-				thumb = ThumbnailUtils.createVideoThumbnail(new File(cacheDirectory, file).getAbsolutePath(), 1);
+				thumb = ThumbnailUtils.createVideoThumbnail(new File(cacheDirectory, file).getAbsolutePath(), MediaStore.Video.Thumbnails.MINI_KIND);
 			}
 			// Without a thumbnail the zip is left unchanged.
 			if(thumb == null) return;

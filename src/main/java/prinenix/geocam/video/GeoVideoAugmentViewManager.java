@@ -33,23 +33,22 @@ public class GeoVideoAugmentViewManager{
 	 */
 	public GeoCoord mergeCoords(GeoCoord coord1, GeoCoord coord2, double weight){
 		double oweight = 1 - weight;
-		double d1 = coord1.orientation * weight + coord2.orientation * oweight;
-		double d2 = coord1.elevation * weight + coord2.elevation * oweight;
-		double d3 = coord1.inclinaison * weight + coord2.inclinaison * oweight;
+		double orientation = coord1.orientation * weight + coord2.orientation * oweight;
+		double elevation = coord1.elevation * weight + coord2.elevation * oweight;
+		double inclinaison = coord1.inclinaison * weight + coord2.inclinaison * oweight;
 		//no need to interpolate on GPS stats
-		double d7 = coord1.gForce * weight + coord2.gForce * oweight;
-		double d8 = coord1.speed * weight + coord2.speed * oweight;
-		GeoCoord rCoord = new GeoCoord(
-			d1, d2,
-			d3, 
+		double gForce = coord1.gForce * weight + coord2.gForce * oweight;
+		double speed = coord1.speed * weight + coord2.speed * oweight;
+		return new GeoCoord(
+			orientation, elevation,
+			inclinaison, 
 			coord1.lat,
 			coord1.lon,
 			coord1.alt,
 			coord1.pre,
-			d8,
-			d7,
+			speed,
+			gForce,
 			coord1.timeStamp);
-		return rCoord;
 	}
 	
 	/**
@@ -62,20 +61,19 @@ public class GeoVideoAugmentViewManager{
 			throw new UnsupportedOperationException("VPlayer has not been set");
 		}
 		try{
-			int curr22 = position;
-			int curr = curr22 / 200;
-			if(curr == 0){
-				currCoord = geoCoords[curr];
+			int index = position / 200;
+			if(index == 0){
+				currCoord = geoCoords[index];
 				rCoord = currCoord;
 			}
-			else if(curr >= geoCoords.length - 1){
+			else if(index >= geoCoords.length - 1){
 				currCoord = geoCoords[geoCoords.length - 1];
 				rCoord = currCoord;
 			}
 			else{
-				GeoCoord coord1 = geoCoords[curr];
-				GeoCoord coord2 = geoCoords[curr + 1];
-				double weight = (curr22/(double)200) - (curr);
+				GeoCoord coord1 = geoCoords[index];
+				GeoCoord coord2 = geoCoords[index + 1];
+				double weight = (position / 200.0) - index;
 				rCoord = mergeCoords(coord2, coord1, weight);
 			}
 		}
@@ -111,23 +109,23 @@ public class GeoVideoAugmentViewManager{
 		ArrayList<GeoCoord> gCoords = new ArrayList<GeoCoord>();
 		for(String coord : coords){
 			String[] vals = coord.split(";");
-			double dA = Double.parseDouble(vals[0]);
-			double dB = Double.parseDouble(vals[1]);
-			double dC = Double.parseDouble(vals[2]);
-			double dD = Double.parseDouble(vals[3]);
-			double dE = Double.parseDouble(vals[4]);
-			double dF = Double.parseDouble(vals[5]);
-			double dG = Double.parseDouble(vals[6]);
-			double dH = 0;
-			double dI = 0;
+			double orientation = Double.parseDouble(vals[0]);
+			double elevation = Double.parseDouble(vals[1]);
+			double inclinaison = Double.parseDouble(vals[2]);
+			double lon = Double.parseDouble(vals[3]);
+			double lat = Double.parseDouble(vals[4]);
+			double alt = Double.parseDouble(vals[5]);
+			double accuracy = Double.parseDouble(vals[6]);
+			double speed = 0;
+			double gForce = 0;
 			long ts = 0;
 			if(vals.length > 7){
-				dH = Double.parseDouble(vals[7]);
-				dI = Double.parseDouble(vals[8]);
+				speed = Double.parseDouble(vals[7]);
+				gForce = Double.parseDouble(vals[8]);
 				ts = Long.parseLong(vals[9]);
 			}
-			// Fields 3 and 4 are swapped here, so the file holds longitude before latitude.
-			gCoords.add(new GeoCoord(dA, dB, dC, dE, dD, dF, dG, dH, dI, ts));
+			// The file holds longitude before latitude, the reverse of GeoCoord's parameters.
+			gCoords.add(new GeoCoord(orientation, elevation, inclinaison, lat, lon, alt, accuracy, speed, gForce, ts));
 		}
 		double fixedDur = duration / 200.0;
 		// Keeps the last duration/200 + 1 samples (roughly) so the array ends with the video; e.g.

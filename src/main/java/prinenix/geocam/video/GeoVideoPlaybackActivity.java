@@ -109,15 +109,15 @@ public class GeoVideoPlaybackActivity extends Activity {
 					}
 				}
 		};
-		final SharedPreferences sp = getSharedPreferences(PreferenceLoader.SHARED_PREF_NAME, 0x0);
+		final SharedPreferences sp = getSharedPreferences(PreferenceLoader.SHARED_PREF_NAME, MODE_PRIVATE);
 		boolean showed = sp.getBoolean(EXPORT_POSSIBILITIES_SHOWED, false);
 		boolean active = sp.getBoolean(EXPORT_POSSIBILITIES_ACTIVE, false);
 		if(!(active && !showed)){
 			loadThread.start();
 		}
 		else{
-			AlertDialog.Builder revealAlertDialogBuider = new AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog);
-			revealAlertDialogBuider.setCancelable(false).setTitle(R.string.exportvideo).setMessage(R.string.exportvideomsg).setPositiveButton(R.string.okk, new DialogInterface.OnClickListener() {
+			AlertDialog.Builder builder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog);
+			builder.setCancelable(false).setTitle(R.string.exportvideo).setMessage(R.string.exportvideomsg).setPositiveButton(R.string.okk, new DialogInterface.OnClickListener() {
 	            public void onClick(DialogInterface dialog, int id) {
 	               SharedPreferences.Editor editor = sp.edit();
 	               editor.putBoolean(EXPORT_POSSIBILITIES_SHOWED, true);
@@ -125,14 +125,9 @@ public class GeoVideoPlaybackActivity extends Activity {
 	               loadThread.start();
 	            }
 	        });
-	        AlertDialog revealAlertDialog = revealAlertDialogBuider.create();
+	        AlertDialog revealAlertDialog = builder.create();
 	        revealAlertDialog.show();
 		}
-        new Thread(){
-        	@Override
-        	public void run(){
-        	}
-        }.start();
 	}
 	
 	/**

@@ -74,9 +74,9 @@ public class VideoProcessor
                 // holds names in lowercase.
                 if(existingNames.contains(vidName.getText().toString().toLowerCase()))
                 {
-                    AlertDialog.Builder builder1 = new AlertDialog.Builder(geoCam, android.R.style.Theme_Material_Light_Dialog);
-                    builder1.setMessage(prinenix.geocam.R.string.fileAlreadyExists);
-                    builder1.setPositiveButton(prinenix.geocam.R.string.okk,
+                    AlertDialog.Builder builder = new AlertDialog.Builder(geoCam, android.R.style.Theme_Material_Light_Dialog);
+                    builder.setMessage(R.string.fileAlreadyExists);
+                    builder.setPositiveButton(R.string.okk,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialogInterface, int id) {
                                     try {
@@ -91,14 +91,14 @@ public class VideoProcessor
                                     }
                                 }
                             });
-                    builder1.setNegativeButton(prinenix.geocam.R.string.cancel,
+                    builder.setNegativeButton(R.string.cancel,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                 }
                             }
                     );
-                    AlertDialog alert11 = builder1.create();
-                    alert11.show();
+                    AlertDialog alert = builder.create();
+                    alert.show();
                 }
                 else
                 {
@@ -130,7 +130,7 @@ public class VideoProcessor
     private static void doSaveFile(final GeoCam geoCam, final String geoVidData, final Button cancelVidButton, final EditText vidName, final String currentText) {
         final ProgressDialog progressDialog = new ProgressDialog(geoCam, android.R.style.Theme_Material_Light_Dialog);
         progressDialog.setIndeterminate(true);
-        progressDialog.setTitle(prinenix.geocam.R.string.loading);
+        progressDialog.setTitle(R.string.loading);
         progressDialog.show();
         // Cancel is disabled before the background save starts, because its handler deletes the
         // cached mp4 that the worker thread is still reading.
@@ -163,22 +163,22 @@ public class VideoProcessor
      * Writes a zip archive with the .gcm extension holding three entries in this order: geoVid.gad
      * (the geo data text), thumb.jpg and geoVid.mp4.
      */
-    private static void processOutputFiles(final GeoCam geoCam, final String capImageName, final String geoVidData) throws IOException {
+    private static void processOutputFiles(final GeoCam geoCam, final String videoName, final String geoVidData) throws IOException {
 
         //make geovideo file
-        File imgDir2 = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath(), GEOVID_FOLDER_NAME+"/");
+        File videoDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath(), GEOVID_FOLDER_NAME+"/");
         // mkdir creates only the last folder, so DCIM itself must already exist.
-        if (!imgDir2.exists()) {
-            imgDir2.mkdir();
+        if (!videoDir.exists()) {
+            videoDir.mkdir();
         }
-        File targetImageFile = new File(imgDir2, capImageName+".gcm");
+        File targetFile = new File(videoDir, videoName+".gcm");
 
-        if(targetImageFile.exists())
-            targetImageFile.delete();
+        if(targetFile.exists())
+            targetFile.delete();
         // An existing target is replaced, not appended to.
-        targetImageFile.createNewFile();
+        targetFile.createNewFile();
 
-        FileOutputStream fos = new FileOutputStream(targetImageFile);
+        FileOutputStream fos = new FileOutputStream(targetFile);
         ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(fos));
 
         try {
@@ -221,17 +221,17 @@ public class VideoProcessor
 
             //save video
             FileInputStream fi = new FileInputStream(videoFile.getPath());
-            BufferedInputStream origin2 = new BufferedInputStream(fi, BUFFER);
+            BufferedInputStream videoOrigin = new BufferedInputStream(fi, BUFFER);
             try {
-                ZipEntry entry2 = new ZipEntry("geoVid.mp4");
-                out.putNextEntry(entry2);
-                int count2;
+                ZipEntry videoEntry = new ZipEntry("geoVid.mp4");
+                out.putNextEntry(videoEntry);
+                int videoCount;
 
-                while ((count2 = origin2.read(data, 0, BUFFER)) != -1) {
-                    out.write(data, 0, count2);
+                while ((videoCount = videoOrigin.read(data, 0, BUFFER)) != -1) {
+                    out.write(data, 0, videoCount);
                 }
             } finally {
-                origin2.close();
+                videoOrigin.close();
             }
             out.closeEntry();
         } finally {
