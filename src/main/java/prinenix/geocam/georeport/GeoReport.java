@@ -31,7 +31,7 @@ public class GeoReport {
      */
     private static SimpleDateFormat REPORT_NAME_FORMAT = new SimpleDateFormat("ddMMyy_HHmmss");
     public static String LONGITUDE_STRING, LATITUDE_STRING, ALTITUDE_STRING, COMPASS_STRING,
-            PITCH_STRING, ROLL_STRING, IMAGE_DATA_STRING, COMMENTS_STRING, NO_MAP_STRING, BEARINGS_STRING, GPS_DATA_UNAVAIBLE_STRING;
+            PITCH_STRING, ROLL_STRING, IMAGE_DATA_STRING, COMMENTS_STRING, NO_MAP_STRING, BEARINGS_STRING, GPS_DATA_UNAVAILABLE_STRING;
     /**
      * A4 in PDF points (1/72 inch).
      */
@@ -61,7 +61,7 @@ public class GeoReport {
         BEARINGS_STRING = cntx.getResources().getString(R.string.bearings);
         COMMENTS_STRING = cntx.getResources().getString(R.string.comments);
         NO_MAP_STRING = cntx.getResources().getString(R.string.nomap);
-        GPS_DATA_UNAVAIBLE_STRING = cntx.getResources().getString(R.string.gpsdataunavailable);
+        GPS_DATA_UNAVAILABLE_STRING = cntx.getResources().getString(R.string.gpsdataunavailable);
     }
 
     //Adds GeoReportItem to the end of reportItems list
@@ -104,17 +104,17 @@ public class GeoReport {
 
                 //Save document to file and delete old file with the same name if exists
 
-                boolean sucess = false;
+                boolean success = false;
                 File f = null;
                 try {
                     //Get path to reports folder in DCIM (GeoReports), create it if necessary
-                    File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath(),GEOREPORT_FOLDER_NAME+"/");
+                    File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath(),GEOREPORT_FOLDER_NAME+"/");
                     // Only the last folder level is made; the DCIM folder must already exist.
-                    if (!file.exists()) file.mkdir();
+                    if (!folder.exists()) folder.mkdir();
 
                     String name = REPORT_FINAL_NAME_PREFIX+REPORT_NAME_FORMAT.format(new Date())+REPORT_FINAL_NAME_SUFFIX;
 
-                    f = new File(file,name);
+                    f = new File(folder,name);
                     // A name clash replaces the older report.
                     if(f.exists()) f.delete();
 
@@ -127,7 +127,7 @@ public class GeoReport {
                     }
                     // Set only after the whole write and close succeed; any exception leaves it
                     // false and shows the error toast.
-                    sucess = true;
+                    success = true;
                 }
                 catch (Exception e){
                     GeoCam.LogException(e);
@@ -141,7 +141,7 @@ public class GeoReport {
                             pd.dismiss();
                         }
                     });
-                    if(sucess && f != null){
+                    if(success && f != null){
                         try {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             // The authority must match a FileProvider declared as package name

@@ -367,7 +367,7 @@ public class GeoReportEditor extends Activity {
 							// the failed state rather than the no-GPS state.
 							final double compass = Double
 									.parseDouble(geotags
-											.get("GPSInfo.GPSImgDirection"));
+											.get(ExifManager.GPSImgDirection));
 
 							// Exactly 0,0 is treated as no GPS data.
 							if (latitude == 0.0 && longitude == 0.0) {
@@ -390,9 +390,8 @@ public class GeoReportEditor extends Activity {
 										.grabImage(currentZoom, new LatLng(
 												latitude, longitude),
 												compass,
-												"satellite",
+												ReportMapImageGrabber.SATELLITE_TYPE,
 												newWidth * 2, newWidth * 2);
-								reportItems.get(position).setMapView(bmp);
 								// A null image shows the failed state below, with its reload button.
 								if (bmp == null)
 									throw new IOException("No map image");

@@ -113,8 +113,8 @@ public class GeoReportPhotoItem extends AbstractGeoReportItem {
 		double latitude = ExifManager.getLatitude(geotags);
 		double longitude = ExifManager.getLongitude(geotags);
 		// -1 marks missing altitude and prints as N/A below.
-		double altitude = geotags.get("GPSInfo.GPSAltitude") == null ? -1
-				: Double.parseDouble(geotags.get("GPSInfo.GPSAltitude"));
+		double altitude = geotags.get(ExifManager.GPSAltitude) == null ? -1
+				: Double.parseDouble(geotags.get(ExifManager.GPSAltitude));
 
 		if (mapView != null) {
 			Rect src2 = new Rect(0, 0, mapView.getWidth(),
@@ -136,12 +136,12 @@ public class GeoReportPhotoItem extends AbstractGeoReportItem {
 		float limitY = locationStartY - titleHeight * 2;
 
 		// Like altitude, a missing direction tag or maker note prints as N/A (NaN here).
-		double compass = geotags.get("GPSInfo.GPSImgDirection") == null ? Double.NaN
-				: Double.parseDouble(geotags.get("GPSInfo.GPSImgDirection"));
+		double compass = geotags.get(ExifManager.GPSImgDirection) == null ? Double.NaN
+				: Double.parseDouble(geotags.get(ExifManager.GPSImgDirection));
 
 		// maker note holds "pitch/roll"
 		String pitchRoll = geotags
-				.get("Photo.MakerNote");
+				.get(ExifManager.MakerNote);
 		// A present maker note must contain a slash; otherwise the split index throws.
 		double pitch = pitchRoll == null ? Double.NaN : Double.parseDouble(pitchRoll.split("/")[0]);
 		double roll = pitchRoll == null ? Double.NaN : Double.parseDouble(pitchRoll.split("/")[1]);
@@ -176,55 +176,54 @@ public class GeoReportPhotoItem extends AbstractGeoReportItem {
 		String rollString = Double.isNaN(roll) ? "N/A" : GeocamDecimalFormat.UP_TO_THREE_DIGITS
 				.format(roll) + "°";
 
-		Rect strWidth = new Rect();
+		Rect textBounds = new Rect();
 
 		// The widest label or value decides how much the content text is scaled.
 		int leftMax = 0;
 		contentPaint.getTextBounds(GeoReport.LATITUDE_STRING, 0,
-				GeoReport.LATITUDE_STRING.length(), strWidth);
-		leftMax = Math.max(leftMax, strWidth.width());
+				GeoReport.LATITUDE_STRING.length(), textBounds);
+		leftMax = Math.max(leftMax, textBounds.width());
 		contentPaint.getTextBounds(GeoReport.LONGITUDE_STRING, 0,
-				GeoReport.LONGITUDE_STRING.length(), strWidth);
-		leftMax = Math.max(leftMax, strWidth.width());
+				GeoReport.LONGITUDE_STRING.length(), textBounds);
+		leftMax = Math.max(leftMax, textBounds.width());
 		contentPaint.getTextBounds(GeoReport.ALTITUDE_STRING, 0,
-				GeoReport.ALTITUDE_STRING.length(), strWidth);
-		leftMax = Math.max(leftMax, strWidth.width());
+				GeoReport.ALTITUDE_STRING.length(), textBounds);
+		leftMax = Math.max(leftMax, textBounds.width());
 
 		contentPaint.getTextBounds(GeoReport.COMPASS_STRING, 0,
-				GeoReport.COMPASS_STRING.length(), strWidth);
-		leftMax = Math.max(leftMax, strWidth.width());
+				GeoReport.COMPASS_STRING.length(), textBounds);
+		leftMax = Math.max(leftMax, textBounds.width());
 		contentPaint.getTextBounds(GeoReport.PITCH_STRING, 0,
-				GeoReport.PITCH_STRING.length(), strWidth);
-		leftMax = Math.max(leftMax, strWidth.width());
+				GeoReport.PITCH_STRING.length(), textBounds);
+		leftMax = Math.max(leftMax, textBounds.width());
 		contentPaint.getTextBounds(GeoReport.ROLL_STRING, 0,
-				GeoReport.ROLL_STRING.length(), strWidth);
-		leftMax = Math.max(leftMax, strWidth.width());
+				GeoReport.ROLL_STRING.length(), textBounds);
+		leftMax = Math.max(leftMax, textBounds.width());
 
 		contentPaint.getTextBounds(latitudeString, 0, latitudeString.length(),
-				strWidth);
-		leftMax = Math.max(leftMax, strWidth.width());
+				textBounds);
+		leftMax = Math.max(leftMax, textBounds.width());
 		contentPaint.getTextBounds(longitudeString, 0, longitudeString.length(),
-				strWidth);
-		leftMax = Math.max(leftMax, strWidth.width());
+				textBounds);
+		leftMax = Math.max(leftMax, textBounds.width());
 		contentPaint.getTextBounds(altitudeString, 0, altitudeString.length(),
-				strWidth);
-		leftMax = Math.max(leftMax, strWidth.width());
+				textBounds);
+		leftMax = Math.max(leftMax, textBounds.width());
 
 		contentPaint
-				.getTextBounds(compassString, 0, compassString.length(), strWidth);
-		leftMax = Math.max(leftMax, strWidth.width());
-		contentPaint.getTextBounds(pitchString, 0, pitchString.length(), strWidth);
-		leftMax = Math.max(leftMax, strWidth.width());
-		contentPaint.getTextBounds(rollString, 0, rollString.length(), strWidth);
-		leftMax = Math.max(leftMax, strWidth.width());
+				.getTextBounds(compassString, 0, compassString.length(), textBounds);
+		leftMax = Math.max(leftMax, textBounds.width());
+		contentPaint.getTextBounds(pitchString, 0, pitchString.length(), textBounds);
+		leftMax = Math.max(leftMax, textBounds.width());
+		contentPaint.getTextBounds(rollString, 0, rollString.length(), textBounds);
+		leftMax = Math.max(leftMax, textBounds.width());
 
-		float proportion = leftMax;
 		float leftWidth = width * 0.12f;
 
 		// Scales the text so the widest string spans 12% of the page width, which fits the gaps
 		// between columns at 15%, 30%, 55% and 70%.
 		contentPaint.setTextSize(contentPaint.getTextSize() * (leftWidth * 1.0f
-				/ proportion));
+				/ leftMax));
 
 		float contentHeight = contentPaint.getFontMetrics().top
 				- contentPaint.getFontMetrics().bottom;
