@@ -34,7 +34,7 @@ public class GeoMarker {
     private static double bitmapRatio;
     private static Bitmap markerBitmap;
     private static Paint PAINT;
-    private static Paint PAINT2;
+    private static Paint DISTANCE_PAINT;
     private static Paint BACK_FILL_PAINT;
     private static Paint BACK_STROKE_PAINT;
     /**
@@ -140,8 +140,8 @@ public class GeoMarker {
                 PAINT = null;
             }
 
-            synchronized (PAINT2) {
-                PAINT2 = null;
+            synchronized (DISTANCE_PAINT) {
+                DISTANCE_PAINT = null;
             }
         } catch (NullPointerException npe) {
 
@@ -167,19 +167,19 @@ public class GeoMarker {
 	return PAINT;
     }
 
-    private Paint getPaint2(float w) {
-	if (PAINT2 == null) {
-	    PAINT2 = new Paint();
-	    PAINT2.setStyle(Paint.Style.FILL_AND_STROKE);
-	    PAINT2.setARGB(GaugeStyleManager.MARKER_A, GaugeStyleManager.MARKER_R,
+    private Paint getDistancePaint(float w) {
+	if (DISTANCE_PAINT == null) {
+	    DISTANCE_PAINT = new Paint();
+	    DISTANCE_PAINT.setStyle(Paint.Style.FILL_AND_STROKE);
+	    DISTANCE_PAINT.setARGB(GaugeStyleManager.MARKER_A, GaugeStyleManager.MARKER_R,
 			   GaugeStyleManager.MARKER_G, GaugeStyleManager.MARKER_B);
-	    PAINT2.setAntiAlias(true);
-	    PAINT2.setFakeBoldText(false);
-	    PAINT2.setTextSize(w * 0.03f);
-	    PAINT2.setTextAlign(Paint.Align.CENTER);
-	    PAINT2.setTypeface(GaugeStyleManager.TF);
+	    DISTANCE_PAINT.setAntiAlias(true);
+	    DISTANCE_PAINT.setFakeBoldText(false);
+	    DISTANCE_PAINT.setTextSize(w * 0.03f);
+	    DISTANCE_PAINT.setTextAlign(Paint.Align.CENTER);
+	    DISTANCE_PAINT.setTypeface(GaugeStyleManager.TF);
 	}
-	return PAINT2;
+	return DISTANCE_PAINT;
     }
 
     private Paint getBackFillPaint(float w) {
@@ -278,7 +278,7 @@ public class GeoMarker {
                         (int)(boundRect.bottom + 5 + boundRect.height() * 1.2));
         //measure distance text
         String distanceString = getDistanceString(planeDistance);
-	getPaint2(hc).getTextBounds(distanceString, 0, distanceString.length(), boundRect);
+	getDistancePaint(hc).getTextBounds(distanceString, 0, distanceString.length(), boundRect);
         // The background rectangle is widened to the distance text when that text is wider than
         // the name.
         if (boundRect.width() > textBckRect.width()) {
@@ -303,12 +303,12 @@ public class GeoMarker {
 	}
 
 	//second text
-	synchronized (PAINT2) {
+	synchronized (DISTANCE_PAINT) {
 	    // boundRect still holds the name bounds from the block above; they must be read before the
 	    // next getTextBounds overwrites them.
 	    final int textHeight = boundRect.height();
-	    getPaint2(hc).getTextBounds(distanceString, 0, distanceString.length(), boundRect);
-	    canvas.drawText(distanceString, xx + hc, (float)(vc + viewYy + textHeight * 1.2 + boundRect.height() * 1f), getPaint2(hc));
+	    getDistancePaint(hc).getTextBounds(distanceString, 0, distanceString.length(), boundRect);
+	    canvas.drawText(distanceString, xx + hc, (float)(vc + viewYy + textHeight * 1.2 + boundRect.height() * 1f), getDistancePaint(hc));
 	}
     }
 
