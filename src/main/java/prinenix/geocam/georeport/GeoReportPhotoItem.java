@@ -227,34 +227,34 @@ public class GeoReportPhotoItem extends AbstractGeoReportItem {
 
 		float contentHeight = contentPaint.getFontMetrics().top
 				- contentPaint.getFontMetrics().bottom;
-		float x4 = width * 0.15f;
-		float x5 = width * 0.3f;
+		float leftLabelX = width * 0.15f;
+		float leftValueX = width * 0.3f;
 
-		float x6 = width * 0.55f;
-		float x7 = width * 0.7f;
+		float rightLabelX = width * 0.55f;
+		float rightValueX = width * 0.7f;
 
 		// Rows are spaced 1.5 text heights apart; contentHeight is negative, so each row sits
 		// further down.
-		float y4 = limitY - contentHeight;
-		canvas.drawText(GeoReport.LATITUDE_STRING, x4, y4, contentPaint);
+		float firstRowY = limitY - contentHeight;
+		canvas.drawText(GeoReport.LATITUDE_STRING, leftLabelX, firstRowY, contentPaint);
 
-		float y5 = limitY - 2.5f * contentHeight;
-		canvas.drawText(GeoReport.LONGITUDE_STRING, x4, y5, contentPaint);
+		float secondRowY = limitY - 2.5f * contentHeight;
+		canvas.drawText(GeoReport.LONGITUDE_STRING, leftLabelX, secondRowY, contentPaint);
 
-		float y6 = limitY - 4.0f * contentHeight;
-		canvas.drawText(GeoReport.ALTITUDE_STRING, x4, y6, contentPaint);
+		float thirdRowY = limitY - 4.0f * contentHeight;
+		canvas.drawText(GeoReport.ALTITUDE_STRING, leftLabelX, thirdRowY, contentPaint);
 
-		canvas.drawText(GeoReport.COMPASS_STRING, x6, y4, contentPaint);
-		canvas.drawText(GeoReport.PITCH_STRING, x6, y5, contentPaint);
-		canvas.drawText(GeoReport.ROLL_STRING, x6, y6, contentPaint);
+		canvas.drawText(GeoReport.COMPASS_STRING, rightLabelX, firstRowY, contentPaint);
+		canvas.drawText(GeoReport.PITCH_STRING, rightLabelX, secondRowY, contentPaint);
+		canvas.drawText(GeoReport.ROLL_STRING, rightLabelX, thirdRowY, contentPaint);
 
-		canvas.drawText(latitudeString, x5, y4, contentPaint);
-		canvas.drawText(longitudeString, x5, y5, contentPaint);
-		canvas.drawText(altitudeString, x5, y6, contentPaint);
+		canvas.drawText(latitudeString, leftValueX, firstRowY, contentPaint);
+		canvas.drawText(longitudeString, leftValueX, secondRowY, contentPaint);
+		canvas.drawText(altitudeString, leftValueX, thirdRowY, contentPaint);
 
-		canvas.drawText(compassString, x7, y4, contentPaint);
-		canvas.drawText(pitchString, x7, y5, contentPaint);
-		canvas.drawText(rollString, x7, y6, contentPaint);
+		canvas.drawText(compassString, rightValueX, firstRowY, contentPaint);
+		canvas.drawText(pitchString, rightValueX, secondRowY, contentPaint);
+		canvas.drawText(rollString, rightValueX, thirdRowY, contentPaint);
 
 		float commentStartY = limitY - contentHeight * 6.0f;
 

@@ -531,18 +531,18 @@ public class PhotoGalleryActivity extends Activity {
             // A null bitmap means a video whose thumbnail task has not finished yet, so a loading
             // view is shown with no checkbox or click handling.
             if(geoPhotos.get(position).getBitmap() == null) { //geo video that's not yet loaded
-                View putAVideoThereView = getLayoutInflater().inflate(R.layout.videoloadview, null);
+                View loadingView = getLayoutInflater().inflate(R.layout.videoloadview, null);
                 if(geoPhotos.size() > 0) {
                     // The first item's bitmap is set on the loading view but kept invisible.
                     Bitmap firstBitmap = geoPhotos.get(0).getBitmap();
                     if(firstBitmap != null) {
-                        ImageView videoImage = (ImageView) putAVideoThereView.findViewById(R.id.videoiv);
+                        ImageView videoImage = (ImageView) loadingView.findViewById(R.id.videoiv);
                         videoImage.setImageBitmap(firstBitmap);
                         videoImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
                         videoImage.setVisibility(View.INVISIBLE);
                     }
                 }
-                imageContainer.addView(putAVideoThereView);
+                imageContainer.addView(loadingView);
                 return imageContainer;
             }
 
