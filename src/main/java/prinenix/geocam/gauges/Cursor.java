@@ -266,9 +266,9 @@ public class Cursor implements IGauge {
                 // Inclination is negated so that the drawn rotation turns opposite to the reported
                 // roll.
                 final float inclRad = (float)Math.toRadians(-inclinaison);
-                final float inclRad2 = (float)Math.toRadians(elevation);
+                final float elevRad = (float)Math.toRadians(elevation);
 
-                pointY = -inclRad2;
+                pointY = -elevRad;
 
                 // Color ramp from green toward red as the device tilts: each radian of elevation
                 // adds 10000 and each radian of inclination adds 3000, clamped by min/max into
